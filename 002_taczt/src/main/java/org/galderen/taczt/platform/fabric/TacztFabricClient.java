@@ -4,7 +4,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 
-import org.galderen.taczt.platform.fabric.v21.client.gpu.GpuGunRenderer;
+import org.galderen.taczt.platform.v21.client.gpu.GpuGunRenderer;
 
 public final class TacztFabricClient implements ClientModInitializer {
     @Override

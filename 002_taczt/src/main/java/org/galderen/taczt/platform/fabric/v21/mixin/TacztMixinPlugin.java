@@ -6,8 +6,8 @@ import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
 
-import org.galderen.taczt.platform.fabric.v21.PlatformMods;
-import org.galderen.taczt.platform.fabric.v21.core.PoseStackCompatibility;
+import org.galderen.taczt.platform.v21.PlatformMods;
+import org.galderen.taczt.platform.v21.core.PoseStackCompatibility;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.Remapper;

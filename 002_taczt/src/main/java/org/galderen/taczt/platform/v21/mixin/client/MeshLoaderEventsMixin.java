@@ -1,4 +1,4 @@
-package org.galderen.taczt.platform.fabric.v21.mixin.client;
+package org.galderen.taczt.platform.v21.mixin.client;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;

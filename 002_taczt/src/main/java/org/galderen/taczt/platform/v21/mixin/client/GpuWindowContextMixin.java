@@ -1,6 +1,6 @@
-package org.galderen.taczt.platform.fabric.v21.mixin.client;
+package org.galderen.taczt.platform.v21.mixin.client;
 
-import net.minecraft.class_1041;
+import com.mojang.blaze3d.platform.Window;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.glfw.GLFW;
@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(class_1041.class)
+@Mixin(Window.class)
 public abstract class GpuWindowContextMixin {
     /**
      * Replaces window creation to request a newer OpenGL context when the GPU path is enabled.
