@@ -1,0 +1,37 @@
+// Stand-in for Minecraft 1.21.1's GlStateManager (Mojang names), written from the mod's callers: thin LWJGL calls.
+package com.mojang.blaze3d.platform;
+
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
+
+public final class GlStateManager {
+    private GlStateManager() {
+    }
+
+    public static void _activeTexture(int texture) {
+        GL13.glActiveTexture(texture);
+    }
+
+    public static void _bindTexture(int texture) {
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+    }
+
+    public static void _glUseProgram(int program) {
+        GL20.glUseProgram(program);
+    }
+
+    public static void _glBindVertexArray(int array) {
+        GL30.glBindVertexArray(array);
+    }
+
+    public static void _glBindBuffer(int target, int buffer) {
+        GL15.glBindBuffer(target, buffer);
+    }
+
+    public static void _glBindFramebuffer(int target, int framebuffer) {
+        GL30.glBindFramebuffer(target, framebuffer);
+    }
+}

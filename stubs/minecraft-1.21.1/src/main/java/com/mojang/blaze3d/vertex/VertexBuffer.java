@@ -1,0 +1,90 @@
+// Stand-in for Minecraft 1.21.1's VertexBuffer (Mojang names), written from the mod's callers and the fields
+// GpuVertexBufferAccess reads and writes: vertexBufferId (the GL array buffer), format, sequentialIndices,
+// indexCount and mode. It uploads MeshData into its own vertex array and draws it with a shader.
+package com.mojang.blaze3d.vertex;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.renderer.ShaderInstance;
+
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL30;
+
+public class VertexBuffer implements AutoCloseable {
+    private final Usage usage;
+    private int vertexBufferId;
+    private int arrayObjectId;
+    private VertexFormat format;
+    private RenderSystem.AutoStorageIndexBuffer sequentialIndices;
+    private int indexCount;
+    private VertexFormat.Mode mode;
+
+    public VertexBuffer(Usage usage) {
+        this.usage = usage;
+        RenderSystem.assertOnRenderThread();
+        vertexBufferId = GL15.glGenBuffers();
+        arrayObjectId = GL30.glGenVertexArrays();
+    }
+
+    /** Uploads the mesh's vertices into this (bound) buffer and sets it up to draw them with sequential indices. */
+    public void upload(MeshData mesh) {
+        try (mesh) {
+            MeshData.DrawState state = mesh.drawState();
+            GlStateManager._glBindBuffer(GL15.GL_ARRAY_BUFFER, vertexBufferId);
+            GL15.glBufferData(GL15.GL_ARRAY_BUFFER, mesh.vertexBuffer(), usage.id);
+            if (state.format() != format) {
+                state.format().setupBufferState();
+                format = state.format();
+            }
+            sequentialIndices = RenderSystem.getSequentialBuffer(state.mode());
+            sequentialIndices.bind(state.indexCount());
+            indexCount = state.indexCount();
+            mode = state.mode();
+        }
+    }
+
+    public void bind() {
+        BufferUploader.invalidate();
+        GlStateManager._glBindVertexArray(arrayObjectId);
+    }
+
+    /** Draws the bound buffer's indices; the caller has applied a shader. */
+    public void draw() {
+        VertexFormat.IndexType type = sequentialIndices != null ? sequentialIndices.type() : VertexFormat.IndexType.INT;
+        GL11.glDrawElements(mode.asGLMode, indexCount, type.asGLType, 0L);
+    }
+
+    /**
+     * Sets the shader's matrices, applies it, draws and clears it. A stand-in shader without a GL program
+     * (id 0) is applied but nothing is drawn, since there is no program loader in this stand-in.
+     */
+    public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+        if (indexCount == 0 || shader == null) return;
+        if (shader.MODEL_VIEW_MATRIX != null) shader.MODEL_VIEW_MATRIX.set(modelView);
+        if (shader.PROJECTION_MATRIX != null) shader.PROJECTION_MATRIX.set(projection);
+        shader.apply();
+        if (shader.getId() != 0) draw();
+        shader.clear();
+    }
+
+    @Override
+    public void close() {
+        if (vertexBufferId != 0) GL15.glDeleteBuffers(vertexBufferId);
+        if (arrayObjectId != 0) GL30.glDeleteVertexArrays(arrayObjectId);
+        vertexBufferId = arrayObjectId = 0;
+    }
+
+    public enum Usage {
+        STATIC(GL15.GL_STATIC_DRAW),
+        DYNAMIC(GL15.GL_DYNAMIC_DRAW);
+
+        final int id;
+
+        Usage(int id) {
+            this.id = id;
+        }
+    }
+}

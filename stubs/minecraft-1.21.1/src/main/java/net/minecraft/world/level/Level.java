@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.21.1's Level (Mojang names), written from the mod's callers: block states by position
+// (air where unset) and the entities added to it. No simulation.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class Level {
+    private final RegistryAccess registries;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
+
+    protected Level(RegistryAccess registries) {
+        this.registries = registries;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    /** Stores the state; the flags (neighbour updates, client sync) have nothing to act on here. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return !state.equals(blocks.put(pos, state));
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        if (entities.contains(entity)) return false;
+        return entities.add(entity);
+    }
+
+}

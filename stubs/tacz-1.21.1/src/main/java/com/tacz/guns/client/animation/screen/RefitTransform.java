@@ -1,0 +1,27 @@
+// Stand-in for the gun mod's (1.21.1 build) RefitTransform: which attachment slot the refit screen's preview looks at.
+package com.tacz.guns.client.animation.screen;
+
+import com.tacz.guns.api.item.attachment.AttachmentType;
+import com.tacz.guns.client.gui.GunRefitScreen;
+
+import net.minecraft.client.Minecraft;
+
+public final class RefitTransform {
+    private static AttachmentType currentView;
+
+    private RefitTransform() {
+    }
+
+    /** Switches the preview to the slot; false when no refit screen is open. */
+    public static boolean changeRefitScreenView(AttachmentType type) {
+        if (!(Minecraft.getInstance().screen instanceof GunRefitScreen)) {
+            return false;
+        }
+        currentView = type;
+        return true;
+    }
+
+    public static AttachmentType getCurrentView() {
+        return currentView;
+    }
+}

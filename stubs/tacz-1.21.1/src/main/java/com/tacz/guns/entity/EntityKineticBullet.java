@@ -1,0 +1,50 @@
+// Stand-in for the gun mod's (1.21.1 build) EntityKineticBullet: a fired bullet, knowing its ammo, gun and tracer look.
+package com.tacz.guns.entity;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class EntityKineticBullet extends Entity {
+    public static final EntityType<EntityKineticBullet> TYPE = new EntityType<>();
+
+    private final ResourceLocation ammoId;
+    private final ResourceLocation gunId;
+    private final ResourceLocation gunDisplayId;
+    private final boolean tracerAmmo;
+    private final float[] tracerColorOverride;
+
+    /** tracerColorOverride may be null: the gun's or the ammo's colour is used then. */
+    public EntityKineticBullet(Level level, ResourceLocation ammoId, ResourceLocation gunId,
+                               ResourceLocation gunDisplayId, boolean tracerAmmo, float[] tracerColorOverride) {
+        super(TYPE, level);
+        this.ammoId = ammoId;
+        this.gunId = gunId;
+        this.gunDisplayId = gunDisplayId;
+        this.tracerAmmo = tracerAmmo;
+        this.tracerColorOverride = tracerColorOverride;
+    }
+
+    public ResourceLocation getAmmoId() {
+        return ammoId;
+    }
+
+    public ResourceLocation getGunId() {
+        return gunId;
+    }
+
+    public ResourceLocation getGunDisplayId() {
+        return gunDisplayId;
+    }
+
+    public boolean isTracerAmmo() {
+        return tracerAmmo;
+    }
+
+    public Optional<float[]> getTracerColorOverride() {
+        return Optional.ofNullable(tracerColorOverride);
+    }
+}
