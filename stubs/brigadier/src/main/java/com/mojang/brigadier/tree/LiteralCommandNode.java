@@ -1,0 +1,17 @@
+// Stand-in for Mojang brigadier's LiteralCommandNode, written from the mod's callers.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command) {
+        super(command);
+        this.literal = literal;
+    }
+
+    public String getLiteral() { return literal; }
+
+    @Override public String getName() { return literal; }
+}

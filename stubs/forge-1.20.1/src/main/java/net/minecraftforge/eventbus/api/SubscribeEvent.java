@@ -1,0 +1,14 @@
+// Stand-in for Forge 47's eventbus @SubscribeEvent, written from the mod's callers.
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SubscribeEvent {
+    /** receiveCanceled: also called for events already cancelled */
+    boolean receiveCanceled() default false;
+}

@@ -1,0 +1,25 @@
+// Stand-in for Forge 47's ModList, written from the mod's callers: loaded mods by id with their version,
+// filled by the loader stand-in (register).
+package net.minecraftforge.fml;
+
+import net.minecraftforge.forgespi.language.IModFileInfo;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Map<String, IModFileInfo> mods = new ConcurrentHashMap<>();
+
+    public static ModList get() { return INSTANCE; }
+
+    /** Records a loaded mod and its version. */
+    public static void register(String modId, String version) {
+        INSTANCE.mods.put(modId, () -> version);
+    }
+
+    public boolean isLoaded(String modId) { return mods.containsKey(modId); }
+
+    /** The mod's file info, or null when not loaded. */
+    public IModFileInfo getModFileById(String modId) { return mods.get(modId); }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft 1.20.1's Uniform (SRG member names), written from the mod's callers.
+// Minimal: holds float or int values; upload() sends them to its GL location when it has one.
+package com.mojang.blaze3d.shaders;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL20;
+
+public class Uniform {
+    private final String name;
+    private final float[] floats;
+    private final int[] ints;
+    private int location = -1;
+
+    /** A float uniform of {@code count} values (16 for mat4, 9 for mat3), or an int one when {@code integer}. */
+    public Uniform(String name, int count, boolean integer) {
+        this.name = name;
+        this.floats = integer ? null : new float[count];
+        this.ints = integer ? new int[count] : null;
+    }
+
+    public String getName() { return name; }
+    public void setLocation(int location) { this.location = location; }
+    public float[] floats() { return floats; }
+    public int[] ints() { return ints; }
+
+    /** set(Matrix4f), column-major */
+    public void m_5679_(Matrix4f matrix) { matrix.get(floats); }
+
+    /** set(Matrix3f), column-major */
+    public void m_200759_(Matrix3f matrix) { matrix.get(floats); }
+
+    /** set(float[]) */
+    public void m_5941_(float[] values) { System.arraycopy(values, 0, floats, 0, Math.min(values.length, floats.length)); }
+
+    /** set(float) */
+    public void m_5985_(float value) { floats[0] = value; }
+
+    /** set(int) */
+    public void m_142617_(int value) { ints[0] = value; }
+
+    /** Sends the values to the bound program. */
+    public void upload() {
+        if (location < 0) return;
+        if (ints != null) {
+            switch (ints.length) {
+                case 1 -> GL20.glUniform1iv(location, ints);
+                case 2 -> GL20.glUniform2iv(location, ints);
+                case 3 -> GL20.glUniform3iv(location, ints);
+                default -> GL20.glUniform4iv(location, ints);
+            }
+            return;
+        }
+        switch (floats.length) {
+            case 1 -> GL20.glUniform1fv(location, floats);
+            case 2 -> GL20.glUniform2fv(location, floats);
+            case 3 -> GL20.glUniform3fv(location, floats);
+            case 4 -> GL20.glUniform4fv(location, floats);
+            case 9 -> GL20.glUniformMatrix3fv(location, false, floats);
+            default -> GL20.glUniformMatrix4fv(location, false, floats);
+        }
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for Minecraft 1.20.1's RenderType (SRG member names), written from the mod's callers: the
+// entity render types (one instance per texture and parameters), each with its format, mode, core shader
+// name and texture. Minimal render state: setup selects the shader and the texture (unit 0, looked up in
+// textureIds); no blend/depth/cull state is touched.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.resources.ResourceLocation;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.ToIntFunction;
+
+public abstract class RenderType extends RenderStateShard {
+    /** Texture location -> GL texture id (a launcher's texture manager); 0 when unknown. */
+    public static volatile ToIntFunction<ResourceLocation> textureIds = id -> 0;
+    private static final Map<String, RenderType> CACHE = new ConcurrentHashMap<>();
+
+    private final VertexFormat format;
+    private final VertexFormat.Mode mode;
+
+    protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode) {
+        super(name);
+        this.format = format;
+        this.mode = mode;
+    }
+
+    /** format */
+    public VertexFormat m_110508_() { return format; }
+
+    /** mode */
+    public VertexFormat.Mode m_173186_() { return mode; }
+
+    private static RenderType entity(String name, String shader, ResourceLocation texture, String extra) {
+        String state = "CompositeState[texture=" + texture + ", shader=" + shader + extra + "]";
+        return CACHE.computeIfAbsent(name + ":" + state, k -> new Composite(name, shader, texture, state));
+    }
+
+    /** energySwirl(texture, u offset, v offset) */
+    public static RenderType m_110436_(ResourceLocation texture, float u, float v) {
+        return entity("energy_swirl", "rendertype_energy_swirl", texture, ", texturing=offset(" + u + "," + v + ")");
+    }
+
+    /** entityCutout */
+    public static RenderType m_110452_(ResourceLocation texture) {
+        return entity("entity_cutout", "rendertype_entity_cutout", texture, "");
+    }
+
+    /** entityTranslucentCull */
+    public static RenderType m_110470_(ResourceLocation texture) {
+        return entity("entity_translucent_cull", "rendertype_entity_translucent_cull", texture, "");
+    }
+
+    /** entityTranslucent */
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return entity("entity_translucent", "rendertype_entity_translucent", texture, "");
+    }
+
+    private static final class Composite extends RenderType {
+        private final String shader;
+        private final ResourceLocation texture;
+        private final String state;
+
+        Composite(String name, String shader, ResourceLocation texture, String state) {
+            super(name, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS);
+            this.shader = shader;
+            this.texture = texture;
+            this.state = state;
+        }
+
+        @Override public void m_110185_() {
+            RenderSystem.setShader(() -> GameRenderer.getShader(shader));
+            RenderSystem.setShaderTexture(0, textureIds.applyAsInt(texture));
+        }
+
+        @Override public void m_110188_() { }
+
+        @Override public String toString() { return "RenderType[" + name + ":" + state + "]"; }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1's MutableComponent, written from the mod's callers: plain text.
+package net.minecraft.network.chat;
+
+public class MutableComponent implements Component {
+    private final String text;
+
+    MutableComponent(String text) { this.text = text; }
+
+    @Override public String getString() { return text; }
+    @Override public boolean equals(Object o) { return o instanceof MutableComponent m && m.text.equals(text); }
+    @Override public int hashCode() { return text.hashCode(); }
+    @Override public String toString() { return "literal{" + text + "}"; }
+}

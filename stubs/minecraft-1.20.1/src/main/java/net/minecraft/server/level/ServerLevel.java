@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.20.1's ServerLevel (SRG member names), written from the mod's callers.
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+
+public class ServerLevel extends net.minecraft.world.level.Level {
+    private final GameRules gameRules = new GameRules();
+    private int clearWeatherTime, weatherTime;
+    private boolean raining, thundering;
+
+    /** getGameRules */
+    public GameRules m_46469_() { return gameRules; }
+
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time; }
+
+    /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.weatherTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() { return entities(); }
+}

@@ -1,0 +1,81 @@
+// Stand-in for Minecraft 1.20.1's ReloadableResourceManager, written from the mod's callers: reads
+// "assets/<namespace>/<path>" from pack roots (directories or zip/jar files) added in order; later roots
+// win. Reload listeners are plain Runnables run by Minecraft.reloadResourcePacks.
+package net.minecraft.server.packs.resources;
+
+import net.minecraft.resources.ResourceLocation;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+public class ReloadableResourceManager implements ResourceManager {
+    private final List<Path> roots = new CopyOnWriteArrayList<>();
+    private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
+
+    /** Adds a pack: a directory holding "assets/", or a zip/jar file. */
+    public void addPack(Path pack) {
+        if (Files.isDirectory(pack)) {
+            roots.add(pack);
+            return;
+        }
+        try {
+            FileSystem fs = FileSystems.newFileSystem(pack);
+            roots.add(fs.getPath("/"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void registerReloadListener(Runnable listener) { listeners.add(listener); }
+
+    public List<Runnable> reloadListeners() { return listeners; }
+
+    private static Path file(Path root, ResourceLocation id) {
+        return root.resolve("assets").resolve(id.m_135827_()).resolve(id.m_135815_());
+    }
+
+    @Override public Optional<Resource> m_213713_(ResourceLocation id) {
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            Path file = file(roots.get(i), id);
+            if (Files.isRegularFile(file)) return Optional.of(new Resource(roots.get(i).toString(), () -> Files.newInputStream(file)));
+        }
+        return Optional.empty();
+    }
+
+    @Override public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, Resource> found = new TreeMap<>();
+        for (Path root : roots) {
+            Path assets = root.resolve("assets");
+            if (!Files.isDirectory(assets)) continue;
+            try (Stream<Path> namespaces = Files.list(assets)) {
+                for (Path namespace : (Iterable<Path>) namespaces::iterator) {
+                    Path dir = namespace.resolve(path);
+                    if (!Files.isDirectory(dir)) continue;
+                    List<Path> files = new ArrayList<>();
+                    try (Stream<Path> walk = Files.walk(dir)) { walk.filter(Files::isRegularFile).forEach(files::add); }
+                    for (Path file : files) {
+                        String relative = namespace.relativize(file).toString().replace('\\', '/');
+                        String ns = namespace.getFileName().toString().replace("/", "");
+                        ResourceLocation id = ResourceLocation.m_135820_(ns + ":" + relative);
+                        if (id != null && filter.test(id)) found.put(id, new Resource(root.toString(), () -> Files.newInputStream(file)));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1's ProfilerFiller, written from the mod's callers (only passed through).
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+    /** The profiler that records nothing (InactiveProfiler.INSTANCE in vanilla). */
+    ProfilerFiller EMPTY = new ProfilerFiller() {};
+}

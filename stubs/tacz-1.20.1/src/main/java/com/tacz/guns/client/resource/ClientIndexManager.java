@@ -1,0 +1,104 @@
+// Stand-in for the gun mod's ClientIndexManager (client indexes of the loaded gun pack, rebuilt on reload), written from the mod's callers.
+// The stand-in's pack is built in: guns tacz:m4a1 and tacz:ak47, ammo tacz:556x45 and tacz:762x39, scope tacz:scope_acog_ta31.
+package com.tacz.guns.client.resource;
+
+import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
+import com.tacz.guns.api.client.animation.statemachine.LuaAnimationState;
+import com.tacz.guns.api.client.animation.statemachine.LuaAnimationStateMachine;
+import com.tacz.guns.client.animation.statemachine.GunAnimationStateContext;
+import com.tacz.guns.client.model.BedrockAmmoModel;
+import com.tacz.guns.client.model.BedrockAttachmentModel;
+import com.tacz.guns.client.model.BedrockGunModel;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.client.resource.index.ClientAmmoIndex;
+import com.tacz.guns.client.resource.index.ClientAttachmentIndex;
+import com.tacz.guns.client.resource.index.ClientGunIndex;
+import com.tacz.guns.resource.pojo.data.gun.GunData;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import static com.tacz.guns.client.resource.InternalAssetLoader.part;
+
+public final class ClientIndexManager {
+    public static final Map<ResourceLocation, ClientGunIndex> GUN_INDEX = new ConcurrentHashMap<>();
+    public static final Map<ResourceLocation, GunDisplayInstance> GUN_DISPLAY = new ConcurrentHashMap<>();
+    public static final Map<ResourceLocation, ClientAmmoIndex> AMMO_INDEX = new ConcurrentHashMap<>();
+    public static final Map<ResourceLocation, ClientAttachmentIndex> ATTACHMENT_INDEX = new ConcurrentHashMap<>();
+
+    private ClientIndexManager() {
+    }
+
+    /** Clears every index and builds it again, so each reload hands out new models and displays. */
+    public static void reload() {
+        GUN_INDEX.clear();
+        GUN_DISPLAY.clear();
+        AMMO_INDEX.clear();
+        ATTACHMENT_INDEX.clear();
+        ResourceLocation ammo556 = new ResourceLocation("tacz", "556x45"), ammo762 = new ResourceLocation("tacz", "762x39");
+        AMMO_INDEX.put(ammo556, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_556x45.png"), null));
+        AMMO_INDEX.put(ammo762, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_762x39.png"),
+                new float[]{1.0F, 0.4F, 0.2F}));
+        gun("m4a1", true, new GunData(ammo556, 30, 800, 0));
+        gun("ak47", false, new GunData(ammo762, 30, 600, 0));
+        BedrockPart scopeRoot = part("scope", false, 0, 0, -1.5F, 0, -4, 3, 1, 8);
+        scopeRoot.children.add(part("scope_body", false, 0, 10, -1.5F, 1, -3, 3, 3, 6));
+        scopeRoot.children.add(part("ocular", false, 0, 20, -1, 1.5F, 2.9F, 2, 2, 0.1F));
+        BedrockAttachmentModel lod = new BedrockAttachmentModel(List.of(part("scope_lod", false, 0, 0, -1.5F, 0, -4, 3, 4, 8)));
+        ATTACHMENT_INDEX.put(new ResourceLocation("tacz", "scope_acog_ta31"), new ClientAttachmentIndex(
+                new BedrockAttachmentModel(List.of(scopeRoot)), new ResourceLocation("tacz", "textures/attachment/scope_acog_ta31.png"),
+                Pair.of(lod, new ResourceLocation("tacz", "textures/attachment/lod/scope_acog_ta31.png"))));
+    }
+
+    /** A gun "tacz:<name>" with display "tacz:<name>_display"; a full model has a scope slot and hand bones. */
+    private static void gun(String name, boolean full, GunData data) {
+        BedrockPart root = part("gun", false, 0, 0, 0, 0, 0, 0, 0, 0);
+        root.children.add(part("body", false, 0, 0, -1, -2, -10, 2, 4, 16));
+        root.children.add(part("barrel", false, 0, 20, -0.5F, 0, -18, 1, 1, 8));
+        root.children.add(part("mag", false, 0, 30, -1, -7, -4, 2, 5, 3));
+        if (full) {
+            BedrockPart scope = part("scope_pos", true, 0, 0, 0, 0, 0, 0, 0, 0);
+            scope.y = 2;
+            scope.z = -2;
+            BedrockPart left = part("lefthand_pos", true, 0, 0, 0, 0, 0, 0, 0, 0);
+            left.x = -3;
+            left.y = -2;
+            left.z = -12;
+            BedrockPart right = part("righthand_pos", true, 0, 0, 0, 0, 0, 0, 0, 0);
+            right.x = 3;
+            right.y = -3;
+            root.children.addAll(List.of(scope, left, right));
+        }
+        ResourceLocation displayId = new ResourceLocation("tacz", name + "_display");
+        GUN_DISPLAY.put(displayId, new GunDisplayInstance(new BedrockGunModel(List.of(root)),
+                new ResourceLocation("tacz", "textures/gun/" + name + ".png"), stateMachine(), new float[]{1.0F, 1.0F, 0.6F}));
+        GUN_INDEX.put(new ResourceLocation("tacz", name), new ClientGunIndex(displayId, data));
+    }
+
+    private static BedrockAmmoModel ammoModel() {
+        return new BedrockAmmoModel(List.of(part("ammo", false, 0, 0, -0.5F, -0.5F, -1.5F, 1, 1, 3)));
+    }
+
+    /** Idle sway, shoot recoil, bolt and reload states; each returns to idle once played. */
+    private static LuaAnimationStateMachine<GunAnimationStateContext> stateMachine() {
+        Map<String, String> fromAny = Map.of("shoot", "shoot", "bolt", "bolt", "reload", "reload", "finished", "idle");
+        return new LuaAnimationStateMachine<>(new GunAnimationStateContext(), List.of(
+                new LuaAnimationState<>("idle", channel(new float[]{0, 1, 2}, 0, 0.02F, 0), fromAny),
+                new LuaAnimationState<>("shoot", channel(new float[]{0, 0.05F, 0.2F}, 0, 1, 0), fromAny),
+                new LuaAnimationState<>("bolt", channel(new float[]{0, 0.3F, 0.6F}, 0, 1, 0), fromAny),
+                new LuaAnimationState<>("reload", channel(new float[]{0, 1, 2}, 0, 1, 0), Map.of("finished", "idle"))));
+    }
+
+    private static ObjectAnimationChannel channel(float[] times, float... values) {
+        float[][] frames = new float[values.length][];
+        for (int i = 0; i < values.length; i++) {
+            frames[i] = new float[]{values[i]};
+        }
+        return new ObjectAnimationChannel(times, frames);
+    }
+}
