@@ -53,7 +53,9 @@ public final class WeavingAgent implements ClassFileTransformer {
 
     @Override
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        if (loader == null || name == null || redefined != null || loader == ClassLoader.getPlatformClassLoader()) {
+        // The game's classes all come from the class path; classes other loaders define (such as the tests'
+        // fresh copies of the mixin plugins) are not the game's and are left alone.
+        if (loader != ClassLoader.getSystemClassLoader() || name == null || redefined != null) {
             return null;
         }
         for (String prefix : SKIPPED) {

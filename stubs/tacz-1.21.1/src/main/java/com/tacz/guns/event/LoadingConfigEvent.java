@@ -1,6 +1,6 @@
 // Stand-in for the gun mod's (1.21.1 build) LoadingConfigEvent: reacts to the loader's config load / reload events for the mod's
 // common config. The events are the loader's (NeoForge's ModConfigEvent and its Fabric port), so
-// they are read reflectively (getConfig(), then getModId() and getType()) to keep this stand-in free
+// they are read reflectively (getConfig() if there is one, then getModId() and getType()) to keep this stand-in free
 // of any loader.
 package com.tacz.guns.event;
 
@@ -20,7 +20,13 @@ public final class LoadingConfigEvent {
 
     private static void handle(Object event) {
         try {
-            Object config = event.getClass().getMethod("getConfig").invoke(event);
+            // NeoForge's events hold the config; the Fabric config port hands over the config itself.
+            Object config;
+            try {
+                config = event.getClass().getMethod("getConfig").invoke(event);
+            } catch (NoSuchMethodException itself) {
+                config = event;
+            }
             Object modId = config.getClass().getMethod("getModId").invoke(config);
             Object type = config.getClass().getMethod("getType").invoke(config);
             if ("tacz".equals(modId) && "COMMON".equals(String.valueOf(type))) {

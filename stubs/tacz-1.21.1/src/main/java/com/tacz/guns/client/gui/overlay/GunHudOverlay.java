@@ -18,8 +18,8 @@ public class GunHudOverlay {
         if (!(stack.getItem() instanceof IGun gun)) {
             return;
         }
-        int x = mc.getWindow().getWidth() - 120;
-        int y = mc.getWindow().getHeight() - 50;
+        int x = graphics.guiWidth() - 120;
+        int y = graphics.guiHeight() - 50;
         graphics.drawString(mc.font, gun.getCurrentAmmoCount(stack) + "  " + gun.getGunId(stack), x, y, 0xFFFFFF);
     }
 }

@@ -1,0 +1,45 @@
+package org.galderen.taczt.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.Test;
+
+class NeoForgeStartTest {
+    /** Counts the reads of its stage: the payload's handler reads it once per event it receives. */
+    static final class CountingEvent extends RenderLevelStageEvent {
+        int reads;
+
+        CountingEvent() {
+            super(Stage.AFTER_ENTITIES);
+        }
+
+        @Override
+        public Stage getStage() {
+            reads++;
+            return super.getStage();
+        }
+    }
+
+    @Test
+    void startLoadsThePayloadAndFlushesAfterEntities() throws Exception {
+        List<RenderLevelStageEvent.Stage> posted = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, event -> posted.add(event.getStage()));
+        String log = Starts.run(StandInLauncher::launch, "/quit\n");
+        assertTrue(log.contains("[TaCZ:Accel] NeoForge 1.21.1 payload loaded"), log);
+        assertTrue(log.contains("Registering org.galderen.taczt.platform.neoforge.TacztNeoClient on the game bus"), log);
+        assertTrue(posted.contains(RenderLevelStageEvent.Stage.AFTER_ENTITIES), posted::toString);
+
+        CountingEvent event = new CountingEvent();
+        NeoForge.EVENT_BUS.post(event);
+        // One read by this test's listener, one by TacztNeoClient.flush.
+        assertEquals(2, event.reads);
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the gun mod's (1.21.1 build) entry: what the mod sets up at start, kept free of any loader (the loader
+// stand-ins construct it): its gun item with the item renderer, the HUD overlay, its common config's defaults, and a
+// built-in gun pack (a rifle with a scope and its ammo, models built in code) loaded on each resource reload.
+package com.tacz.guns;
+
+import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
+import com.tacz.guns.api.client.animation.statemachine.LuaAnimationState;
+import com.tacz.guns.api.client.animation.statemachine.LuaAnimationStateMachine;
+import com.tacz.guns.api.item.attachment.AttachmentType;
+import com.tacz.guns.api.item.builder.GunItemBuilder;
+import com.tacz.guns.client.animation.statemachine.GunAnimationStateContext;
+import com.tacz.guns.client.gui.overlay.GunHudOverlay;
+import com.tacz.guns.client.model.BedrockAmmoModel;
+import com.tacz.guns.client.model.BedrockAttachmentModel;
+import com.tacz.guns.client.model.BedrockGunModel;
+import com.tacz.guns.client.model.FunctionalBedrockPart;
+import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
+import com.tacz.guns.client.resource.ClientIndexManager;
+import com.tacz.guns.client.resource.GunDisplayInstance;
+import com.tacz.guns.client.resource.InternalAssetLoader;
+import com.tacz.guns.client.resource.index.ClientAmmoIndex;
+import com.tacz.guns.client.resource.index.ClientAttachmentIndex;
+import com.tacz.guns.item.GunItem;
+
+import java.util.List;
+
+import net.minecraft.client.main.StandInClient;
+import net.minecraft.resources.ResourceLocation;
+
+public final class GunMod {
+    public static final String MOD_ID = "tacz";
+    /** The common config's file and its pass-through block entry (AmmoConfig.PASS_THROUGH_BLOCKS_2), with its default. */
+    public static final String COMMON_CONFIG = "tacz-common.toml";
+    public static final String PASS_THROUGH_BLOCKS_KEY = "ammo.pass_through_blocks";
+    public static final List<String> PASS_THROUGH_BLOCKS_DEFAULT = List.of("minecraft:glass_pane", "minecraft:short_grass");
+    public static final ResourceLocation RIFLE = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_rifle");
+    public static final ResourceLocation SCOPE = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_scope");
+    public static final ResourceLocation AMMO = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_ammo");
+
+    public GunMod() {
+        StandInClient.ITEM_RENDERERS.put(GunItem.INSTANCE, new GunItemRendererWrapper());
+        GunHudOverlay hud = new GunHudOverlay();
+        StandInClient.HUD_LAYERS.add(hud::render);
+        StandInClient.RELOAD_LISTENERS.add(resources -> {
+            loadBuiltInPack();
+            InternalAssetLoader.onResourceReload();
+            ClientIndexManager.reload();
+        });
+        // The gun the player starts with (as a creative tab would hand it out): loaded, with the scope on.
+        StandInClient.STARTING_ITEMS.add(registries -> GunItemBuilder.create().setId(RIFLE).setAmmoCount(30)
+                .putAttachment(AttachmentType.SCOPE, SCOPE).build(registries));
+    }
+
+    private static BedrockPart part(String name, float x, float y, float z, BedrockCubeBox... cubes) {
+        BedrockPart part = new BedrockPart(name);
+        part.x = x;
+        part.y = y;
+        part.z = z;
+        part.cubes.addAll(List.of(cubes));
+        return part;
+    }
+
+    private static BedrockCubeBox box(float u, float v, float x, float y, float z, float w, float h, float d) {
+        return new BedrockCubeBox(u, v, x, y, z, w, h, d, 0, 64, 64);
+    }
+
+    /** Stages the built-in pack's gun display, scope and ammo. */
+    private static void loadBuiltInPack() {
+        BedrockPart body = part("body", 0, 0, 0, box(0, 0, -1, -2, -8, 2, 3, 12), box(0, 16, -0.5F, -1, -16, 1, 1, 8),
+                box(32, 0, -0.75F, 1, -5, 1.5F, 5, 2.5F));
+        BedrockPart root = part("root", 0, 0, 0);
+        root.children.add(body);
+        for (String functional : new String[] {"lefthand_pos", "righthand_pos", "scope_pos"}) {
+            FunctionalBedrockPart slot = new FunctionalBedrockPart(functional);
+            slot.y = functional.equals("scope_pos") ? -2 : 2;
+            slot.z = functional.equals("lefthand_pos") ? -10 : 0;
+            root.children.add(slot);
+        }
+        // Idle: the body breathes up and down over two seconds.
+        ObjectAnimationChannel breathe = new ObjectAnimationChannel(new float[] {0, 1, 2}, new float[][] {{0}, {0.01F}, {0}});
+        GunAnimationStateContext context = new GunAnimationStateContext();
+        LuaAnimationState<GunAnimationStateContext> idle = new LuaAnimationState<>(c ->
+                body.offsetY = breathe.getResult(System.nanoTime() % 2_000_000_000L / 1.0E9F)[0]);
+        ClientIndexManager.stageGunDisplay(RIFLE, new GunDisplayInstance(new BedrockGunModel(List.of(root)),
+                ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/gun/demo_rifle.png"), new float[] {1, 0.8F, 0.3F},
+                new LuaAnimationStateMachine<>(context, idle)));
+
+        BedrockPart tube = part("scope_body", 0, 0, 0, box(0, 32, -1, -1, -3, 2, 2, 6));
+        BedrockPart lens = part("scope_view", 0, 0, -3, box(16, 32, -0.75F, -0.75F, 0, 1.5F, 1.5F, 0.1F));
+        tube.children.add(lens);
+        ClientIndexManager.stageAttachment(SCOPE, new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(tube),
+                List.of(tube, lens), null), ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/attachment/demo_scope.png"), null));
+
+        BedrockPart bullet = part("bullet", 0, 0, 0, box(0, 0, -0.5F, -0.5F, -2, 1, 1, 4));
+        ClientIndexManager.stageAmmo(AMMO, new ClientAmmoIndex(new BedrockAmmoModel(List.of(bullet)),
+                ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/entity/demo_ammo.png"), new float[] {1, 1, 0.5F}));
+    }
+}
