@@ -4,13 +4,16 @@ package net.neoforged.fml;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The loaded mods, filled by the launcher as it reads each mod's metadata. */
+import org.galderen.taczt.launcher.ModScan;
+
+/** The loaded mods: read from every mod's metadata on the class path when first asked, before any mixin applies. */
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
     private final Map<String, String> versions = new ConcurrentHashMap<>();
 
     private ModList() {
+        ModScan.find(ModScan.NEOFORGE, ModList.class.getClassLoader()).forEach(mod -> versions.put(mod.id(), mod.version()));
     }
 
     public static ModList get() {

@@ -4,13 +4,16 @@ package net.fabricmc.loader.api;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The loaded mods, filled by the launcher as it reads each fabric.mod.json. */
+import org.galderen.taczt.launcher.ModScan;
+
+/** The loaded mods: read from every mod's metadata on the class path when first asked, before any mixin applies. */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private final Map<String, String> versions = new ConcurrentHashMap<>();
 
     private FabricLoader() {
+        ModScan.find(ModScan.FABRIC, FabricLoader.class.getClassLoader()).forEach(mod -> versions.put(mod.id(), mod.version()));
     }
 
     public static FabricLoader getInstance() {

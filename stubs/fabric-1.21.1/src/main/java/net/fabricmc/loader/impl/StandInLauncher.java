@@ -55,7 +55,6 @@ public final class StandInLauncher {
     public static void launch(BufferedReader commands) throws ReflectiveOperationException {
         ClassLoader loader = StandInLauncher.class.getClassLoader();
         List<ModScan.Mod> mods = ModScan.find(ModScan.FABRIC, loader);
-        mods.forEach(mod -> FabricLoader.addMod(mod.id(), mod.version()));
         LOGGER.info("Found {} mods: {}", mods.size(), mods.stream().map(mod -> mod.id() + " " + mod.version()).toList());
         if (FabricLoader.getInstance().isModLoaded(GunMod.MOD_ID)) {
             // The gun mod's entry is loader-neutral (no entrypoint): it is constructed here, before the others.

@@ -44,7 +44,6 @@ public final class StandInLauncher {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         FMLLoader.setDist(Dist.CLIENT);
         List<ModScan.Mod> mods = ModScan.find(ModScan.NEOFORGE, loader);
-        mods.forEach(mod -> ModList.addMod(mod.id(), mod.version()));
         LOGGER.info("Found {} mods: {}", mods.size(), mods.stream().map(mod -> mod.id() + " " + mod.version()).toList());
         for (ModScan.Mod mod : mods) {
             // The gun mod's entry is loader-neutral (no @Mod): it is constructed here, with its mod.

@@ -1,0 +1,26 @@
+// Stand-in for Iris (1.21.1)'s Iris class, written from the mod's callers: the current pack name (IrisGpuBridge) and
+// createPipeline (IrisScopeStencilMixin's target).
+package net.irisshaders.iris;
+
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+
+/**
+ * The shader pack in use. No pack is the default: the stand-in loads no packs, but the system property
+ * {@code iris.shaderPack} (a pack file name) stands in for the pack chosen in Iris's settings.
+ */
+public final class Iris {
+    private static final String CURRENT_PACK_NAME = System.getProperty("iris.shaderPack");
+
+    private Iris() {
+    }
+
+    /** The file name of the pack in use, or null when no shader pack is in use. */
+    public static String getCurrentPackName() {
+        return CURRENT_PACK_NAME;
+    }
+
+    /** The rendering pipeline of the pack in use; without a pack, vanilla rendering needs none (null). */
+    public static IrisRenderingPipeline createPipeline() {
+        return CURRENT_PACK_NAME == null ? null : new IrisRenderingPipeline();
+    }
+}

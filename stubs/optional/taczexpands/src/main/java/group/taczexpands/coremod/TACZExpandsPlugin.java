@@ -1,0 +1,6 @@
+// Stand-in for TACZ Expands' coremod plugin class: only its class file matters, as one of the two markers the
+// mod's mixin plugins look for when the mod list cannot tell whether taczexpands is loaded.
+package group.taczexpands.coremod;
+
+public class TACZExpandsPlugin {
+}
