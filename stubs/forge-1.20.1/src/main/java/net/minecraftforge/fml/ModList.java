@@ -1,5 +1,5 @@
 // Stand-in for Forge 47's ModList, written from the mod's callers: loaded mods by id with their version,
-// filled by the loader stand-in (register).
+// read from every mod's metadata on the class path when first asked, before any mixin applies.
 package net.minecraftforge.fml;
 
 import net.minecraftforge.forgespi.language.IModFileInfo;
@@ -7,9 +7,15 @@ import net.minecraftforge.forgespi.language.IModFileInfo;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.galderen.taczt.launcher.ModScan;
+
 public class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Map<String, IModFileInfo> mods = new ConcurrentHashMap<>();
+
+    private ModList() {
+        ModScan.find(ModScan.FORGE, ModList.class.getClassLoader()).forEach(mod -> mods.put(mod.id(), mod::version));
+    }
 
     public static ModList get() { return INSTANCE; }
 

@@ -1,9 +1,13 @@
 // Stand-in for Minecraft 1.20.1's Window (SRG member names), written from the mod's callers.
 // Minimal: holds the framebuffer size, fullscreen state and the monitor; switching to fullscreen
-// takes the preferred video mode's size. A launcher with a GLFW window keeps these values in step.
+// takes the preferred video mode's size. open() makes it a GLFW window with an OpenGL context (the client loop's).
 package com.mojang.blaze3d.platform;
 
 import java.util.Optional;
+
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
+import org.lwjgl.opengl.GL;
 
 public final class Window {
     private int width, height;
@@ -62,4 +66,46 @@ public final class Window {
 
     /** getRefreshRate */
     public int m_85377_() { return refreshRate; }
+
+    /** Opens a GLFW window of the current size with an OpenGL 3.2+ core context, current on this thread. */
+    public void open(String title) {
+        GLFWErrorCallback.createPrint(System.err).set();
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not start");
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        handle = GLFW.glfwCreateWindow(width, height, title, 0L, 0L);
+        if (handle == 0L) {
+            throw new IllegalStateException("GLFW could not open a window with an OpenGL 3.2 core context");
+        }
+        GLFW.glfwMakeContextCurrent(handle);
+        GL.createCapabilities();
+        GLFW.glfwSwapInterval(0);
+        int[] w = new int[1], h = new int[1];
+        GLFW.glfwGetFramebufferSize(handle, w, h);
+        setSize(w[0], h[0]);
+    }
+
+    public boolean shouldClose() { return handle != 0L && GLFW.glfwWindowShouldClose(handle); }
+
+    /** Shows the frame and handles window events (a no-op without a window). */
+    public void swapAndPoll() {
+        if (handle == 0L) return;
+        GLFW.glfwSwapBuffers(handle);
+        GLFW.glfwPollEvents();
+        int[] w = new int[1], h = new int[1];
+        GLFW.glfwGetFramebufferSize(handle, w, h);
+        if (w[0] > 0 && h[0] > 0) setSize(w[0], h[0]);
+    }
+
+    public void close() {
+        if (handle == 0L) return;
+        GLFW.glfwDestroyWindow(handle);
+        handle = 0L;
+        GLFW.glfwTerminate();
+    }
 }

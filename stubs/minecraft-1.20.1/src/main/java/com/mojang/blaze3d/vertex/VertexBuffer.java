@@ -21,18 +21,23 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     private final Usage usage;
-    private int vertexBufferId;
+    /** vertexBufferId */
+    private int f_231217_;
     private int indexBufferId;
     private int arrayObjectId;
-    private VertexFormat format;
-    private RenderSystem.AutoStorageIndexBuffer sequentialIndices;
+    /** format */
+    private VertexFormat f_85917_;
+    /** sequentialIndices */
+    private RenderSystem.AutoStorageIndexBuffer f_166865_;
     private int indexType = GL11.GL_UNSIGNED_INT;
-    private int indexCount;
-    private VertexFormat.Mode mode;
+    /** indexCount */
+    private int f_166863_;
+    /** mode */
+    private VertexFormat.Mode f_166864_;
 
     public VertexBuffer(Usage usage) {
         this.usage = usage;
-        vertexBufferId = GL15.glGenBuffers();
+        f_231217_ = GL15.glGenBuffers();
         indexBufferId = GL15.glGenBuffers();
         arrayObjectId = GL30.glGenVertexArrays();
     }
@@ -41,16 +46,16 @@ public class VertexBuffer implements AutoCloseable {
     public void m_231221_(BufferBuilder.RenderedBuffer buffer) {
         try {
             BufferBuilder.DrawState state = buffer.m_231198_();
-            GlStateManager._glBindBuffer(GL15.GL_ARRAY_BUFFER, vertexBufferId);
+            GlStateManager._glBindBuffer(GL15.GL_ARRAY_BUFFER, f_231217_);
             GL15.glBufferData(GL15.GL_ARRAY_BUFFER, buffer.m_231196_(), usage.id);
-            if (state.format() != format) {
+            if (state.format() != f_85917_) {
                 state.format().m_166912_();
-                format = state.format();
+                f_85917_ = state.format();
             }
-            sequentialIndices = RenderSystem.getSequentialBuffer(state.mode());
-            sequentialIndices.m_221946_(state.indexCount());
-            indexCount = state.indexCount();
-            mode = state.mode();
+            f_166865_ = RenderSystem.getSequentialBuffer(state.mode());
+            f_166865_.m_221946_(state.indexCount());
+            f_166863_ = state.indexCount();
+            f_166864_ = state.mode();
         } finally {
             buffer.m_231200_();
         }
@@ -70,8 +75,8 @@ public class VertexBuffer implements AutoCloseable {
 
     /** draw */
     public void m_166882_() {
-        int type = sequentialIndices != null ? sequentialIndices.type() : indexType;
-        GL11.glDrawElements(mode.asGLMode, indexCount, type, 0L);
+        int type = f_166865_ != null ? f_166865_.type() : indexType;
+        GL11.glDrawElements(f_166864_.asGLMode, f_166863_, type, 0L);
     }
 
     /** drawWithShader: sets the standard uniforms and samplers from RenderSystem, applies, draws, clears. */
@@ -92,9 +97,9 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     @Override public void close() {
-        if (vertexBufferId >= 0) {
-            GL15.glDeleteBuffers(vertexBufferId);
-            vertexBufferId = -1;
+        if (f_231217_ >= 0) {
+            GL15.glDeleteBuffers(f_231217_);
+            f_231217_ = -1;
         }
         if (indexBufferId >= 0) {
             GL15.glDeleteBuffers(indexBufferId);
