@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 21.1's ModConfigEvent: fired when a mod's config file is loaded or reloaded.
+// Stand-in for NeoForge 21.1's ModConfigEvent: fired when a mod's config file is loaded, or reloaded after it changed.
 package net.neoforged.fml.event.config;
 
 import net.neoforged.bus.api.Event;
@@ -17,6 +17,12 @@ public abstract class ModConfigEvent extends Event {
 
     public static class Loading extends ModConfigEvent {
         public Loading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
             super(config);
         }
     }

@@ -70,7 +70,8 @@ public class EntityBulletRenderer extends EntityRenderer<EntityKineticBullet> {
         getModel().ifPresent(model -> {
             poseStack.pushPose();
             poseStack.scale(0.1F, 0.1F, Math.max(0.1F, tracerLength(entity)));
-            float offset = (System.currentTimeMillis() % 10_000L) / 10_000.0F;
+            // The swirl scrolls with the bullet's age, a step per tick over a second: tracers of one age share a look.
+            float offset = entity.tickCount % 20 / 20.0F;
             model.render(poseStack, ItemDisplayContext.GROUND,
                     Minecraft.getInstance().renderBuffers().bufferSource()
                             .getBuffer(RenderType.energySwirl(TRACER_TEXTURE, offset, offset)),

@@ -1,0 +1,8 @@
+package org.galderen.taczt.jobs;
+
+class NeoForgeJobRulesTest extends JobRules {
+    @Override
+    Object configEvent(String modId) {
+        return new NeoForgeJobsTest().configEvent(modId, true);
+    }
+}

@@ -1,0 +1,4 @@
+package org.galderen.taczt.jobs;
+
+class OptionalModsFabricTest extends OptionalModJobs {
+}
