@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.loader.impl.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 class FabricStartTest {
     @Test
@@ -26,5 +27,8 @@ class FabricStartTest {
         List<?> listeners = (List<?>) field.get(WorldRenderEvents.AFTER_ENTITIES);
         assertTrue(listeners.stream().anyMatch(l -> l.getClass().getName().startsWith("org.galderen.taczt.platform.fabric.TacztFabricClient")),
             listeners::toString);
+
+        // Every remaining mixin target loads woven (a mixin that fails to apply ends the JVM).
+        MixinEnvironment.getCurrentEnvironment().audit();
     }
 }

@@ -11,6 +11,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 class NeoForgeStartTest {
     /** Counts the reads of its stage: the payload's handler reads it once per event it receives. */
@@ -41,5 +42,8 @@ class NeoForgeStartTest {
         NeoForge.EVENT_BUS.post(event);
         // One read by this test's listener, one by TacztNeoClient.flush.
         assertEquals(2, event.reads);
+
+        // Every remaining mixin target loads woven (a mixin that fails to apply ends the JVM).
+        MixinEnvironment.getCurrentEnvironment().audit();
     }
 }
