@@ -32,9 +32,10 @@ public interface MultiBufferSource {
             type.m_110188_();
         }
 
-        /** endBatch: all types */
+        /** endBatch: all types; builders of types made anew on each call are not kept. */
         public void m_109911_() {
             for (RenderType type : builders.keySet()) m_109912_(type);
+            builders.keySet().removeIf(type -> !type.memoized());
         }
     }
 }

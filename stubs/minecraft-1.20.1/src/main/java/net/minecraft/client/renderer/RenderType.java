@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's RenderType (SRG member names), written from the mod's callers: the
-// entity render types (one instance per texture and parameters), each with its format, mode, core shader
+// entity render types (one instance per texture and parameters; energy swirl a new one per call), each with its format, mode, core shader
 // name and texture. Minimal render state: setup selects the shader and the texture (unit 0, looked up in
 // textureIds); no blend/depth/cull state is touched.
 package net.minecraft.client.renderer;
@@ -33,14 +33,22 @@ public abstract class RenderType extends RenderStateShard {
     /** mode */
     public VertexFormat.Mode m_173186_() { return mode; }
 
-    private static RenderType entity(String name, String shader, ResourceLocation texture, String extra) {
-        String state = "CompositeState[texture=" + texture + ", shader=" + shader + extra + "]";
-        return CACHE.computeIfAbsent(name + ":" + state, k -> new Composite(name, shader, texture, state));
+    /** Whether the type is kept and handed out again (false: made anew on each call, its builder not kept). */
+    boolean memoized() { return true; }
+
+    private static String state(String shader, ResourceLocation texture, String extra) {
+        return "CompositeState[texture=" + texture + ", shader=" + shader + extra + "]";
     }
 
-    /** energySwirl(texture, u offset, v offset) */
+    private static RenderType entity(String name, String shader, ResourceLocation texture, String extra) {
+        String state = state(shader, texture, extra);
+        return CACHE.computeIfAbsent(name + ":" + state, k -> new Composite(name, shader, texture, state, true));
+    }
+
+    /** energySwirl(texture, u offset, v offset): a new render type on every call, as the game makes it. */
     public static RenderType m_110436_(ResourceLocation texture, float u, float v) {
-        return entity("energy_swirl", "rendertype_energy_swirl", texture, ", texturing=offset(" + u + "," + v + ")");
+        String shader = "rendertype_energy_swirl";
+        return new Composite("energy_swirl", shader, texture, state(shader, texture, ", texturing=offset(" + u + "," + v + ")"), false);
     }
 
     /** entityCutout */
@@ -62,13 +70,17 @@ public abstract class RenderType extends RenderStateShard {
         private final String shader;
         private final ResourceLocation texture;
         private final String state;
+        private final boolean memoized;
 
-        Composite(String name, String shader, ResourceLocation texture, String state) {
+        Composite(String name, String shader, ResourceLocation texture, String state, boolean memoized) {
             super(name, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS);
             this.shader = shader;
             this.texture = texture;
             this.state = state;
+            this.memoized = memoized;
         }
+
+        @Override boolean memoized() { return memoized; }
 
         @Override public void m_110185_() {
             RenderSystem.setShader(() -> GameRenderer.getShader(shader));
