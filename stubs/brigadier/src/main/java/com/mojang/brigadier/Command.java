@@ -1,4 +1,4 @@
 // Stand-in for Mojang brigadier's Command, written from the mod's callers.
 package com.mojang.brigadier;
 
-@FunctionalInterface public interface Command<S> { int SINGLE_SUCCESS = 1; int run(com.mojang.brigadier.context.CommandContext<S> context) throws com.mojang.brigadier.exceptions.CommandSyntaxException; }
+@FunctionalInterface public interface Command<S> { int run(com.mojang.brigadier.context.CommandContext<S> context) throws com.mojang.brigadier.exceptions.CommandSyntaxException; }

@@ -31,6 +31,6 @@ public class CommandDispatcher<S> {
             node = child;
         }
         if (node == root || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source, line));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

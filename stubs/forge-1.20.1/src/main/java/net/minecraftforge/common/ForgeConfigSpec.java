@@ -25,17 +25,14 @@ public class ForgeConfigSpec {
     }
 
     public static class ConfigValue<T> {
-        private final List<String> path;
         private final T defaultValue;
         private volatile T value;
 
-        ConfigValue(List<String> path, T defaultValue) {
-            this.path = path;
+        ConfigValue(T defaultValue) {
             this.defaultValue = defaultValue;
             this.value = defaultValue;
         }
 
-        public List<String> getPath() { return path; }
         public T get() { return value; }
         public T getDefault() { return defaultValue; }
         public void set(T value) { this.value = value; }
@@ -60,7 +57,7 @@ public class ForgeConfigSpec {
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             List<String> full = new ArrayList<>(current);
             full.add(path);
-            ConfigValue<List<? extends T>> value = new ConfigValue<>(List.copyOf(full), defaultValue);
+            ConfigValue<List<? extends T>> value = new ConfigValue<>(defaultValue);
             values.put(String.join(".", full), value);
             return value;
         }

@@ -11,11 +11,8 @@ public class TickEvent extends Event {
     protected TickEvent(Phase phase) { this.phase = phase; }
 
     public static class RenderTickEvent extends TickEvent {
-        public final float renderTickTime;
-
-        public RenderTickEvent(Phase phase, float renderTickTime) {
+        public RenderTickEvent(Phase phase) {
             super(phase);
-            this.renderTickTime = renderTickTime;
         }
     }
 

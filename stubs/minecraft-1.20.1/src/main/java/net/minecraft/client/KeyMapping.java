@@ -17,8 +17,6 @@ public class KeyMapping {
     /** setDown */
     public void m_7249_(boolean down) { this.down = down; }
 
-    /** isDown */
-    public boolean m_90857_() { return down; }
 
     /** getName */
     public String m_90860_() { return name; }

@@ -30,7 +30,4 @@ public class Options {
 
     /** getCameraType */
     public CameraType m_92176_() { return cameraType; }
-
-    /** setCameraType */
-    public void m_92157_(CameraType type) { cameraType = type; }
 }

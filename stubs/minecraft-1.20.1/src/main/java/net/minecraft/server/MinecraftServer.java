@@ -28,8 +28,6 @@ public abstract class MinecraftServer implements java.util.concurrent.Executor {
     /** halt(waitForShutdown) */
     public void m_7570_(boolean wait) { running = false; }
 
-    public boolean isRunning() { return running; }
-
     @Override public void execute(Runnable task) { tasks.add(task); }
 
     /** Runs the queued tasks (the server thread's loop). */

@@ -14,10 +14,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
     public void setDown(boolean down) {
         this.isDown = down;
     }

@@ -81,10 +81,6 @@ public class Minecraft {
         return overlay;
     }
 
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     public void setScreen(Screen screen) {
         this.screen = screen;
     }

@@ -1,9 +1,9 @@
-// Stand-in for Minecraft 1.21.1's Direction (Mojang names), written from the mod's callers: the six unit steps
+// Stand-in for Minecraft 1.21.1's Direction (Mojang names), written from the mod's callers: the unit steps
 // (north is -z, south +z).
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+    NORTH(0, 0, -1), SOUTH(0, 0, 1);
 
     private final int stepX;
     private final int stepY;

@@ -46,8 +46,4 @@ public abstract class MinecraftServer {
         running = false;
         tasks.clear();
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

@@ -24,6 +24,4 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         this.command = command;
         return getThis();
     }
-
-    public Command<S> getCommand() { return command; }
 }

@@ -46,10 +46,6 @@ public final class StandInLauncher {
         public String getType() {
             return "COMMON";
         }
-
-        public String getFileName() {
-            return fileName;
-        }
     }
 
     public static void launch(BufferedReader commands) throws ReflectiveOperationException {

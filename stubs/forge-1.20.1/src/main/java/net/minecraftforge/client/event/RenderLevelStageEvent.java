@@ -1,33 +1,20 @@
 // Stand-in for Forge 47's RenderLevelStageEvent, written from the mod's callers.
 package net.minecraftforge.client.event;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraftforge.eventbus.api.Event;
-import org.joml.Matrix4f;
 
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
-    private final PoseStack poseStack;
-    private final Matrix4f projectionMatrix;
-    private final float partialTick;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, float partialTick) {
+    public RenderLevelStageEvent(Stage stage) {
         this.stage = stage;
-        this.poseStack = poseStack;
-        this.projectionMatrix = projectionMatrix;
-        this.partialTick = partialTick;
     }
 
     public Stage getStage() { return stage; }
-    public PoseStack getPoseStack() { return poseStack; }
-    public Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public float getPartialTick() { return partialTick; }
 
     public static class Stage {
         public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_SOLID_BLOCKS = new Stage("after_solid_blocks");
         public static final Stage AFTER_ENTITIES = new Stage("after_entities");
-        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
         public static final Stage AFTER_PARTICLES = new Stage("after_particles");
         public static final Stage AFTER_LEVEL = new Stage("after_level");
 

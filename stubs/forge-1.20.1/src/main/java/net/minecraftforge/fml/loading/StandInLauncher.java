@@ -4,7 +4,6 @@
 // runs the client loop, posting render ticks, client ticks and RenderLevelStageEvent from its hooks.
 package net.minecraftforge.fml.loading;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -37,7 +36,6 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 import org.galderen.taczt.launcher.ConfigFile;
 import org.galderen.taczt.launcher.ModScan;
-import org.joml.Matrix4f;
 import org.slf4j.Logger;
 
 public final class StandInLauncher {
@@ -48,11 +46,11 @@ public final class StandInLauncher {
         StandInClient.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
         StandInClient.Stage.AFTER_LEVEL, RenderLevelStageEvent.Stage.AFTER_LEVEL);
 
+    public static void launch(BufferedReader commands) throws ReflectiveOperationException {
+        StandInClient client = StandInClient.start();
     private StandInLauncher() {
     }
 
-    public static void launch(BufferedReader commands) throws ReflectiveOperationException {
-        StandInClient client = StandInClient.start();
         ClassLoader loader = StandInLauncher.class.getClassLoader();
         List<ModScan.Mod> mods = ModScan.find(ModScan.FORGE, loader);
         LOGGER.info("Found {} mods: {}", mods.size(), mods.stream().map(mod -> mod.id() + " " + mod.version()).toList());
@@ -94,13 +92,12 @@ public final class StandInLauncher {
         client.run(commands, new StandInClient.Hooks() {
             @Override
             public void renderTick(boolean start, float partialTick) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(start ? TickEvent.Phase.START : TickEvent.Phase.END, partialTick));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(start ? TickEvent.Phase.START : TickEvent.Phase.END));
             }
 
             @Override
             public void levelStage(StandInClient.Stage stage, PoseStack pose, float partialTick) {
-                MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(STAGES.get(stage), pose,
-                        new Matrix4f(RenderSystem.getProjectionMatrix()), partialTick));
+                MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(STAGES.get(stage)));
             }
 
             @Override

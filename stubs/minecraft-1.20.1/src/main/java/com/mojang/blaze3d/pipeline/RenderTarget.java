@@ -64,9 +64,6 @@ public abstract class RenderTarget {
     /** getDepthTextureId */
     public int m_83980_() { return depthBufferId; }
 
-    /** getColorTextureId */
-    public int m_83975_() { return colorTextureId; }
-
     /** bindWrite(setViewport) */
     public void m_83947_(boolean setViewport) {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
@@ -89,6 +86,4 @@ public abstract class RenderTarget {
         stencilEnabled = true;
         if (frameBufferId >= 0) createBuffers(f_83915_, f_83916_);
     }
-
-    public boolean isStencilEnabled() { return stencilEnabled; }
 }

@@ -4,9 +4,7 @@ package com.mojang.blaze3d.platform;
 import java.util.List;
 
 public final class Monitor {
-    private final List<VideoMode> modes;
-
-    public Monitor(List<VideoMode> modes) { this.modes = List.copyOf(modes); }
+    private List<VideoMode> modes;
 
     /** getModeCount */
     public int m_84953_() { return modes.size(); }

@@ -2,13 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 public final class VideoMode {
-    private final int width, height, refreshRate;
-
-    public VideoMode(int width, int height, int refreshRate) {
-        this.width = width;
-        this.height = height;
-        this.refreshRate = refreshRate;
-    }
+    private int width, height, refreshRate;
 
     public int m_85332_() { return width; }
     public int m_85335_() { return height; }

@@ -62,8 +62,6 @@ public final class Window {
     /** findBestMonitor (nullable) */
     public Monitor m_85450_() { return monitor; }
 
-    public void setMonitor(Monitor monitor) { this.monitor = monitor; }
-
     /** getRefreshRate */
     public int m_85377_() { return refreshRate; }
 

@@ -7,22 +7,9 @@ import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL20;
 
 public class Uniform {
-    private final String name;
-    private final float[] floats;
-    private final int[] ints;
+    private float[] floats;
+    private int[] ints;
     private int location = -1;
-
-    /** A float uniform of {@code count} values (16 for mat4, 9 for mat3), or an int one when {@code integer}. */
-    public Uniform(String name, int count, boolean integer) {
-        this.name = name;
-        this.floats = integer ? null : new float[count];
-        this.ints = integer ? new int[count] : null;
-    }
-
-    public String getName() { return name; }
-    public void setLocation(int location) { this.location = location; }
-    public float[] floats() { return floats; }
-    public int[] ints() { return ints; }
 
     /** set(Matrix4f), column-major */
     public void m_5679_(Matrix4f matrix) { matrix.get(floats); }

@@ -79,18 +79,10 @@ public final class RenderSystem {
 
     public static float[] getShaderColor() { return SHADER_COLOR; }
 
-    public static void setShaderFogStart(float start) { shaderFogStart = start; }
     public static float getShaderFogStart() { return shaderFogStart; }
-    public static void setShaderFogEnd(float end) { shaderFogEnd = end; }
     public static float getShaderFogEnd() { return shaderFogEnd; }
     public static float[] getShaderFogColor() { return SHADER_FOG_COLOR; }
-    public static void setShaderFogShape(FogShape shape) { shaderFogShape = shape; }
     public static FogShape getShaderFogShape() { return shaderFogShape; }
-
-    public static void setShaderLights(Vector3f light0, Vector3f light1) {
-        SHADER_LIGHT_DIRECTIONS[0].set(light0);
-        SHADER_LIGHT_DIRECTIONS[1].set(light1);
-    }
 
     /** Copies the two light directions into the shader's Light0_Direction / Light1_Direction uniforms. */
     public static void setupShaderLights(ShaderInstance shader) {

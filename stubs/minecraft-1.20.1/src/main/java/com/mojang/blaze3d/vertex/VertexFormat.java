@@ -46,18 +46,14 @@ public class VertexFormat {
     @Override public String toString() { return "format: " + names + " " + elements; }
 
     public enum Mode {
-        LINES(GL11.GL_TRIANGLES, 2, 2), LINE_STRIP(GL11.GL_TRIANGLE_STRIP, 2, 1), DEBUG_LINES(GL11.GL_LINES, 2, 2),
-        DEBUG_LINE_STRIP(GL11.GL_LINE_STRIP, 2, 1), TRIANGLES(GL11.GL_TRIANGLES, 3, 3),
-        TRIANGLE_STRIP(GL11.GL_TRIANGLE_STRIP, 3, 1), TRIANGLE_FAN(GL11.GL_TRIANGLE_FAN, 3, 1), QUADS(GL11.GL_TRIANGLES, 4, 4);
+        LINES(GL11.GL_TRIANGLES), LINE_STRIP(GL11.GL_TRIANGLE_STRIP), DEBUG_LINES(GL11.GL_LINES),
+        DEBUG_LINE_STRIP(GL11.GL_LINE_STRIP), TRIANGLES(GL11.GL_TRIANGLES),
+        TRIANGLE_STRIP(GL11.GL_TRIANGLE_STRIP), TRIANGLE_FAN(GL11.GL_TRIANGLE_FAN), QUADS(GL11.GL_TRIANGLES);
 
         public final int asGLMode;
-        public final int primitiveLength;
-        public final int primitiveStride;
 
-        Mode(int asGLMode, int primitiveLength, int primitiveStride) {
+        Mode(int asGLMode) {
             this.asGLMode = asGLMode;
-            this.primitiveLength = primitiveLength;
-            this.primitiveStride = primitiveStride;
         }
 
         /** indexCount: quads (and lines, drawn as quads) become two triangles. */

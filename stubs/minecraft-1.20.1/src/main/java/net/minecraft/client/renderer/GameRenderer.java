@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's GameRenderer (SRG member names), written from the mod's callers: the
-// registry of the core rendertype shaders by name (filled by whoever loads them).
+// core rendertype shaders by name (none is loaded here).
 package net.minecraft.client.renderer;
 
 import java.util.Map;
@@ -7,8 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GameRenderer {
     private static final Map<String, ShaderInstance> SHADERS = new ConcurrentHashMap<>();
-
-    public static void setShader(String name, ShaderInstance shader) { SHADERS.put(name, shader); }
 
     /** The shader named e.g. "rendertype_entity_cutout" (nullable). */
     public static ShaderInstance getShader(String name) { return SHADERS.get(name); }

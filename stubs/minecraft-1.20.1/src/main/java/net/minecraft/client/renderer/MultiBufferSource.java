@@ -9,14 +9,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public interface MultiBufferSource {
-    /** getBuffer */
-    VertexConsumer m_6299_(RenderType type);
-
     /** One BufferBuilder per render type; endBatch draws what was written with the type's state. */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> builders = new LinkedHashMap<>();
 
-        @Override public VertexConsumer m_6299_(RenderType type) {
+        /** getBuffer */
+        public VertexConsumer m_6299_(RenderType type) {
             BufferBuilder builder = builders.computeIfAbsent(type, t -> new BufferBuilder(256));
             if (!builder.building()) builder.m_166779_(type.m_173186_(), type.m_110508_());
             return builder;

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft 1.20.1's ShaderInstance (SRG member names; the constructor is Forge's), written
-// from the mod's callers. Minimal: no shader source is read or compiled here. A program is attached
-// later (attachProgram) with its uniforms (registerUniform); until then apply/clear do nothing.
+// from the mod's callers. Minimal: no shader source is read or compiled here, so no program is attached
+// and apply/clear do nothing.
 package net.minecraft.client.renderer;
 
-import com.mojang.blaze3d.shaders.Shader;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.resources.ResourceLocation;
@@ -16,9 +15,8 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ShaderInstance implements Shader, AutoCloseable {
+public class ShaderInstance implements AutoCloseable {
     private final String name;
-    private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
     private final Map<String, Integer> samplers = new LinkedHashMap<>();
     private int programId;
@@ -41,36 +39,10 @@ public class ShaderInstance implements Shader, AutoCloseable {
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
         this.name = location.m_135827_().equals("minecraft") ? location.m_135815_() : location.toString();
-        this.vertexFormat = format;
-    }
-
-    public VertexFormat getVertexFormat() { return vertexFormat; }
-
-    /** Attaches a linked GL program (its uniforms' locations are looked up now). */
-    public void attachProgram(int program) {
-        programId = program;
-        for (Uniform uniform : uniforms.values()) uniform.setLocation(GL20.glGetUniformLocation(program, uniform.getName()));
-    }
-
-    /** Adds a uniform; the standard ones also fill the public fields. */
-    public void registerUniform(Uniform uniform) {
-        uniforms.put(uniform.getName(), uniform);
-        if (programId > 0) uniform.setLocation(GL20.glGetUniformLocation(programId, uniform.getName()));
-        switch (uniform.getName()) {
-            case "ModelViewMat" -> f_173308_ = uniform;
-            case "ProjMat" -> f_173309_ = uniform;
-            case "IViewRotMat" -> f_200956_ = uniform;
-            case "ColorModulator" -> f_173312_ = uniform;
-            case "FogStart" -> f_173315_ = uniform;
-            case "FogEnd" -> f_173316_ = uniform;
-            case "FogColor" -> f_173317_ = uniform;
-            case "FogShape" -> f_202432_ = uniform;
-            default -> { }
-        }
     }
 
     /** getId */
-    @Override public int m_108943_() { return programId; }
+    public int m_108943_() { return programId; }
 
     /** getName */
     public String m_173365_() { return name; }

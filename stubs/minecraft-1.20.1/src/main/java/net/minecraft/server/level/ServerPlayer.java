@@ -17,6 +17,4 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         gameMode = mode;
         return true;
     }
-
-    public GameType gameMode() { return gameMode; }
 }

@@ -2,6 +2,4 @@
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
-    /** The profiler that records nothing (InactiveProfiler.INSTANCE in vanilla). */
-    ProfilerFiller EMPTY = new ProfilerFiller() {};
 }

@@ -11,7 +11,4 @@ public abstract class LivingEntity extends Entity {
 
     /** getMainHandItem */
     public ItemStack m_21205_() { return mainHand; }
-
-    /** setItemInHand(MAIN_HAND, stack), reduced to the main hand. */
-    public void setMainHandItem(ItemStack stack) { mainHand = stack; }
 }

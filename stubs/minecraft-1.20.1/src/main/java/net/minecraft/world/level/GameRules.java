@@ -43,9 +43,6 @@ public class GameRules {
 
         BooleanValue(boolean value) { this.value = value; }
 
-        /** get */
-        public boolean m_46223_() { return value; }
-
         /** set */
         public void m_46246_(boolean value, MinecraftServer server) { this.value = value; }
     }
@@ -54,9 +51,6 @@ public class GameRules {
         private int value;
 
         IntegerValue(int value) { this.value = value; }
-
-        /** get */
-        public int m_46288_() { return value; }
 
         /** set */
         public void m_151489_(int value, MinecraftServer server) { this.value = value; }

@@ -42,9 +42,4 @@ public abstract class Level {
         BlockState old = state == null || state.m_60795_() ? blocks.remove(pos) : blocks.put(pos, state);
         return old != state;
     }
-
-    /** getBlockState */
-    public BlockState m_8055_(BlockPos pos) {
-        return blocks.getOrDefault(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
-    }
 }

@@ -44,11 +44,6 @@ public abstract class RenderTarget {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, previous);
     }
 
-    public void bindWrite() {
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
-        GL11.glViewport(0, 0, width, height);
-    }
-
     public void destroyBuffers() {
         if (frameBufferId != 0) GL30.glDeleteFramebuffers(frameBufferId);
         if (colorTextureId != 0) GL11.glDeleteTextures(colorTextureId);

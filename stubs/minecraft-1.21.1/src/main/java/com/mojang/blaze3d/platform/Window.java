@@ -29,10 +29,6 @@ public final class Window implements AutoCloseable {
         this.height = h[0];
     }
 
-    public long getWindow() {
-        return window;
-    }
-
     /** Framebuffer width in pixels. */
     public int getWidth() {
         return width;

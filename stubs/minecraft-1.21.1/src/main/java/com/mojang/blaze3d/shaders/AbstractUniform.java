@@ -2,18 +2,10 @@
 // base whose setters do nothing (ShaderInstance.safeGetUniform returns one for unknown names).
 package com.mojang.blaze3d.shaders;
 
-import org.joml.Matrix4f;
-
 public class AbstractUniform {
     public void set(int value) {
     }
 
-    public void set(float value) {
-    }
-
     public void set(float[] values) {
-    }
-
-    public void set(Matrix4f matrix) {
     }
 }

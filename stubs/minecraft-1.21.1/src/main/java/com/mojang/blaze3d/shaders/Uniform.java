@@ -22,7 +22,6 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
         ints.put(0, value);
     }
 
-    @Override
     public void set(float value) {
         floats.put(0, value);
     }
@@ -33,17 +32,8 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
     }
 
     /** Stores the matrix column-major, as GL expects. */
-    @Override
     public void set(Matrix4f matrix) {
         matrix.get(floats);
-    }
-
-    public IntBuffer getIntBuffer() {
-        return ints;
-    }
-
-    public FloatBuffer getFloatBuffer() {
-        return floats;
     }
 
     @Override

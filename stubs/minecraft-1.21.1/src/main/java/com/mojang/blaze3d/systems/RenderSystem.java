@@ -85,10 +85,6 @@ public final class RenderSystem {
         shader = supplier.get();
     }
 
-    public static void setShaderTexture(int unit, int texture) {
-        SHADER_TEXTURES[unit] = texture;
-    }
-
     public static int getShaderTexture(int unit) {
         return SHADER_TEXTURES[unit];
     }

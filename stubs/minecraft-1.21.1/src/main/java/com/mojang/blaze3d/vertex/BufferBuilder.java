@@ -83,10 +83,6 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
-    public int vertexCount() {
-        return vertices;
-    }
-
     private VertexConsumer shorts(int offset, int u, int v) {
         if (offset >= 0) buffer.buffer().putShort(current() + offset, (short) u).putShort(current() + offset + 2, (short) v);
         return this;

@@ -78,7 +78,6 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public enum Usage {
-        STATIC(GL15.GL_STATIC_DRAW),
         DYNAMIC(GL15.GL_DYNAMIC_DRAW);
 
         final int id;

@@ -2,8 +2,6 @@
 // per-attribute setters plus the defaults built on them (the 11-argument addVertex among them).
 package com.mojang.blaze3d.vertex;
 
-import org.joml.Vector3f;
-
 public interface VertexConsumer {
     VertexConsumer addVertex(float x, float y, float z);
 
@@ -40,15 +38,5 @@ public interface VertexConsumer {
 
     default VertexConsumer setOverlay(int packedOverlay) {
         return setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
-    }
-
-    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-        Vector3f p = pose.pose().transformPosition(x, y, z, new Vector3f());
-        return addVertex(p.x, p.y, p.z);
-    }
-
-    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
-        Vector3f n = pose.transformNormal(x, y, z, new Vector3f());
-        return setNormal(n.x, n.y, n.z);
     }
 }

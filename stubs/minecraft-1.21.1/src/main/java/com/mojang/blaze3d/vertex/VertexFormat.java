@@ -97,7 +97,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        TRIANGLES(GL11.GL_TRIANGLES, 3, 3),
         QUADS(GL11.GL_TRIANGLES, 4, 4);
 
         public final int asGLMode;

@@ -17,8 +17,7 @@ public record VertexFormatElement(int id, int index, VertexFormatElement.Type ty
     }
 
     public enum Type {
-        FLOAT(4, GL11.GL_FLOAT), UBYTE(1, GL11.GL_UNSIGNED_BYTE), BYTE(1, GL11.GL_BYTE), USHORT(2, GL11.GL_UNSIGNED_SHORT),
-        SHORT(2, GL11.GL_SHORT), UINT(4, GL11.GL_UNSIGNED_INT), INT(4, GL11.GL_INT);
+        FLOAT(4, GL11.GL_FLOAT), UBYTE(1, GL11.GL_UNSIGNED_BYTE), BYTE(1, GL11.GL_BYTE), SHORT(2, GL11.GL_SHORT);
 
         private final int size;
         private final int glType;

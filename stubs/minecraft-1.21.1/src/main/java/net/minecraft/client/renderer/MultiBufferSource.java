@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public interface MultiBufferSource {
-    VertexConsumer getBuffer(RenderType type);
-
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, ByteBufferBuilder> buffers = new HashMap<>();
         protected final Map<RenderType, BufferBuilder> startedBuilders = new LinkedHashMap<>();
@@ -22,7 +20,6 @@ public interface MultiBufferSource {
         public BufferSource() {
         }
 
-        @Override
         public VertexConsumer getBuffer(RenderType type) {
             return startedBuilders.computeIfAbsent(type, t -> new BufferBuilder(
                     buffers.computeIfAbsent(t, b -> new ByteBufferBuilder(t.bufferSize())), t.mode(), t.format()));

@@ -22,10 +22,6 @@ public class ServerLevel extends Level {
         this.dayTime = time;
     }
 
-    public long getDayTime() {
-        return dayTime;
-    }
-
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.clearWeatherTime = clearTime;
         this.weatherTime = weatherTime;

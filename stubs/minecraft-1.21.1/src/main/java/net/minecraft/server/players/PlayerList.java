@@ -19,8 +19,4 @@ public class PlayerList {
         for (ServerPlayer player : players) if (player.getUUID().equals(uuid)) return player;
         return null;
     }
-
-    public List<ServerPlayer> getPlayers() {
-        return players;
-    }
 }

@@ -57,10 +57,6 @@ public abstract class Entity {
         return position.z;
     }
 
-    public Vec3 position() {
-        return position;
-    }
-
     /** Moves the entity; its box is re-centred on the new feet position. */
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
@@ -85,10 +81,6 @@ public abstract class Entity {
 
     public AABB getBoundingBox() {
         return bb;
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(Vec3 motion) {
@@ -125,16 +117,8 @@ public abstract class Entity {
         return true;
     }
 
-    public boolean isInvisible() {
-        return invisible;
-    }
-
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     public void setInvulnerable(boolean invulnerable) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's Level (Mojang names), written from the mod's callers: block states by position
-// (air where unset) and the entities added to it. No simulation.
+// and the entities added to it. No simulation.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
@@ -29,10 +28,6 @@ public abstract class Level {
     /** Stores the state; the flags (neighbour updates, client sync) have nothing to act on here. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return !state.equals(blocks.put(pos, state));
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
     public boolean addFreshEntity(Entity entity) {

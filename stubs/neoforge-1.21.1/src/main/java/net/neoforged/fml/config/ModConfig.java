@@ -2,7 +2,7 @@
 package net.neoforged.fml.config;
 
 public final class ModConfig {
-    public enum Type { COMMON, CLIENT, SERVER, STARTUP }
+    public enum Type { COMMON }
 
     private final Type type;
     private final String modId;
@@ -20,9 +20,5 @@ public final class ModConfig {
 
     public String getModId() {
         return modId;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 }

@@ -30,11 +30,6 @@ public final class LoadingConfigEvent {
         read(event.getConfig());
     }
 
-    /** The pass-through block ids read from the common config at its last (re)load. */
-    public static Set<ResourceLocation> getPassThroughBlocks() {
-        return passThroughBlocks;
-    }
-
     private static void read(ModConfig config) {
         if (!"tacz".equals(config.getModId()) || !COMMON_CONFIG_NAME.equals(config.getFileName())) {
             return;

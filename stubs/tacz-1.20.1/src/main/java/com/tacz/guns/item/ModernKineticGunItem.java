@@ -45,13 +45,6 @@ public class ModernKineticGunItem extends Item implements IGun {
         gun.m_41784_().m_128379_("HasBulletInBarrel", bullet);
     }
 
-    @Override
-    public FireMode getFireMode(ItemStack gun) {
-        String mode = gun.m_41784_().m_128461_("GunFireMode");
-        return mode.isEmpty() ? FireMode.UNKNOWN : FireMode.valueOf(mode);
-    }
-
-    @Override
     public void setFireMode(ItemStack gun, FireMode mode) {
         gun.m_41784_().m_128359_("GunFireMode", mode.name());
     }
@@ -61,12 +54,10 @@ public class ModernKineticGunItem extends Item implements IGun {
         return gun.m_41784_().m_128451_("HeatAmount");
     }
 
-    @Override
     public ResourceLocation getAttachmentId(ItemStack gun, AttachmentType type) {
         return id(gun.m_41784_().m_128469_("Attachment" + type.name()).m_128461_("AttachmentId"));
     }
 
-    @Override
     public void installAttachment(ItemStack gun, AttachmentType type, ResourceLocation attachmentId) {
         CompoundTag slot = new CompoundTag();
         slot.m_128359_("AttachmentId", attachmentId.toString());

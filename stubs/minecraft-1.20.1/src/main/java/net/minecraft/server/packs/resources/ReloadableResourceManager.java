@@ -1,14 +1,12 @@
 // Stand-in for Minecraft 1.20.1's ReloadableResourceManager, written from the mod's callers: reads
-// "assets/<namespace>/<path>" from pack roots (directories or zip/jar files) added in order; later roots
-// win. Reload listeners are plain Runnables run by Minecraft.reloadResourcePacks.
+// "assets/<namespace>/<path>" from its pack roots; later roots win. Reload listeners are plain Runnables run by
+// Minecraft.reloadResourcePacks.
 package net.minecraft.server.packs.resources;
 
 import net.minecraft.resources.ResourceLocation;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,20 +21,6 @@ import java.util.stream.Stream;
 public class ReloadableResourceManager implements ResourceManager {
     private final List<Path> roots = new CopyOnWriteArrayList<>();
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
-
-    /** Adds a pack: a directory holding "assets/", or a zip/jar file. */
-    public void addPack(Path pack) {
-        if (Files.isDirectory(pack)) {
-            roots.add(pack);
-            return;
-        }
-        try {
-            FileSystem fs = FileSystems.newFileSystem(pack);
-            roots.add(fs.getPath("/"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     public void registerReloadListener(Runnable listener) { listeners.add(listener); }
 

@@ -15,16 +15,11 @@ public class Resource {
         InputStream open() throws IOException;
     }
 
-    private final String sourcePackId;
     private final Opener opener;
 
     public Resource(String sourcePackId, Opener opener) {
-        this.sourcePackId = sourcePackId;
         this.opener = opener;
     }
-
-    /** sourcePackId */
-    public String m_215506_() { return sourcePackId; }
 
     /** open */
     public InputStream m_215507_() throws IOException { return opener.open(); }

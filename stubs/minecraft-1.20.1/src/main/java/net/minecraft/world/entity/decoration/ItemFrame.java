@@ -8,19 +8,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
-    private final BlockPos pos;
-    private final Direction direction;
     private ItemStack item = ItemStack.f_41583_;
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
         super(level, 0.75F, 0.75F);
-        this.pos = pos;
-        this.direction = direction;
     }
 
     /** setItem */
     public void m_31805_(ItemStack stack) { item = stack; }
-
-    /** getItem */
-    public ItemStack m_31822_() { return item; }
 }

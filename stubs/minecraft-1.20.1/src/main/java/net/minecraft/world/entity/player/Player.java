@@ -18,6 +18,4 @@ public abstract class Player extends LivingEntity {
 
     /** The main hand holds the selected hotbar slot. */
     @Override public ItemStack m_21205_() { return inventory.m_8020_(inventory.f_35977_); }
-
-    @Override public void setMainHandItem(ItemStack stack) { inventory.m_6836_(inventory.f_35977_, stack); }
 }

@@ -10,7 +10,6 @@ public class AccessibilityOnboardingScreen extends Screen {
         super(Component.literal("Accessibility onboarding"));
     }
 
-    @Override
     public void onClose() {
         Minecraft.getInstance().setScreen(new TitleScreen());
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's Screen (Mojang names), written from the mod's callers.
 package net.minecraft.client.gui.screens;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
@@ -9,10 +8,5 @@ public abstract class Screen {
 
     protected Screen(Component title) {
         this.title = title;
-    }
-
-    /** Closes this screen. */
-    public void onClose() {
-        Minecraft.getInstance().setScreen(null);
     }
 }

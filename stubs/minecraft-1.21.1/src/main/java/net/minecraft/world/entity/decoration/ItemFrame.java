@@ -23,8 +23,4 @@ public class ItemFrame extends Entity {
     public void setItem(ItemStack stack, boolean updateNeighbours) {
         item = stack;
     }
-
-    public ItemStack getItem() {
-        return item;
-    }
 }

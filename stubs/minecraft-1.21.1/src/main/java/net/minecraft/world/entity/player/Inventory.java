@@ -20,10 +20,6 @@ public class Inventory {
         items[slot] = stack;
     }
 
-    public ItemStack getItem(int slot) {
-        return items[slot];
-    }
-
     public ItemStack getSelected() {
         return selected >= 0 && selected < 9 ? items[selected] : ItemStack.EMPTY;
     }

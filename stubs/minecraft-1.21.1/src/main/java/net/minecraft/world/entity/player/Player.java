@@ -23,7 +23,6 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
-    @Override
     public ItemStack getMainHandItem() {
         return inventory.getSelected();
     }

@@ -14,11 +14,6 @@ public class RenderTargets {
     private int cachedHeight;
     private PackDirectives packDirectives;
 
-    public RenderTargets(int width, int height, int depthTexture, int depthBufferVersion, DepthBufferFormat depthFormat,
-                         PackDirectives packDirectives) {
-        resizeIfNeeded(depthBufferVersion, depthTexture, width, height, depthFormat, packDirectives);
-    }
-
     /** Takes on a new main depth texture, version, size or format; true when any of them changed. */
     public boolean resizeIfNeeded(int newDepthBufferVersion, int newDepthTextureId, int newWidth, int newHeight,
                                   DepthBufferFormat newDepthFormat, PackDirectives newPackDirectives) {

@@ -2,7 +2,6 @@
 package com.tacz.guns.api.item;
 
 import com.tacz.guns.api.item.attachment.AttachmentType;
-import com.tacz.guns.api.item.gun.FireMode;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -24,15 +23,7 @@ public interface IGun {
 
     void setBulletInBarrel(ItemStack gun, boolean bullet);
 
-    FireMode getFireMode(ItemStack gun);
-
-    void setFireMode(ItemStack gun, FireMode mode);
-
     int getHeatAmount(ItemStack gun);
-
-    ResourceLocation getAttachmentId(ItemStack gun, AttachmentType type);
-
-    void installAttachment(ItemStack gun, AttachmentType type, ResourceLocation attachmentId);
 
     /** The attachment item in the slot, or an empty stack. */
     ItemStack getAttachment(ItemStack gun, AttachmentType type);

@@ -7,13 +7,11 @@ import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 
 import net.minecraft.client.model.Model;
-import net.minecraft.client.renderer.RenderType;
 
 public class SlotModel extends Model {
     private final BedrockPart plate = new BedrockPart("slot");
 
     public SlotModel() {
-        super(RenderType::m_110452_);
         plate.cubes.add(new BedrockCubeBox(0, 0, -8, -8, 0, 16, 16, 0, 0, false, 16, 16));
     }
 

@@ -44,8 +44,8 @@ public final class ClientIndexManager {
         AMMO_INDEX.put(ammo556, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_556x45.png"), null));
         AMMO_INDEX.put(ammo762, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_762x39.png"),
                 new float[]{1.0F, 0.4F, 0.2F}));
-        gun("m4a1", true, new GunData(ammo556, 30, 800, 0));
-        gun("ak47", false, new GunData(ammo762, 30, 600, 0));
+        gun("m4a1", true, new GunData(30, 800, 0));
+        gun("ak47", false, new GunData(30, 600, 0));
         BedrockPart scopeRoot = part("scope", false, 0, 0, -1.5F, 0, -4, 3, 1, 8);
         scopeRoot.children.add(part("scope_body", false, 0, 10, -1.5F, 1, -3, 3, 3, 6));
         scopeRoot.children.add(part("ocular", false, 0, 20, -1, 1.5F, 2.9F, 2, 2, 0.1F));

@@ -32,10 +32,6 @@ public final class ShooterState implements IGunOperator {
         return STATES.computeIfAbsent(entity, ShooterState::new);
     }
 
-    public LivingEntity getEntity() {
-        return entity;
-    }
-
     /** Starts a reload of the held gun unless one runs or the magazine is full. */
     public boolean startReload() {
         ItemStack stack = entity.m_21205_();
@@ -61,7 +57,7 @@ public final class ShooterState implements IGunOperator {
         }
         long left = reloadEndMillis - System.currentTimeMillis();
         if (left > 0) {
-            return new ReloadState(reloadType, left);
+            return new ReloadState(reloadType);
         }
         finishReload();
         return ReloadState.NOT_RELOADING;

@@ -17,7 +17,6 @@ public class SlotModel extends Model {
         plate.cubes.add(new BedrockCubeBox(0, 0, -8, -8, -0.5F, 16, 16, 1, 0, 16, 16));
     }
 
-    @Override
     public void renderToBuffer(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, int color) {
         plate.render(poseStack, ItemDisplayContext.FIXED, consumer, light, overlay,
                 (color >> 16 & 255) / 255.0F, (color >> 8 & 255) / 255.0F, (color & 255) / 255.0F,

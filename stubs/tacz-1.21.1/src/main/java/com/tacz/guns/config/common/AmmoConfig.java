@@ -28,8 +28,4 @@ public final class AmmoConfig {
         }
         passThroughBlocks = Set.copyOf(ids);
     }
-
-    public static Set<ResourceLocation> passThroughBlocks() {
-        return passThroughBlocks;
-    }
 }

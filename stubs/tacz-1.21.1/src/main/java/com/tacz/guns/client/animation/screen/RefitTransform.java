@@ -20,8 +20,4 @@ public final class RefitTransform {
         currentView = type;
         return true;
     }
-
-    public static AttachmentType getCurrentView() {
-        return currentView;
-    }
 }

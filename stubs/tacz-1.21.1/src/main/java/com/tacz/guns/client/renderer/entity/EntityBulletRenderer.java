@@ -35,7 +35,6 @@ public class EntityBulletRenderer extends EntityRenderer<EntityKineticBullet> {
         return InternalAssetLoader.getBulletModel();
     }
 
-    @Override
     public void render(EntityKineticBullet entity, float entityYaw, float partialTicks, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight) {
         Optional<GunDisplayInstance> display = TimelessAPI.getGunDisplay(entity.getGunDisplayId(), entity.getGunId());

@@ -28,10 +28,6 @@ public class LuaAnimationStateMachine<T extends ItemAnimationStateContext> {
         return context;
     }
 
-    public LuaAnimationState<T> getCurrentState() {
-        return current;
-    }
-
     public void trigger(String input) {
         inputs.add(input);
     }

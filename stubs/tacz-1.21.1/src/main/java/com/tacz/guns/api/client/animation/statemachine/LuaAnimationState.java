@@ -1,5 +1,5 @@
 // Stand-in for the gun mod's (1.21.1 build) LuaAnimationState: a state of an animation state machine (the mod scripts these;
-// this stand-in takes the update action and the transitions as Java).
+// this stand-in takes the update action as Java).
 package com.tacz.guns.api.client.animation.statemachine;
 
 import java.util.HashMap;
@@ -12,12 +12,6 @@ public class LuaAnimationState<T> {
 
     public LuaAnimationState(Consumer<T> update) {
         this.update = update;
-    }
-
-    /** Adds the state that input leads to. */
-    public LuaAnimationState<T> on(String input, LuaAnimationState<T> next) {
-        transitions.put(input, next);
-        return this;
     }
 
     public void update(T context) {
