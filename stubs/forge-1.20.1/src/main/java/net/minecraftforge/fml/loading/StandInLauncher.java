@@ -46,11 +46,11 @@ public final class StandInLauncher {
         StandInClient.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
         StandInClient.Stage.AFTER_LEVEL, RenderLevelStageEvent.Stage.AFTER_LEVEL);
 
-    public static void launch(BufferedReader commands) throws ReflectiveOperationException {
-        StandInClient client = StandInClient.start();
     private StandInLauncher() {
     }
 
+    public static void launch(BufferedReader commands) throws ReflectiveOperationException {
+        StandInClient client = StandInClient.start();
         ClassLoader loader = StandInLauncher.class.getClassLoader();
         List<ModScan.Mod> mods = ModScan.find(ModScan.FORGE, loader);
         LOGGER.info("Found {} mods: {}", mods.size(), mods.stream().map(mod -> mod.id() + " " + mod.version()).toList());
