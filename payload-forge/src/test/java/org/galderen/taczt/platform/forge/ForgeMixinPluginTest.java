@@ -207,6 +207,9 @@ class ForgeMixinPluginTest {
             assertFalse(defaults().set("taczt.profile.render", "true").set("taczt.benchmark.frameOnly", "true")
                 .applies("client.GunItemRenderProfileMixin"));
             assertTrue(defaults().set("taczt.benchmark.frameOnly", "true").applies("client.BedrockCubeBoxMixin"));
+            for (String lane : List.of("client.BedrockModelMixin", "client.EntityBulletRenderProfileMixin")) {
+                assertEquals(List.of(false, true), List.of(defaults().applies(lane), defaults().set("taczt.profile.render", "true").applies(lane)), lane);
+            }
         }
 
         @Test
@@ -252,6 +255,8 @@ class ForgeMixinPluginTest {
         void acceleratedRenderingFromTheModList() {
             assertFalse(defaults().applies("client.AcceleratedRenderStateMixin"));
             assertTrue(defaults().mod("acceleratedrendering").applies("client.AcceleratedRenderStateMixin"));
+            assertFalse(defaults().applies("client.AcceleratedBedrockPartCacheMixin"));
+            assertTrue(defaults().mod("acceleratedrendering").applies("client.AcceleratedBedrockPartCacheMixin"));
         }
 
         @Test
@@ -260,6 +265,11 @@ class ForgeMixinPluginTest {
             assertFalse(defaults().mod("taczexpands").applies("client.AttachmentRenderMixin"));
             assertFalse(defaults().with(ARCANA_MARKER).applies("client.AttachmentRenderMixin"));
             assertTrue(defaults().mod("taczexpands").applies("client.BedrockCubeBoxMixin"));
+            for (String mixin : List.of("client.BedrockModelMixin", "client.BedrockGunModelMixin", "client.EntityBulletRenderProfileMixin")) {
+                assertEquals(List.of(true, false), List.of(defaults().set("taczt.profile.render", "true").applies(mixin),
+                    defaults().set("taczt.profile.render", "true").mod("taczexpands").applies(mixin)), mixin);
+            }
+            assertTrue(defaults().mod("taczexpands").applies("client.BedrockModelDelegateListMixin"));
             assertFalse(defaults().mod("taczexpands").set("taczt.profile.render", "true").set("taczt.benchmark.frameOnly", "true")
                 .applies("client.GunItemRenderProfileMixin"));
         }
@@ -276,6 +286,8 @@ class ForgeMixinPluginTest {
             assertTrue(defaults().with(PASS_THROUGH, classWith(PASS_THROUGH, "canPassThrough", "(Ljava/lang/Object;)Z", true))
                 .applies("TaczConfigLifecycleMixin"));
             assertTrue(defaults().with(PASS_THROUGH, new byte[] {1, 2, 3}).applies("TaczConfigLifecycleMixin"));
+            assertTrue(defaults().applies("BlockRayTraceMixin"));
+            assertFalse(defaults().with(PASS_THROUGH, classWith(PASS_THROUGH, "canPassThrough", descriptor, true)).applies("BlockRayTraceMixin"));
         }
 
         @Test
@@ -288,6 +300,9 @@ class ForgeMixinPluginTest {
                 List.of(modern.applies("client.HandRenderMixin"), modern.applies("client.HandRenderModernMixin"),
                     modern.applies("BedrockGunModelMixin"), modern.applies("client.ScopeGeometryMixin")));
             assertTrue(defaults().applies("BedrockGunModelMixin"));
+            for (String legacy : List.of("client.BedrockModelDelegateListMixin", "client.BedrockPartMixin", "client.FunctionalBedrockPartMixin")) {
+                assertEquals(List.of(true, false), List.of(defaults().applies(legacy), modern.applies(legacy)), legacy);
+            }
         }
     }
 }

@@ -3,10 +3,13 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
     private BuiltInRegistries() {}
 
     /** ITEM */
     public static final Registry<Item> f_257033_ = new Registry.Simple<>();
+    /** BLOCK */
+    public static final Registry<Block> f_256975_ = new Registry.Simple<>();
 }

@@ -37,6 +37,12 @@ public abstract class Level {
         return found;
     }
 
+    /** getBlockState: air where no block was set. */
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state == null ? net.minecraft.world.level.block.Blocks.f_50016_.m_49966_() : state;
+    }
+
     /** setBlock: air (or null) removes the block; flags are ignored. */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockState old = state == null || state.m_60795_() ? blocks.remove(pos) : blocks.put(pos, state);

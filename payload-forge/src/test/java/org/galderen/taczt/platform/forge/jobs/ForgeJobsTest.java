@@ -25,37 +25,50 @@ import com.tacz.guns.event.LoadingConfigEvent;
 import com.tacz.guns.item.ModernKineticGunItem;
 import com.tacz.guns.resource.manager.LazyJsonDataManager;
 import com.tacz.guns.util.HitboxHelper;
+import com.tacz.guns.util.block.BlockRayTrace;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.eventbus.api.EventBus;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 
+import org.galderen.taczt.platform.forge.client.BedrockPoseStackPool;
+import org.galderen.taczt.platform.forge.client.BedrockRotationPool;
 import org.galderen.taczt.platform.forge.raytrace.PassThroughBlockCache;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
 /** The payload's CPU-side jobs (issue 5), each reached through the gun mod's stand-in doing its ordinary work, woven. */
@@ -365,5 +378,102 @@ class ForgeJobsTest {
             ModernKineticGunItem.EMPTY_ID, true, null);
         new EntityBulletRenderer().render(bullet, 0, 0, new PoseStack(), Minecraft.m_91087_().m_91269_().m_110104_(), LIGHT);
         assertEquals(List.of("energy_swirl"), Scene.drain().keySet().stream().map(type -> type.substring(11, type.indexOf(':'))).toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T poolState(Class<?> pool, String field) throws ReflectiveOperationException {
+        Field state = pool.getDeclaredField("STATE");
+        state.setAccessible(true);
+        Object local = ((ThreadLocal<?>) state.get(null)).get();
+        Field value = local.getClass().getDeclaredField(field);
+        value.setAccessible(true);
+        return (T) value.get(local);
+    }
+
+    @Test
+    void job14PosePoolIsActiveAndReusedOnlyInsideAModelRenderAndRotationsAreReleased() throws Exception {
+        Scene.join();
+        ItemStack gun = Scene.gun("tacz:m4a1", null);
+        LocalPlayer player = Scene.player(gun);
+        BedrockGunModel model = TimelessAPI.getGunDisplay(gun).orElseThrow().getGunModel();
+        Deque<Matrix4f> pooled = poolState(BedrockPoseStackPool.class, "poseMatrices");
+        BedrockPoseStackPool.clear();
+        List<Set<Matrix4f>> afterRenders = new ArrayList<>();
+        List<Boolean> insideRender = new ArrayList<>();
+        for (int render = 0; render < 2; render++) {
+            model.delegateRender((pose, consumer, context, light, overlay) -> insideRender.add(BedrockPoseStackPool.isActive()));
+            new GunItemRendererWrapper().renderFirstPerson(player, gun, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(),
+                Minecraft.m_91087_().m_91269_().m_110104_(), LIGHT, 0);
+            afterRenders.add(Collections.newSetFromMap(new IdentityHashMap<>()));
+            afterRenders.get(render).addAll(pooled);
+        }
+        Scene.drain();
+        assertEquals(List.of(true, true), insideRender);
+        assertFalse(BedrockPoseStackPool.isActive());
+        // The second render pushed and popped the matrices the first one left in the pool.
+        assertFalse(afterRenders.get(0).isEmpty());
+        assertEquals(afterRenders.get(0), afterRenders.get(1));
+        // Outside a render, a push takes a fresh matrix and a pop hands nothing back.
+        PoseStack outside = new PoseStack();
+        outside.m_85836_();
+        assertFalse(afterRenders.get(0).contains(outside.m_85850_().m_252922_()));
+        outside.m_85849_();
+        assertEquals(afterRenders.get(0).size(), pooled.size());
+
+        // Off the render thread (no cached bones) a bone's axis rotations are borrowed and given back after each use.
+        BedrockPart bone = model.getPart("mag");
+        bone.xRot = 0.4F;
+        bone.yRot = -0.3F;
+        bone.zRot = 0.2F;
+        List<Object> rotations = CompletableFuture.supplyAsync(() -> {
+            try {
+                List<Object> result = new ArrayList<>();
+                for (int pass = 0; pass < 2; pass++) {
+                    PoseStack stack = new PoseStack();
+                    bone.translateAndRotateAndScale(stack);
+                    result.add(new Matrix4f(stack.m_85850_().m_252922_()));
+                    result.add(new ArrayList<>(ForgeJobsTest.<Deque<Quaternionf>>poolState(BedrockRotationPool.class, "available")));
+                }
+                return result;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }).get();
+        Matrix4f expected = new Matrix4f().translate(bone.offsetX, bone.offsetY, bone.offsetZ).translate(bone.x / 16, bone.y / 16, bone.z / 16).rotateZ(0.2F).rotateY(-0.3F).rotateX(0.4F);
+        assertTrue(expected.equals((Matrix4f) rotations.get(0), 1e-6F), rotations.get(0)::toString);
+        assertEquals(rotations.get(0), rotations.get(2));
+        // Each rotation goes back before the next is borrowed: one quaternion serves all three axes, pass after pass.
+        assertEquals(1, ((List<?>) rotations.get(1)).size());
+        assertSame(((List<?>) rotations.get(1)).get(0), ((List<?>) rotations.get(3)).get(0));
+    }
+
+    @Test
+    void job15BulletRayTracePassesThroughConfiguredBlocksAndStopsOnOthers() throws Exception {
+        assertTrue(Scene.merged(BlockRayTrace.class, "BlockRayTraceMixin"));
+        ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
+        AmmoConfig.init(builder);
+        builder.build().load(Map.of("ammo.PassThroughBlocks", List.of("minecraft:glass")));
+        Field snapshot = PassThroughBlockCache.class.getDeclaredField("snapshot");
+        snapshot.setAccessible(true);
+        Method source = snapshot.getType().getDeclaredMethod("source");
+        source.setAccessible(true);
+        PassThroughBlockCache.prepare((List) AmmoConfig.PASS_THROUGH_BLOCKS.get());
+        await(() -> {
+            try {
+                return source.invoke(snapshot.get(null)) == AmmoConfig.PASS_THROUGH_BLOCKS.get();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ClientLevel level = new ClientLevel();
+        level.m_7731_(new BlockPos(2, 0, 0), Blocks.f_50058_.m_49966_(), 2);
+        level.m_7731_(new BlockPos(4, 0, 0), Blocks.f_50069_.m_49966_(), 2);
+        Vec3 from = new Vec3(0.5, 0.5, 0.25), to = new Vec3(9.5, 0.6, 0.75);
+        Vec3 hit = BlockRayTrace.rayTraceBlocks(level, from, to).orElseThrow();
+        assertEquals(4.0, hit.f_82479_, 1e-9);
+        level.m_7731_(new BlockPos(4, 0, 0), Blocks.f_50016_.m_49966_(), 2);
+        assertTrue(BlockRayTrace.rayTraceBlocks(level, from, to).isEmpty());
+        AmmoConfig.PASS_THROUGH_BLOCKS.set(List.of());
+        assertEquals(2.0, BlockRayTrace.rayTraceBlocks(level, from, to).orElseThrow().f_82479_, 1e-9);
     }
 }

@@ -10,16 +10,20 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
+import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
 import com.tacz.guns.compat.ar.ARCompatImpl;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.minecraft.client.renderer.texture.OverlayTexture;
 
+import org.galderen.taczt.platform.forge.client.AcceleratedMeshLookupCache;
 import org.galderen.taczt.platform.forge.client.AcceleratedRenderDecision;
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +103,50 @@ class OptionalModJobsTest {
             }
             assertArrayEquals(Arrays.copyOfRange(expected.array(), vertex + 12, vertex + 32), Arrays.copyOfRange(actual.array(), vertex + 12, vertex + 32));
         }
+    }
+
+    /** A bone of two boxes drawn under a turned pose (twice while the level renders accelerated, the second from its mesh). */
+    public static final class AcceleratedBone implements Callable<List<Object>> {
+        @Override
+        public List<Object> call() throws Exception {
+            Scene.join();
+            BedrockPart bone = new BedrockPart("accelerated");
+            bone.cubes.add(new BedrockCubeBox(0, 0, -1, -2, -3, 2, 4, 6, 0, false, 64, 64));
+            bone.cubes.add(new BedrockCubeBox(16, 8, 1, 0, 2, 3, 1, 2, 0.25F, true, 64, 64));
+            BufferBuilder builder = quads();
+            CoreFeature.setRenderingLevel();
+            try {
+                for (int i = 0; i < 2; i++) {
+                    bone.compile(turned().m_85850_(), builder, 0xF000F0, OverlayTexture.f_118083_, 1, 0.5F, 0.25F, 1);
+                }
+            } finally {
+                CoreFeature.resetRenderingLevel();
+            }
+            // Drawn again with no accelerated pass under way.
+            ARCompatImpl.renderPart(bone, turned().m_85850_(), builder, 0xF000F0, OverlayTexture.f_118083_, 1, 0.5F, 0.25F, 1);
+            return List.of(Scene.bytes(builder), bone);
+        }
+    }
+
+    @Test
+    void job16AcceleratedMeshLookupsGoThroughTheCacheOnlyWhileAccelerating() throws Exception {
+        assertTrue(Scene.merged(ARCompatImpl.class, "AcceleratedBedrockPartCacheMixin"));
+        Field local = AcceleratedMeshLookupCache.class.getDeclaredField("LOCAL");
+        local.setAccessible(true);
+        Object lookup = ((ThreadLocal<?>) local.get(null)).get();
+        Field keys = lookup.getClass().getDeclaredField("keys");
+        keys.setAccessible(true);
+        AcceleratedMeshLookupCache.clear();
+        List<Object> woven = Scene.woven(AcceleratedBone.class);
+        byte[] bytes = (byte[]) woven.get(0);
+        assertArrayEquals((byte[]) Scene.unwoven(AcceleratedBone.class).get(0), bytes);
+        assertEquals(3 * 2 * 24 * 36, bytes.length);
+        Object[] cached = (Object[]) keys.get(((ThreadLocal<?>) local.get(null)).get());
+        assertEquals(1, Arrays.stream(cached).filter(key -> key == woven.get(1)).count());
+        // Outside an accelerated pass the mesh map is read directly: nothing new is memoised.
+        AcceleratedMeshLookupCache.clear();
+        ARCompatImpl.renderPart((BedrockPart) woven.get(1), turned().m_85850_(), quads(), 0, 0, 1, 1, 1, 1);
+        cached = (Object[]) keys.get(((ThreadLocal<?>) local.get(null)).get());
+        assertTrue(Arrays.stream(cached).allMatch(key -> key == null));
     }
 }

@@ -12,6 +12,9 @@ public class BlockState {
         this.air = air;
     }
 
+    /** getBlock */
+    public Block m_60734_() { return block; }
+
     /** isAir */
     public boolean m_60795_() { return air; }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 
@@ -48,17 +49,22 @@ public class BedrockModel {
         render(poseStack, transformType, renderType, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    /** As above, with every vertex tinted by the colour. */
+    /**
+     * As above, with every vertex tinted by the colour: the bones' geometry, the flush of the render type's batch, then
+     * the delegated renderers (into a batch of the same type opened anew).
+     */
     public void render(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay,
                        float red, float green, float blue, float alpha) {
-        VertexConsumer consumer = Minecraft.m_91087_().m_91269_().m_110104_().m_6299_(renderType);
+        MultiBufferSource.BufferSource buffers = Minecraft.m_91087_().m_91269_().m_110104_();
+        VertexConsumer consumer = buffers.m_6299_(renderType);
         for (BedrockPart part : roots) {
             part.render(poseStack, transformType, consumer, light, overlay, red, green, blue, alpha);
         }
+        buffers.m_109912_(renderType);
         List<IFunctionalRenderer> pending = new ArrayList<>(delegates);
         delegates.clear();
         for (IFunctionalRenderer renderer : pending) {
-            renderer.render(poseStack, consumer, transformType, light, overlay);
+            renderer.render(poseStack, buffers.m_6299_(renderType), transformType, light, overlay);
         }
     }
 }

@@ -4,6 +4,8 @@ package com.tacz.guns.client.model.bedrock;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
+import com.tacz.guns.compat.ar.ARCompat;
+import com.tacz.guns.compat.ar.ARCompatImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +56,12 @@ public class BedrockPart {
         compile(poseStack.m_85850_(), consumer, light, overlay, red, green, blue, alpha);
     }
 
-    /** Writes this bone's own cubes (not its children) under the given pose. */
+    /** Writes this bone's own cubes (not its children) under the given pose; the accelerated-rendering mod draws its mesh instead. */
     public void compile(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
+        if (ARCompat.shouldAccelerate()) {
+            ARCompatImpl.renderPart(this, pose, consumer, light, overlay, red, green, blue, alpha);
+            return;
+        }
         for (BedrockCube cube : cubes) {
             cube.compile(pose, consumer, light, overlay, red, green, blue, alpha);
         }
