@@ -18,6 +18,9 @@ public class KeyMapping {
     public void m_7249_(boolean down) { this.down = down; }
 
 
+    /** isDown */
+    public boolean m_90857_() { return down; }
+
     /** getName */
     public String m_90860_() { return name; }
 

@@ -2,7 +2,13 @@
 package com.mojang.blaze3d.platform;
 
 public final class VideoMode {
-    private int width, height, refreshRate;
+    private final int width, height, refreshRate;
+
+    VideoMode(org.lwjgl.glfw.GLFWVidMode mode) {
+        this.width = mode.width();
+        this.height = mode.height();
+        this.refreshRate = mode.refreshRate();
+    }
 
     public int m_85332_() { return width; }
     public int m_85335_() { return height; }

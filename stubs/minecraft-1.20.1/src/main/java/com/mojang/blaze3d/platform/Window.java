@@ -37,22 +37,32 @@ public final class Window {
     /** isFullscreen */
     public boolean m_85440_() { return fullscreen; }
 
-    /** toggleFullScreen */
+    /** toggleFullScreen: onto the monitor in its preferred (or current) mode, or back to the windowed size. */
     public void m_85438_() {
         fullscreen = !fullscreen;
         if (fullscreen) {
             windowedWidth = width;
             windowedHeight = height;
-        } else {
-            setSize(windowedWidth, windowedHeight);
         }
+        m_85437_();
     }
 
-    /** changeFullscreenVideoMode: applies the preferred mode while fullscreen. */
+    /** changeFullscreenVideoMode: applies the preferred mode while fullscreen (GLFW switches the monitor's mode). */
     public void m_85437_() {
-        if (fullscreen && preferredMode.isPresent()) {
-            setSize(preferredMode.get().m_85332_(), preferredMode.get().m_85335_());
-            refreshRate = preferredMode.get().m_85341_();
+        if (fullscreen) {
+            int w = preferredMode.map(VideoMode::m_85332_).orElse(width), h = preferredMode.map(VideoMode::m_85335_).orElse(height);
+            refreshRate = preferredMode.map(VideoMode::m_85341_).orElse(refreshRate);
+            if (handle != 0L && monitor != null) GLFW.glfwSetWindowMonitor(handle, monitor.handle, 0, 0, w, h, refreshRate);
+            setSize(w, h);
+        } else {
+            if (handle != 0L) GLFW.glfwSetWindowMonitor(handle, 0L, 0, 0, windowedWidth, windowedHeight, GLFW.GLFW_DONT_CARE);
+            setSize(windowedWidth, windowedHeight);
+        }
+        if (handle != 0L) {
+            GLFW.glfwPollEvents();
+            int[] fw = new int[1], fh = new int[1];
+            GLFW.glfwGetFramebufferSize(handle, fw, fh);
+            if (fw[0] > 0 && fh[0] > 0) setSize(fw[0], fh[0]);
         }
     }
 
@@ -80,6 +90,8 @@ public final class Window {
         if (handle == 0L) {
             throw new IllegalStateException("GLFW could not open a window with an OpenGL 3.2 core context");
         }
+        long primary = GLFW.glfwGetPrimaryMonitor();
+        monitor = primary == 0L ? null : new Monitor(primary);
         GLFW.glfwMakeContextCurrent(handle);
         GL.createCapabilities();
         GLFW.glfwSwapInterval(0);

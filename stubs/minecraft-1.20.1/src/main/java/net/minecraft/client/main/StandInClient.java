@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -164,6 +166,7 @@ public final class StandInClient {
             long now = System.nanoTime();
             for (; ticks <= (now - start) / 50_000_000L && mc.isRunning(); ticks++) {
                 hooks.clientTick(true);
+                walk(mc.f_91074_);
                 for (Object line; mc.isRunning() && (line = input.poll()) != null; ) {
                     if (line == END_OF_INPUT) {
                         LOGGER.info("End of input");
@@ -204,9 +207,25 @@ public final class StandInClient {
         ClientPacketListener connection = new ClientPacketListener();
         LocalPlayer player = new LocalPlayer(level, connection);
         ServerPlayer serverPlayer = new ServerPlayer(server.m_129783_());
+        // The local player's twin on the server: the same id; its inventory (36 main, 4 armour and 1 offhand slots,
+        // and the selected one) reaches the client when its menu broadcasts changes.
+        serverPlayer.m_20084_(player.m_20148_());
+        serverPlayer.f_36095_.m_150399_(() -> {
+            ItemStack[] stacks = new ItemStack[41];
+            Arrays.setAll(stacks, slot -> serverPlayer.m_150109_().m_8020_(slot).m_41777_());
+            int selected = serverPlayer.m_150109_().f_35977_;
+            mc.execute(() -> {
+                for (int slot = 0; slot < stacks.length; slot++) player.m_150109_().m_6836_(slot, stacks[slot]);
+                player.m_150109_().f_35977_ = selected;
+            });
+        });
         server.m_6846_().add(serverPlayer);
         server.m_129783_().m_7967_(serverPlayer);
         level.m_7967_(player);
+        // Entities the server adds (other than players) show in the client's level.
+        server.m_129783_().tracker = entity -> {
+            if (!(entity instanceof Player)) level.m_7967_(entity);
+        };
         mc.singleplayerServer = server;
         mc.f_91073_ = level;
         mc.f_91074_ = player;
@@ -217,6 +236,17 @@ public final class StandInClient {
         }
         STARTING_ENTITIES.forEach(entity -> level.m_7967_(entity.apply(player)));
         LOGGER.info("Joined the world holding {}", player.m_21205_());
+    }
+
+    /** The local player's tick: while the forward key is down it walks (4.3 blocks a second) where it looks. */
+    private static void walk(LocalPlayer player) {
+        player.f_19854_ = player.f_19790_ = player.m_20185_();
+        player.f_19855_ = player.f_19791_ = player.m_20186_();
+        player.f_19856_ = player.f_19792_ = player.m_20189_();
+        if (Minecraft.m_91087_().f_91066_.f_92085_.m_90857_()) {
+            double yaw = Math.toRadians(player.m_146908_());
+            player.m_6034_(player.m_20185_() - Math.sin(yaw) * 0.215, player.m_20186_(), player.m_20189_() + Math.cos(yaw) * 0.215);
+        }
     }
 
     private static void serverCommand(Minecraft mc, String command) {

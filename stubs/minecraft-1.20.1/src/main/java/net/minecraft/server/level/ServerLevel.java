@@ -9,6 +9,17 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     private int clearWeatherTime, weatherTime;
     private boolean raining, thundering;
 
+    /** Hands each entity added to the level on to the clients that track it (the integrated client's level). */
+    public java.util.function.Consumer<Entity> tracker = entity -> {};
+
+    /** addFreshEntity, tracked by the clients */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        tracker.accept(entity);
+        return true;
+    }
+
     /** getGameRules */
     public GameRules m_46469_() { return gameRules; }
 

@@ -22,7 +22,7 @@ public abstract class Entity {
     private final float width, height;
     final Level level;
     private Entity vehicle;
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private boolean invisible, invulnerable, removed;
 
     protected Entity(EntityType<?> type, Level level) { this(level, 0.6F, 1.8F); }
@@ -69,6 +69,9 @@ public abstract class Entity {
     }
 
     public UUID m_20148_() { return uuid; }
+
+    /** setUUID */
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
     /** discard */
     public void m_146870_() { removed = true; }

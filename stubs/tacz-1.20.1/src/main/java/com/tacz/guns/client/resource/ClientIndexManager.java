@@ -1,5 +1,7 @@
 // Stand-in for the gun mod's ClientIndexManager (client indexes of the loaded gun pack, rebuilt on reload), written from the mod's callers.
 // The stand-in's pack is built in: guns tacz:m4a1 and tacz:ak47, ammo tacz:556x45 and tacz:762x39, scope tacz:scope_acog_ta31.
+// Other gun packs on the class path (each a tacz/gunpack.json: a namespace and its guns, each with its display, magazine
+// size and rounds per minute) are loaded the same way, their guns built like the built-in ak47.
 package com.tacz.guns.client.resource;
 
 import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
@@ -15,6 +17,16 @@ import com.tacz.guns.client.resource.index.ClientAttachmentIndex;
 import com.tacz.guns.client.resource.index.ClientGunIndex;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,8 +56,23 @@ public final class ClientIndexManager {
         AMMO_INDEX.put(ammo556, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_556x45.png"), null));
         AMMO_INDEX.put(ammo762, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_762x39.png"),
                 new float[]{1.0F, 0.4F, 0.2F}));
-        gun("m4a1", true, new GunData(30, 800, 0));
-        gun("ak47", false, new GunData(30, 600, 0));
+        gun("tacz", "m4a1", "m4a1_display", true, new GunData(30, 800, 0));
+        gun("tacz", "ak47", "ak47_display", false, new GunData(30, 600, 0));
+        try {
+            for (URL pack : Collections.list(ClientIndexManager.class.getClassLoader().getResources("tacz/gunpack.json"))) {
+                try (Reader reader = new InputStreamReader(pack.openStream(), StandardCharsets.UTF_8)) {
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    String namespace = json.get("namespace").getAsString();
+                    json.getAsJsonObject("guns").entrySet().forEach(entry -> {
+                        JsonObject gun = entry.getValue().getAsJsonObject();
+                        gun(namespace, entry.getKey(), gun.get("display").getAsString(), false,
+                                new GunData(gun.get("ammo").getAsInt(), gun.get("rpm").getAsInt(), 0));
+                    });
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         BedrockPart scopeRoot = part("scope", false, 0, 0, -1.5F, 0, -4, 3, 1, 8);
         scopeRoot.children.add(part("scope_body", false, 0, 10, -1.5F, 1, -3, 3, 3, 6));
         scopeRoot.children.add(part("ocular", false, 0, 20, -1, 1.5F, 2.9F, 2, 2, 0.1F));
@@ -55,8 +82,8 @@ public final class ClientIndexManager {
                 Pair.of(lod, new ResourceLocation("tacz", "textures/attachment/lod/scope_acog_ta31.png"))));
     }
 
-    /** A gun "tacz:<name>" with display "tacz:<name>_display"; a full model has a scope slot and hand bones. */
-    private static void gun(String name, boolean full, GunData data) {
+    /** A gun "<namespace>:<name>" with its display "<namespace>:<display>"; a full model has a scope slot and hand bones. */
+    private static void gun(String namespace, String name, String display, boolean full, GunData data) {
         BedrockPart root = part("gun", false, 0, 0, 0, 0, 0, 0, 0, 0);
         root.children.add(part("body", false, 0, 0, -1, -2, -10, 2, 4, 16));
         root.children.add(part("barrel", false, 0, 20, -0.5F, 0, -18, 1, 1, 8));
@@ -74,10 +101,10 @@ public final class ClientIndexManager {
             right.y = -3;
             root.children.addAll(List.of(scope, left, right));
         }
-        ResourceLocation displayId = new ResourceLocation("tacz", name + "_display");
+        ResourceLocation displayId = new ResourceLocation(namespace, display);
         GUN_DISPLAY.put(displayId, new GunDisplayInstance(new BedrockGunModel(List.of(root)),
-                new ResourceLocation("tacz", "textures/gun/" + name + ".png"), stateMachine(), new float[]{1.0F, 1.0F, 0.6F}));
-        GUN_INDEX.put(new ResourceLocation("tacz", name), new ClientGunIndex(displayId, data));
+                new ResourceLocation(namespace, "textures/gun/" + name + ".png"), stateMachine(), new float[]{1.0F, 1.0F, 0.6F}));
+        GUN_INDEX.put(new ResourceLocation(namespace, name), new ClientGunIndex(displayId, data));
     }
 
     private static BedrockAmmoModel ammoModel() {
