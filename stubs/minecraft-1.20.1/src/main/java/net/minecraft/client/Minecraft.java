@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's Minecraft client (SRG member names), written from the mod's callers:
 // the singleton with the fields a launcher fills (player, level, options, server...), a task queue run by
-// the launcher's loop (runAllTasks), and a running flag cleared by stop.
+// the launcher's loop (runAllTasks), the frame run by runTick, and a running flag cleared by stop.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -45,6 +45,8 @@ public class Minecraft implements Executor {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
+    /** The client loop's frame (level, hand, HUD), drawn by runTick. */
+    public Runnable frame = () -> { };
 
     /** getInstance */
     public static Minecraft m_91087_() { return INSTANCE; }
@@ -94,6 +96,15 @@ public class Minecraft implements Executor {
         });
         return done;
     }
+
+    /** runTick(renderLevel): the frame, then the window shows it (updateDisplay). */
+    public void m_91383_(boolean renderLevel) {
+        if (renderLevel) frame.run();
+        window.m_85435_();
+    }
+
+    /** close: the game's shutdown, while the window and its GL context still exist. */
+    public void close() { }
 
     /** stop */
     public void m_91395_() { running = false; }

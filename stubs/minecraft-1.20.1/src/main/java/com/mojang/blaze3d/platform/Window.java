@@ -90,8 +90,8 @@ public final class Window {
 
     public boolean shouldClose() { return handle != 0L && GLFW.glfwWindowShouldClose(handle); }
 
-    /** Shows the frame and handles window events (a no-op without a window). */
-    public void swapAndPoll() {
+    /** updateDisplay: shows the frame and handles window events (a no-op without a window). */
+    public void m_85435_() {
         if (handle == 0L) return;
         GLFW.glfwSwapBuffers(handle);
         GLFW.glfwPollEvents();

@@ -33,7 +33,8 @@ public final class RenderSystem {
     private static float shaderFogEnd = 1.0F;
     private static final float[] SHADER_FOG_COLOR = {0.0F, 0.0F, 0.0F, 0.0F};
     private static FogShape shaderFogShape = FogShape.SPHERE;
-    private static final Vector3f[] SHADER_LIGHT_DIRECTIONS = {new Vector3f(), new Vector3f()};
+    /** The two entity lights (Lighting's DIFFUSE_LIGHT_0 and _1). */
+    private static final Vector3f[] SHADER_LIGHT_DIRECTIONS = {new Vector3f(0.2F, 1.0F, -0.7F).normalize(), new Vector3f(-0.2F, 1.0F, 0.7F).normalize()};
     private static final Matrix4f MODEL_VIEW_MATRIX = new Matrix4f();
     private static final Matrix4f PROJECTION_MATRIX = new Matrix4f();
     private static final Matrix3f INVERSE_VIEW_ROTATION_MATRIX = new Matrix3f();

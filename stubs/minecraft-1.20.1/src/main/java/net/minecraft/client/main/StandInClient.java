@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's client main loop (Main and Minecraft.run): a GLFW window (or none without a
-// display), an integrated-server world with the local player holding the first item mods hand out, frames that draw
-// the held item and the level's entities through their mod renderers and the HUD, client ticks at 20 per second, and
+// display) with blank placeholder textures, an integrated-server world with the local player holding the first item
+// mods hand out and an item frame showing it, frames (Minecraft.runTick) that draw the held item and the level's
+// entities through their renderers and the HUD, client ticks at 20 per second, and
 // chat commands read from a reader. Loaders reach it through Hooks; mods register what the game would have from them.
 package net.minecraft.client.main;
 
@@ -13,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,12 +31,18 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.ItemFrameRenderer;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -68,8 +76,14 @@ public final class StandInClient {
     /** Item renderers (renderByItem: the hotbar slot) and first-person renderers, registered by mods at start. */
     public static final Map<Item, BlockEntityWithoutLevelRenderer> ITEM_RENDERERS = new LinkedHashMap<>();
     public static final Map<Item, HandRenderer> HAND_RENDERERS = new LinkedHashMap<>();
-    /** Entity renderers by entity class. */
+    /** Entity renderers by entity class (the game's item frame renderer is there from the start). */
     public static final Map<Class<? extends Entity>, EntityDraw> ENTITY_RENDERERS = new LinkedHashMap<>();
+
+    static {
+        ItemFrameRenderer frames = new ItemFrameRenderer(new ItemRenderer());
+        ENTITY_RENDERERS.put(ItemFrame.class, (entity, partialTick, pose, buffers, light) ->
+                frames.m_7392_((ItemFrame) entity, entity.m_146908_(), partialTick, pose, buffers, light));
+    }
     /** HUD layers drawn after the level each frame. */
     public static final List<HudLayer> HUD_LAYERS = new ArrayList<>();
     /** Stacks put in the player's hotbar on joining (slot 0 is held). */
@@ -102,6 +116,7 @@ public final class StandInClient {
 
     private final Window window;
     private final boolean headless;
+    private float partialTick;
 
     private StandInClient(Window window, boolean headless) {
         this.window = window;
@@ -125,10 +140,24 @@ public final class StandInClient {
             LOGGER.info("No display: running without a window or OpenGL (taczt.render.gpu={})", System.getProperty("taczt.render.gpu"));
         } else {
             window.open("Minecraft 1.20.1 (stand-in)");
+            placeholderTextures();
             LOGGER.info("Window {}x{}, OpenGL {} on {}", window.m_85441_(), window.m_85442_(),
                     GL11.glGetString(GL11.GL_VERSION), GL11.glGetString(GL11.GL_RENDERER));
         }
         return new StandInClient(window, headless);
+    }
+
+    /** Every texture the game would load (block, item and entity textures, overlay, lightmap) is one blank 16 x 16 texture. */
+    private static void placeholderTextures() {
+        int blank = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, blank);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        int[] white = new int[16 * 16];
+        Arrays.fill(white, -1);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 16, 16, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, white);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        RenderType.textureIds = id -> blank;
     }
 
     /**
@@ -157,6 +186,7 @@ public final class StandInClient {
         reader.setDaemon(true);
         reader.start();
 
+        mc.frame = () -> frame(mc, hooks, partialTick);
         long start = System.nanoTime();
         long ticks = 0;
         int frames = 0;
@@ -179,7 +209,8 @@ public final class StandInClient {
             if (!mc.isRunning()) {
                 break;
             }
-            frame(mc, hooks, ((now - start) % 50_000_000L) / 50_000_000.0F);
+            partialTick = ((now - start) % 50_000_000L) / 50_000_000.0F;
+            mc.m_91383_(true);
             frames++;
             long sleep = start + frames * 16_666_667L - System.nanoTime();
             if (sleep > 0) {
@@ -194,6 +225,7 @@ public final class StandInClient {
         LOGGER.info("Stopping after {} frames and {} client ticks", frames, ticks);
         mc.singleplayerServer.m_7570_(false);
         mc.m_91320_(null);
+        mc.close();
         window.close();
     }
 
@@ -216,6 +248,13 @@ public final class StandInClient {
             player.m_150109_().m_6836_(slot, STARTING_ITEMS.get(slot).get());
         }
         STARTING_ENTITIES.forEach(entity -> level.m_7967_(entity.apply(player)));
+        if (!STARTING_ITEMS.isEmpty()) {
+            // On a wall three blocks ahead, facing the player, a block below eye height.
+            ItemFrame frame = new ItemFrame(level, new BlockPos(0, 0, -3), Direction.SOUTH);
+            frame.m_6034_(player.m_20185_(), player.m_20186_() + 0.62, player.m_20189_() - 3);
+            frame.m_31805_(STARTING_ITEMS.get(0).get());
+            level.m_7967_(frame);
+        }
         LOGGER.info("Joined the world holding {}", player.m_21205_());
     }
 
@@ -257,7 +296,7 @@ public final class StandInClient {
         }
     }
 
-    /** One frame: level stages around the entities, the held item in first person and in the hotbar, then the HUD. */
+    /** One frame: level stages around the entities, the held item in first person and in the hotbar, then the HUD (runTick shows it). */
     private void frame(Minecraft mc, Hooks hooks, float partialTick) {
         hooks.renderTick(true, partialTick);
         if (!headless) {
@@ -297,6 +336,5 @@ public final class StandInClient {
         HUD_LAYERS.forEach(layer -> layer.render(graphics, partialTick, window.m_85441_() / 2, window.m_85442_() / 2));
         RenderSystem.replayQueue();
         hooks.renderTick(false, partialTick);
-        window.swapAndPoll();
     }
 }

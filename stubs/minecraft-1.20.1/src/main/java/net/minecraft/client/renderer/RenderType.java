@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1's RenderType (SRG member names), written from the mod's callers: the
 // entity render types (one instance per texture and parameters; energy swirl a new one per call), each with its format, mode, core shader
-// name and texture. Minimal render state: setup selects the shader and the texture (unit 0, looked up in
-// textureIds); no blend/depth/cull state is touched.
+// name and texture. Minimal render state: setup selects the shader, the texture (unit 0), the overlay (unit 1) and the
+// lightmap (unit 2), each looked up in textureIds; no blend/depth/cull state is touched.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -16,6 +16,8 @@ import java.util.function.ToIntFunction;
 public abstract class RenderType extends RenderStateShard {
     /** Texture location -> GL texture id (a launcher's texture manager); 0 when unknown. */
     public static volatile ToIntFunction<ResourceLocation> textureIds = id -> 0;
+    private static final ResourceLocation OVERLAY = new ResourceLocation("minecraft", "dynamic/overlay");
+    private static final ResourceLocation LIGHTMAP = new ResourceLocation("minecraft", "dynamic/light_map");
     private static final Map<String, RenderType> CACHE = new ConcurrentHashMap<>();
 
     private final VertexFormat format;
@@ -85,6 +87,8 @@ public abstract class RenderType extends RenderStateShard {
         @Override public void m_110185_() {
             RenderSystem.setShader(() -> GameRenderer.getShader(shader));
             RenderSystem.setShaderTexture(0, textureIds.applyAsInt(texture));
+            RenderSystem.setShaderTexture(1, textureIds.applyAsInt(OVERLAY));
+            RenderSystem.setShaderTexture(2, textureIds.applyAsInt(LIGHTMAP));
         }
 
         @Override public void m_110188_() { }

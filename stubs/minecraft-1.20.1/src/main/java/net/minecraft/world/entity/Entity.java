@@ -39,6 +39,9 @@ public abstract class Entity {
         return new AABB(x - half, y, z - half, x + half, y + height, z + half);
     }
 
+    /** level */
+    public Level m_9236_() { return level; }
+
     public double m_20185_() { return position.f_82479_; }
     public double m_20186_() { return position.f_82480_; }
     public double m_20189_() { return position.f_82481_; }

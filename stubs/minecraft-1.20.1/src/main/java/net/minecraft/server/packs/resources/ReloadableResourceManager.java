@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's ReloadableResourceManager, written from the mod's callers: reads
-// "assets/<namespace>/<path>" from its pack roots; later roots win. Reload listeners are plain Runnables run by
+// "assets/<namespace>/<path>" from its pack roots; later roots win; a resource no root has comes from the class path
+// (the game's and the mods' jars, each a pack in the game). Reload listeners are plain Runnables run by
 // Minecraft.reloadResourcePacks.
 package net.minecraft.server.packs.resources;
 
@@ -7,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +37,8 @@ public class ReloadableResourceManager implements ResourceManager {
             Path file = file(roots.get(i), id);
             if (Files.isRegularFile(file)) return Optional.of(new Resource(roots.get(i).toString(), () -> Files.newInputStream(file)));
         }
-        return Optional.empty();
+        URL url = ReloadableResourceManager.class.getClassLoader().getResource("assets/" + id.m_135827_() + "/" + id.m_135815_());
+        return url == null ? Optional.empty() : Optional.of(new Resource(url.toString(), url::openStream));
     }
 
     @Override public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {

@@ -16,4 +16,7 @@ public class ItemFrame extends Entity {
 
     /** setItem */
     public void m_31805_(ItemStack stack) { item = stack; }
+
+    /** getItem */
+    public ItemStack m_31822_() { return item; }
 }

@@ -55,6 +55,18 @@ public class BedrockModel {
         for (BedrockPart part : roots) {
             part.render(poseStack, transformType, consumer, light, overlay, red, green, blue, alpha);
         }
+        renderDelegates(poseStack, transformType, renderType, light, overlay);
+    }
+
+    /**
+     * Runs the functional renderers that asked, during the bones' pass, to draw after it, into the render type's
+     * buffer as it is then (the bones' batch may have been drawn in between).
+     */
+    protected void renderDelegates(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay) {
+        if (delegates.isEmpty()) {
+            return;
+        }
+        VertexConsumer consumer = Minecraft.m_91087_().m_91269_().m_110104_().m_6299_(renderType);
         List<IFunctionalRenderer> pending = new ArrayList<>(delegates);
         delegates.clear();
         for (IFunctionalRenderer renderer : pending) {
