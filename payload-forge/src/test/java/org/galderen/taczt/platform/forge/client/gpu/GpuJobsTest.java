@@ -10,6 +10,8 @@ import com.tacz.guns.client.resource.ClientIndexManager;
 import com.tacz.guns.client.resource.InternalAssetLoader;
 import com.tacz.guns.init.ModItems;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -84,8 +86,12 @@ class GpuJobsTest {
     }
 
     @Test
-    void job1TransformFeedbackWritesTheVerticesBufferBuilderWrites() {
+    void job1TransformFeedbackWritesTheVerticesBufferBuilderWrites() throws ReflectiveOperationException {
         GpuParityProbe.verify();
+        // The packed cube writes the probe runs beside it (the wall probe's start-up checks).
+        Method packed = Class.forName("org.galderen.taczt.platform.forge.client.PackedBufferProbe").getDeclaredMethod("verify");
+        packed.setAccessible(true);
+        packed.invoke(null);
     }
 
     @Test
@@ -106,5 +112,61 @@ class GpuJobsTest {
         assertEquals(1, stat("transforms") - transforms);
         assertEquals(1, stat("draws") - draws);
         assertEquals(3, stat("instances") - instances);
+    }
+
+    /** The vertices pending in the game's buffer source for the render type, ended without drawing. */
+    @SuppressWarnings("unchecked")
+    static int pendingVertices(RenderType type) throws ReflectiveOperationException {
+        Field field = MultiBufferSource.BufferSource.class.getDeclaredField("builders");
+        field.setAccessible(true);
+        BufferBuilder builder = ((Map<RenderType, BufferBuilder>) field.get(Minecraft.m_91087_().m_91269_().m_110104_())).get(type);
+        if (builder == null || !builder.building()) {
+            return 0;
+        }
+        BufferBuilder.RenderedBuffer rendered = builder.m_231175_();
+        int vertices = rendered.m_231198_().vertexCount();
+        rendered.m_231200_();
+        return vertices;
+    }
+
+    static AutoBackendPolicy calibrated(long cpuFrame, long gpuFrame) {
+        AutoBackendPolicy policy = new AutoBackendPolicy(0, 0L);
+        for (long now = System.nanoTime(); !policy.complete(); now++) {
+            boolean gpu = policy.gpu();
+            policy.record(gpu ? gpuFrame : cpuFrame, gpu, now);
+        }
+        return policy;
+    }
+
+    @Test
+    void autoKeepsTheGpuOnlyWhenItsFramesAreAtLeastThreePercentFaster() {
+        assertTrue(calibrated(10_000_000L, 5_000_000L).gpu());
+        assertFalse(calibrated(10_000_000L, 9_800_000L).gpu());
+        assertFalse(calibrated(10_000_000L, 12_000_000L).gpu());
+    }
+
+    @Test
+    void aModelTheMeshCacheRejectsIsDrawnByTheCpuPath() throws ReflectiveOperationException {
+        GpuGunRenderer.use(GpuGunRenderer.Mode.GPU);
+        // The rifle's functional bones run the gun mod's attachment and hand renderers, which the mesh cannot hold.
+        ItemStack rifle = gun("tacz:m4a1"), carbine = gun("tacz:ak47");
+        for (int frame = 0; frame < 2; frame++) {
+            renderFrame(List.of(), rifle, ItemDisplayContext.FIXED);
+            renderFrame(List.of(), carbine, ItemDisplayContext.FIXED);
+        }
+        assertEquals(1, stat("rejected"));
+        GpuGunRenderer.beginFrame();
+        long captures = stat("captures");
+        for (ItemStack stack : List.of(rifle, carbine)) {
+            // Centred in view, so that the FIXED context's culling keeps the cubes.
+            PoseStack pose = new PoseStack();
+            pose.m_85837_(-0.5, -1.5, -0.5);
+            StandInClient.ITEM_RENDERERS.get(ModItems.MODERN_KINETIC_GUN).m_108829_(stack, ItemDisplayContext.FIXED, pose,
+                    Minecraft.m_91087_().m_91269_().m_110104_(), LIGHT, 655360);
+        }
+        assertNotEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))));
+        assertEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/ak47.png"))));
+        GpuGunRenderer.endFrame();
+        assertEquals(1, stat("captures") - captures);
     }
 }
