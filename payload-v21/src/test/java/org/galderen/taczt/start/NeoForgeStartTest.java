@@ -3,6 +3,8 @@ package org.galderen.taczt.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,5 +47,23 @@ class NeoForgeStartTest {
 
         // Every remaining mixin target loads woven (a mixin that fails to apply ends the JVM).
         MixinEnvironment.getCurrentEnvironment().audit();
+    }
+
+    @Test
+    void startTakesTheOptionalModsNamedForItsMinecraftVersion() throws Exception {
+        Path classes = Path.of("target/mesh-start-classes.txt").toAbsolutePath();
+        Starts.Script start = Starts.script("neoforge", "meshloader", "-Dtaczt.launcher.headless=true", "-Dtaczt.launcher.frames=3",
+            "-Dmixin.debug.verbose=true", "-Xlog:class+load:file=" + classes);
+        assertEquals(0, start.exitCode(), start.output());
+        assertTrue(start.output().contains("Found 3 mods: [tacz 1.1.6, taczaccelerated 1.3.3, taczmeshloader 1.0.0]"), start.output());
+        assertTrue(start.output().contains("Mixing client.MeshLoaderConsumerMixin from taczaccelerated.mixins.json into "
+            + "com.example.taczmeshloader.core.PolyMesh"), start.output());
+        // The gun model's frames drew the mesh loader's mesh, which the mixin hands to the payload's emitter.
+        assertTrue(Files.readString(classes).contains("org.galderen.taczt.platform.v21.client.MeshVertexEmitter source:"));
+
+        Starts.Script refused = Starts.script("neoforge", "meshloader-1.20.1", "-Dtaczt.launcher.frames=3");
+        assertEquals(2, refused.exitCode(), refused.output());
+        assertEquals("No optional mod 'meshloader-1.20.1' for neoforge (Minecraft 1.21.1); the choices are: "
+            + "acceleratedrendering iris meshloader sodium taczexpands\n", refused.output());
     }
 }

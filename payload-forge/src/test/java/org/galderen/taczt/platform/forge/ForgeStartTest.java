@@ -92,6 +92,19 @@ class ForgeStartTest {
         MixinEnvironment.getCurrentEnvironment().audit();
     }
 
+    @Test
+    void startTakesTheOptionalModsNamed() throws Exception {
+        // ./start itself, with no typed lines: the frame cap ends it.
+        Process start = new ProcessBuilder("../start", "forge", "acceleratedrendering", "-Dtaczt.launcher.headless=true",
+                "-Dtaczt.launcher.frames=3", "-Dmixin.debug.verbose=true").redirectErrorStream(true).start();
+        String log = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, start.waitFor(), log);
+        assertTrue(log.contains("Found 3 mods: [tacz 1.1.4, taczaccelerated 1.3.3, acceleratedrendering 1.0.0]"), log);
+        // Its level-stage hook loaded CoreFeature, woven by the mixin the plugin lets apply with the mod present.
+        assertTrue(log.contains("Mixing client.AcceleratedRenderStateMixin from taczaccelerated.mixins.json into "
+                + "com.github.argon4w.acceleratedrendering.core.CoreFeature"), log);
+    }
+
     private static OutputStream tee(OutputStream a, OutputStream b) {
         return new OutputStream() {
             @Override
