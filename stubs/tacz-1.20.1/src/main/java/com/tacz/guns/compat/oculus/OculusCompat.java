@@ -1,5 +1,5 @@
-// Stand-in for the gun mod's OculusCompat (asks the shader-pack mod about its state), written from the mod's callers.
-// No shader-pack mod is present in the stand-in world: no shadow pass, no pack in use.
+// Stand-in for the gun mod's OculusCompat (asks the shader-pack mod about its state), written from the mod's callers:
+// a pack is in use when Oculus is there and its API says so; the stand-in world draws nothing in a shadow pass.
 package com.tacz.guns.compat.oculus;
 
 public final class OculusCompat {
@@ -11,6 +11,13 @@ public final class OculusCompat {
     }
 
     public static boolean isUsingRenderPack() {
-        return false;
+        try {
+            Class<?> api = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
+            return (boolean) api.getMethod("isShaderPackInUse").invoke(api.getMethod("getInstance").invoke(null));
+        } catch (ClassNotFoundException absent) {
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

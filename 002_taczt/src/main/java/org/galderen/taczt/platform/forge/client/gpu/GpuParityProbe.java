@@ -153,6 +153,9 @@ public final class GpuParityProbe {
                     // light and an overlay with the top bit set, testing unsigned splitting.
                     int light = sample % 2 == 0 ? 0xF000F0 : -1;
                     int overlay = sample % 2 == 0 ? 0xA0000 : 0x8000FFFF;
+                    // A ring slot is free only once the GPU is done with its last use; without waiting,
+                    // begin may skip the slot and reserve return -1.
+                    GL11.glFinish();
                     gpu.palette.begin();
                     // Three records are reserved back to back, one per instance.
                     int offset = gpu.palette.reserve(BonePalette.STRIDE * 3);

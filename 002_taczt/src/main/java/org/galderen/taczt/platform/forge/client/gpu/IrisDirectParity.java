@@ -9,6 +9,7 @@ import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL40;
 import org.lwjgl.system.MemoryUtil;
 
@@ -86,17 +87,17 @@ final class IrisDirectParity implements AutoCloseable {
         int oldActive = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         boolean rasterizer = GL11.glIsEnabled(GL30.GL_RASTERIZER_DISCARD);
         GL13.glActiveTexture(GL13.GL_TEXTURE11);
-        int oldSource = GL11.glGetInteger(GL30.GL_TEXTURE_BINDING_2D_ARRAY);
+        int oldSource = GL11.glGetInteger(GL31.GL_TEXTURE_BINDING_BUFFER);
         GL13.glActiveTexture(GL13.GL_TEXTURE12);
-        int oldPalette = GL11.glGetInteger(GL30.GL_TEXTURE_BINDING_2D_ARRAY);
+        int oldPalette = GL11.glGetInteger(GL31.GL_TEXTURE_BINDING_BUFFER);
         // Holds one copy's captured output: vertexCount vertices of 28 floats each, for example
         // 100 vertices take 11200 bytes.
         ByteBuffer actual = MemoryUtil.memAlloc(mesh.data.vertexCount * 28 * Float.BYTES);
         try {
             GL13.glActiveTexture(GL13.GL_TEXTURE11);
-            GL11.glBindTexture(GL30.GL_TEXTURE_2D_ARRAY, mesh.irisTexture);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, mesh.irisTexture);
             GL13.glActiveTexture(GL13.GL_TEXTURE12);
-            GL11.glBindTexture(GL30.GL_TEXTURE_2D_ARRAY, palette.texture);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, palette.texture);
             GlStateManager._glUseProgram(program);
             // Units 11 and 12 match the texture bindings made just above; changing one without the
             // other makes the shader sample the wrong texture.
@@ -159,9 +160,9 @@ final class IrisDirectParity implements AutoCloseable {
             GL30.glBindVertexArray(oldArray);
             GlStateManager._glUseProgram(oldProgram);
             GL13.glActiveTexture(GL13.GL_TEXTURE11);
-            GL11.glBindTexture(GL30.GL_TEXTURE_2D_ARRAY, oldSource);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, oldSource);
             GL13.glActiveTexture(GL13.GL_TEXTURE12);
-            GL11.glBindTexture(GL30.GL_TEXTURE_2D_ARRAY, oldPalette);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, oldPalette);
             GL13.glActiveTexture(oldActive);
         }
     }
