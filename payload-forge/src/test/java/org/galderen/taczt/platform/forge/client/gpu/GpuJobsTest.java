@@ -30,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /** The GPU renderer's jobs (issue 9), woven, drawing for real in the stand-in client's window (OpenGL from Mesa under Xvfb). */
@@ -138,35 +139,39 @@ class GpuJobsTest {
         return policy;
     }
 
-    @Test
-    void autoKeepsTheGpuOnlyWhenItsFramesAreAtLeastThreePercentFaster() {
-        assertTrue(calibrated(10_000_000L, 5_000_000L).gpu());
-        assertFalse(calibrated(10_000_000L, 9_800_000L).gpu());
-        assertFalse(calibrated(10_000_000L, 12_000_000L).gpu());
-    }
+    /** The rules the GPU jobs rest on: AUTO's choice and the CPU fallback. */
+    @Nested
+    class Rules {
+        @Test
+        void autoKeepsTheGpuOnlyWhenItsFramesAreAtLeastThreePercentFaster() {
+            assertTrue(calibrated(10_000_000L, 5_000_000L).gpu());
+            assertFalse(calibrated(10_000_000L, 9_800_000L).gpu());
+            assertFalse(calibrated(10_000_000L, 12_000_000L).gpu());
+        }
 
-    @Test
-    void aModelTheMeshCacheRejectsIsDrawnByTheCpuPath() throws ReflectiveOperationException {
-        GpuGunRenderer.use(GpuGunRenderer.Mode.GPU);
-        // The rifle's functional bones run the gun mod's attachment and hand renderers, which the mesh cannot hold.
-        ItemStack rifle = gun("tacz:m4a1"), carbine = gun("tacz:ak47");
-        for (int frame = 0; frame < 2; frame++) {
-            renderFrame(List.of(), rifle, ItemDisplayContext.FIXED);
-            renderFrame(List.of(), carbine, ItemDisplayContext.FIXED);
+        @Test
+        void aModelTheMeshCacheRejectsIsDrawnByTheCpuPath() throws ReflectiveOperationException {
+            GpuGunRenderer.use(GpuGunRenderer.Mode.GPU);
+            // The rifle's functional bones run the gun mod's attachment and hand renderers, which the mesh cannot hold.
+            ItemStack rifle = gun("tacz:m4a1"), carbine = gun("tacz:ak47");
+            for (int frame = 0; frame < 2; frame++) {
+                renderFrame(List.of(), rifle, ItemDisplayContext.FIXED);
+                renderFrame(List.of(), carbine, ItemDisplayContext.FIXED);
+            }
+            assertEquals(1, stat("rejected"));
+            GpuGunRenderer.beginFrame();
+            long captures = stat("captures");
+            for (ItemStack stack : List.of(rifle, carbine)) {
+                // Centred in view, so that the FIXED context's culling keeps the cubes.
+                PoseStack pose = new PoseStack();
+                pose.m_85837_(-0.5, -1.5, -0.5);
+                StandInClient.ITEM_RENDERERS.get(ModItems.MODERN_KINETIC_GUN).m_108829_(stack, ItemDisplayContext.FIXED, pose,
+                        Minecraft.m_91087_().m_91269_().m_110104_(), LIGHT, 655360);
+            }
+            assertNotEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))));
+            assertEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/ak47.png"))));
+            GpuGunRenderer.endFrame();
+            assertEquals(1, stat("captures") - captures);
         }
-        assertEquals(1, stat("rejected"));
-        GpuGunRenderer.beginFrame();
-        long captures = stat("captures");
-        for (ItemStack stack : List.of(rifle, carbine)) {
-            // Centred in view, so that the FIXED context's culling keeps the cubes.
-            PoseStack pose = new PoseStack();
-            pose.m_85837_(-0.5, -1.5, -0.5);
-            StandInClient.ITEM_RENDERERS.get(ModItems.MODERN_KINETIC_GUN).m_108829_(stack, ItemDisplayContext.FIXED, pose,
-                    Minecraft.m_91087_().m_91269_().m_110104_(), LIGHT, 655360);
-        }
-        assertNotEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))));
-        assertEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/ak47.png"))));
-        GpuGunRenderer.endFrame();
-        assertEquals(1, stat("captures") - captures);
     }
 }

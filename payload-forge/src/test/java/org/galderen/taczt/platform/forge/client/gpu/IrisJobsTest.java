@@ -17,6 +17,7 @@ import org.galderen.taczt.platform.forge.client.RenderPassProfiler;
 import org.galderen.taczt.platform.forge.client.TacztClientBenchmark;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
@@ -81,27 +82,31 @@ class IrisJobsTest {
         assertTrue(passes.keySet().containsAll(List.of("iris/shadows", "iris/DEFERRED", "iris/COMPOSITE", "iris/final")), passes::toString);
     }
 
-    @Test
-    void theEarlyScopeStencilGivesTheMainTargetAStencilBeforeThePipelineIsMade() {
-        assertNotNull(Iris.getPipeline());
-        RenderTarget main = Minecraft.m_91087_().m_91385_();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, main.m_83980_());
-        assertEquals(GL30.GL_DEPTH24_STENCIL8, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_INTERNAL_FORMAT));
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
-    }
+    /** The hooks the Iris path rests on: the early scope stencil and the depth-target hook. */
+    @Nested
+    class Rules {
+        @Test
+        void theEarlyScopeStencilGivesTheMainTargetAStencilBeforeThePipelineIsMade() {
+            assertNotNull(Iris.getPipeline());
+            RenderTarget main = Minecraft.m_91087_().m_91385_();
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, main.m_83980_());
+            assertEquals(GL30.GL_DEPTH24_STENCIL8, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_INTERNAL_FORMAT));
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        }
 
-    @Test
-    void theDepthCopiesFollowAMainDepthBufferMadeAfterTheFrameBegan() {
-        PipelineFrames.onRenderLevelStage(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
-        long synchronizations = IrisDepthSync.synchronizations;
-        // Unchanged since the frame began: nothing to bring in line.
-        Iris.getPipeline().getRenderTargets().copyPreHandDepth();
-        assertEquals(synchronizations, IrisDepthSync.synchronizations);
-        RenderTarget main = Minecraft.m_91087_().m_91385_();
-        main.createBuffers(main.f_83915_, main.f_83916_);
-        Iris.getPipeline().getRenderTargets().copyPreTranslucentDepth();
-        Iris.getPipeline().getRenderTargets().copyPreHandDepth();
-        assertEquals(synchronizations + 1, IrisDepthSync.synchronizations);
-        assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+        @Test
+        void theDepthCopiesFollowAMainDepthBufferMadeAfterTheFrameBegan() {
+            PipelineFrames.onRenderLevelStage(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
+            long synchronizations = IrisDepthSync.synchronizations;
+            // Unchanged since the frame began: nothing to bring in line.
+            Iris.getPipeline().getRenderTargets().copyPreHandDepth();
+            assertEquals(synchronizations, IrisDepthSync.synchronizations);
+            RenderTarget main = Minecraft.m_91087_().m_91385_();
+            main.createBuffers(main.f_83915_, main.f_83916_);
+            Iris.getPipeline().getRenderTargets().copyPreTranslucentDepth();
+            Iris.getPipeline().getRenderTargets().copyPreHandDepth();
+            assertEquals(synchronizations + 1, IrisDepthSync.synchronizations);
+            assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+        }
     }
 }
