@@ -23,6 +23,8 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 
+import org.lwjgl.opengl.GL11;
+
 public class Minecraft {
     private static Minecraft instance;
     public ClientLevel level;
@@ -119,12 +121,21 @@ public class Minecraft {
 
     /**
      * One frame: recorded render calls, the integrated server's queued tasks (the stand-in server runs on this
-     * thread), the frame's rendering, then the buffer swap.
+     * thread), the frame's rendering into the cleared main render target, copied to the window, then the buffer swap.
      */
     public void runTick(boolean renderLevel) {
         RenderSystem.replayQueue();
         if (singleplayerServer != null) singleplayerServer.runAllTasks();
+        if (mainRenderTarget != null) {
+            mainRenderTarget.bindWrite(true);
+            GL11.glClearColor(0.47F, 0.65F, 1.0F, 1.0F);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT | GL11.GL_STENCIL_BUFFER_BIT);
+        }
         gameRenderer.render(renderLevel && level != null);
+        if (mainRenderTarget != null) {
+            mainRenderTarget.unbindWrite();
+            mainRenderTarget.blitToScreen(window.getWidth(), window.getHeight());
+        }
         if (window != null) window.updateDisplay();
     }
 

@@ -44,6 +44,24 @@ public abstract class RenderTarget {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, previous);
     }
 
+    /** Makes this the framebuffer drawn into, with the viewport over it when asked. */
+    public void bindWrite(boolean setViewport) {
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
+        if (setViewport) GL11.glViewport(0, 0, width, height);
+    }
+
+    public void unbindWrite() {
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+    }
+
+    /** Copies the colour to the window's framebuffer, stretched to width x height. */
+    public void blitToScreen(int width, int height) {
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, frameBufferId);
+        GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+        GL30.glBlitFramebuffer(0, 0, this.width, this.height, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+    }
+
     public void destroyBuffers() {
         if (frameBufferId != 0) GL30.glDeleteFramebuffers(frameBufferId);
         if (colorTextureId != 0) GL11.glDeleteTextures(colorTextureId);

@@ -89,6 +89,10 @@ public final class RenderSystem {
         return SHADER_TEXTURES[unit];
     }
 
+    public static void setShaderTexture(int unit, int texture) {
+        SHADER_TEXTURES[unit] = texture;
+    }
+
     public static float[] getShaderColor() {
         return SHADER_COLOR;
     }

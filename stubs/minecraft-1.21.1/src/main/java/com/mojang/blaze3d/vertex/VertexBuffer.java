@@ -58,13 +58,20 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     /**
-     * Sets the shader's matrices, applies it, draws and clears it. A stand-in shader without a GL program
-     * (id 0) is applied but nothing is drawn, since there is no program loader in this stand-in.
+     * Gives the shader the matrices and what RenderSystem holds (shader textures as Sampler0..11, colour, fog, the
+     * two lights), applies it, draws and clears it. A shader without a GL program (id 0, no window) draws nothing.
      */
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
         if (indexCount == 0 || shader == null) return;
-        if (shader.MODEL_VIEW_MATRIX != null) shader.MODEL_VIEW_MATRIX.set(modelView);
-        if (shader.PROJECTION_MATRIX != null) shader.PROJECTION_MATRIX.set(projection);
+        for (int i = 0; i < 12; i++) shader.setSampler("Sampler" + i, RenderSystem.getShaderTexture(i));
+        shader.MODEL_VIEW_MATRIX.set(modelView);
+        shader.PROJECTION_MATRIX.set(projection);
+        shader.COLOR_MODULATOR.set(RenderSystem.getShaderColor());
+        shader.FOG_START.set(RenderSystem.getShaderFogStart());
+        shader.FOG_END.set(RenderSystem.getShaderFogEnd());
+        shader.FOG_COLOR.set(RenderSystem.getShaderFogColor());
+        shader.FOG_SHAPE.set(RenderSystem.getShaderFogShape().getIndex());
+        RenderSystem.setupShaderLights(shader);
         shader.apply();
         if (shader.getId() != 0) draw();
         shader.clear();

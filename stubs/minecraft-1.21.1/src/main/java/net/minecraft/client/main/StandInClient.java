@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's client main loop (Main and Minecraft.run): a window (or none without a display), a
-// singleplayer world with the player holding the first item mods hand out, frames that draw the held item through
-// its mod renderer, client ticks at 20 per second, and chat commands read from a reader. Loaders reach it through
+// singleplayer world with the player holding the first item mods hand out and an item frame holding another in front,
+// frames that draw the level's item frames (item-frame renderer, FIXED context) and the held item through its mod
+// renderer, client ticks at 20 per second, and chat commands read from a reader. Loaders reach it through
 // Hooks; mods register what the game would have from them (items and renderers, HUD layers, resource reloads).
 package net.minecraft.client.main;
 
@@ -8,6 +9,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.logging.LogUtils;
+import com.mojang.math.Axis;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,10 +40,16 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemFrameRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -53,6 +61,7 @@ public final class StandInClient {
     private static final Logger LOGGER = LogUtils.getLogger();
     /** Full sky and block light, packed as the light argument of renderers. */
     private static final int FULL_BRIGHT = 0xF000F0;
+    private static final double EYE_HEIGHT = 1.62;
     private static final Object END_OF_INPUT = new Object();
 
     /** Items with their renderer (the gun mod's item renderer), registered by mods at start. */
@@ -110,6 +119,12 @@ public final class StandInClient {
         mc.doWorldLoad(server);
         for (int slot = 0; slot < STARTING_ITEMS.size() && slot < 9; slot++) {
             mc.player.getInventory().setItem(slot, STARTING_ITEMS.get(slot).apply(server.registryAccess()));
+        }
+        // An item frame on the wall in front of the player, holding what the player starts with.
+        if (!STARTING_ITEMS.isEmpty()) {
+            ItemFrame itemFrame = new ItemFrame(mc.level, new BlockPos(0, 1, 3), Direction.NORTH);
+            itemFrame.setItem(STARTING_ITEMS.get(0).apply(server.registryAccess()), false);
+            mc.level.addFreshEntity(itemFrame);
         }
         LOGGER.info("Joined the world holding {}", mc.player.getMainHandItem());
 
@@ -182,6 +197,7 @@ public final class StandInClient {
     /** A frame's rendering: level stages around the held item (drawn as the entities), then the HUD. */
     private static final class Frame extends GameRenderer {
         private final Hooks hooks;
+        private final ItemFrameRenderer<ItemFrame> itemFrameRenderer = new ItemFrameRenderer<>(new EntityRendererProvider.Context());
         private float partialTick;
 
         Frame(Hooks hooks) {
@@ -192,12 +208,32 @@ public final class StandInClient {
         public void render(boolean renderLevel) {
             Minecraft mc = Minecraft.getInstance();
             if (renderLevel && mc.player != null) {
+                if (mc.getWindow() != null) {
+                    RenderSystem.getProjectionMatrix().setPerspective((float) Math.toRadians(70.0),
+                            mc.getWindow().getWidth() / (float) mc.getWindow().getHeight(), 0.05F, 256.0F);
+                }
                 hooks.levelStage(Stage.AFTER_SKY);
+                MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+                // The level's item frames, seen from the player's eyes (the camera turned by the player's rotation).
+                PoseStack world = new PoseStack();
+                world.mulPose(Axis.XP.rotationDegrees(mc.player.getXRot()));
+                world.mulPose(Axis.YP.rotationDegrees(mc.player.getYRot() + 180.0F));
+                for (Entity entity : mc.level.entitiesForRendering()) {
+                    if (entity instanceof ItemFrame frame) {
+                        world.pushPose();
+                        world.translate(frame.getX() - mc.player.getX(), frame.getY() - mc.player.getY() - EYE_HEIGHT,
+                                frame.getZ() - mc.player.getZ());
+                        itemFrameRenderer.render(frame, 0.0F, partialTick, world, buffers, FULL_BRIGHT);
+                        world.popPose();
+                    }
+                }
+                // The held item, low and to the right in front of the camera.
                 ItemStack held = mc.player.getMainHandItem();
                 BlockEntityWithoutLevelRenderer renderer = ITEM_RENDERERS.get(held.getItem());
-                MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
                 if (renderer != null) {
-                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(), buffers,
+                    PoseStack hand = new PoseStack();
+                    hand.translate(-0.25F, -0.75F, -2.0F);
+                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, hand, buffers,
                             FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 }
                 buffers.endBatch();

@@ -35,4 +35,9 @@ public abstract class Level {
         return entities.add(entity);
     }
 
+    /** The entities added, in order, for the frame to draw. */
+    public List<Entity> entitiesForRendering() {
+        return entities;
+    }
+
 }

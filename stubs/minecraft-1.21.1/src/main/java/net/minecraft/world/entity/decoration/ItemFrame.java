@@ -10,10 +10,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
+    private final Direction direction;
     private ItemStack item = ItemStack.EMPTY;
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
         super(EntityType.ITEM_FRAME, level);
+        this.direction = direction;
         // Flush against the supporting block: 0.46875 from the block centre towards it.
         double d = 0.46875;
         setPos(pos.getX() + 0.5 - direction.getStepX() * d, pos.getY() + 0.5 - direction.getStepY() * d,
@@ -22,5 +24,14 @@ public class ItemFrame extends Entity {
 
     public void setItem(ItemStack stack, boolean updateNeighbours) {
         item = stack;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    /** The way the frame faces, out of its supporting block. */
+    public Direction getDirection() {
+        return direction;
     }
 }

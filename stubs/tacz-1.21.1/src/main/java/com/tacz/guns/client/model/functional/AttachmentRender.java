@@ -59,6 +59,10 @@ public class AttachmentRender implements IFunctionalRenderer {
         if (!(gunItem.getItem() instanceof IGun gun)) {
             return;
         }
+        // An empty slot defers nothing.
+        if (gun.getAttachment(gunItem, type).isEmpty()) {
+            return;
+        }
         Matrix4f pose = new Matrix4f(poseStack.last().pose());
         Matrix3f normal = new Matrix3f(poseStack.last().normal());
         model.delegateRender((deferredStack, deferredConsumer, deferredContext, deferredLight, deferredOverlay) -> {

@@ -1,0 +1,64 @@
+package org.galderen.taczt.platform.v21.mixin.client;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.client.model.IFunctionalRenderer;
+import com.tacz.guns.client.model.bedrock.BedrockModel;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
+
+import java.util.ArrayDeque;
+import java.util.List;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.item.ItemDisplayContext;
+
+import org.galderen.taczt.platform.v21.client.FixedModelCulling;
+import org.galderen.taczt.platform.v21.client.gpu.GpuGunRenderer;
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Opens a GPU session around a whole bedrock model render and culls fixed-context cubes against the frustum meanwhile.
+ * The session draws at the end of the render, after the deferred (functional) draws, which share the model's buffer
+ * and may open sessions of their own; whether any draw was deferred is noted when the bones are done. Each render's
+ * state is kept on a per-model stack because renders can nest.
+ */
+@Mixin(value = BedrockModel.class, remap = false)
+public abstract class GpuBedrockModelMixin {
+    @Shadow @Final protected List<BedrockPart> roots;
+    @Shadow @Final private List<IFunctionalRenderer> delegateRenders;
+
+    /** One entry per open render: whether its bones deferred no draw. */
+    @Unique private final ArrayDeque<boolean[]> taczt$open = new ArrayDeque<>();
+
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
+            at = @At("HEAD"))
+    private void taczt$begin(PoseStack poseStack, ItemDisplayContext context, RenderType renderType, int light, int overlay,
+                             CallbackInfo ci) {
+        if (!RenderSystem.isOnRenderThread()) return;
+        taczt$open.push(new boolean[]{true});
+        FixedModelCulling.enter(context == ItemDisplayContext.FIXED, RenderSystem.getProjectionMatrix());
+        GpuGunRenderer.begin(this, roots, context, renderType);
+    }
+
+    /** Runs after the bones, before the deferred draws are taken. */
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V",
+            at = @At(value = "INVOKE", target = "Ljava/util/List;copyOf(Ljava/util/Collection;)Ljava/util/List;"))
+    private void taczt$bonesDone(CallbackInfo ci) {
+        if (RenderSystem.isOnRenderThread() && !taczt$open.isEmpty()) taczt$open.peek()[0] = delegateRenders.isEmpty();
+    }
+
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
+            at = @At("RETURN"))
+    private void taczt$end(CallbackInfo ci) {
+        if (!RenderSystem.isOnRenderThread() || taczt$open.isEmpty()) return;
+        GpuGunRenderer.finish(taczt$open.pop()[0]);
+        GpuGunRenderer.end();
+        FixedModelCulling.leave();
+    }
+}
