@@ -70,6 +70,14 @@ public final class GunMod {
     private static void loadBuiltInPack() {
         BedrockPart body = part("body", 0, 0, 0, box(0, 0, -1, -2, -8, 2, 3, 12), box(0, 16, -0.5F, -1, -16, 1, 1, 8),
                 box(32, 0, -0.75F, 1, -5, 1.5F, 5, 2.5F));
+        // A rail along the receiver's top and sides, 56 slots each: a gun model of a real rifle's size (over 4000
+        // vertices), as the default pack's rifles are.
+        for (int slot = 0; slot < 56; slot++) {
+            float z = -8 + slot * 12 / 56.0F;
+            body.cubes.add(box(40, 16, -0.5F, 1, z, 1, 0.25F, 0.1F));
+            body.cubes.add(box(40, 16, -1.25F, -1, z, 0.25F, 1, 0.1F));
+            body.cubes.add(box(40, 16, 1, -1, z, 0.25F, 1, 0.1F));
+        }
         BedrockPart root = part("root", 0, 0, 0);
         root.children.add(body);
         for (String functional : new String[] {"lefthand_pos", "righthand_pos", "scope_pos"}) {
@@ -83,9 +91,12 @@ public final class GunMod {
         GunAnimationStateContext context = new GunAnimationStateContext();
         LuaAnimationState<GunAnimationStateContext> idle = new LuaAnimationState<>(c ->
                 body.offsetY = breathe.getResult(System.nanoTime() % 2_000_000_000L / 1.0E9F)[0]);
-        ClientIndexManager.stageGunDisplay(RIFLE, new GunDisplayInstance(new BedrockGunModel(List.of(root)),
+        GunDisplayInstance rifle = new GunDisplayInstance(new BedrockGunModel(List.of(root)),
                 ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/gun/demo_rifle.png"), new float[] {1, 0.8F, 0.3F},
-                new LuaAnimationStateMachine<>(context, idle)));
+                new LuaAnimationStateMachine<>(context, idle));
+        ClientIndexManager.stageGunDisplay(RIFLE, rifle);
+        // The default pack's rifle id (the port smoke's gun) shows the same rifle.
+        ClientIndexManager.stageGunDisplay(ResourceLocation.fromNamespaceAndPath(MOD_ID, "m4a1"), rifle);
 
         BedrockPart tube = part("scope_body", 0, 0, 0, box(0, 32, -1, -1, -3, 2, 2, 6));
         BedrockPart lens = part("scope_view", 0, 0, -3, box(16, 32, -0.75F, -0.75F, 0, 1.5F, 1.5F, 0.1F));
