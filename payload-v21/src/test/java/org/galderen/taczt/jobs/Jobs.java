@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,10 @@ import com.tacz.guns.GunMod;
 import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
 import com.tacz.guns.client.animation.statemachine.GunAnimationStateContext;
 import com.tacz.guns.client.gui.overlay.GunHudOverlay;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.tacz.guns.client.model.BedrockAmmoModel;
+import com.tacz.guns.client.model.BedrockGunModel;
+import com.tacz.guns.client.model.FunctionalBedrockPart;
 import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 import com.tacz.guns.client.model.functional.AttachmentRender;
@@ -24,15 +28,20 @@ import com.tacz.guns.client.resource.ClientIndexManager;
 import com.tacz.guns.client.resource.InternalAssetLoader;
 import com.tacz.guns.client.resource.index.ClientAmmoIndex;
 import com.tacz.guns.config.common.AmmoConfig;
+import com.tacz.guns.entity.EntityKineticBullet;
 import com.tacz.guns.event.LoadingConfigEvent;
 import com.tacz.guns.resource.manager.LazyJsonDataManager;
 import com.tacz.guns.util.HitboxHelper;
+import com.tacz.guns.util.block.BlockRayTrace;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -42,11 +51,21 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import org.galderen.taczt.platform.v21.client.BedrockPoseStackPool;
+import org.galderen.taczt.platform.v21.client.BedrockRotationPool;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,7 +141,7 @@ abstract class Jobs {
         assertEquals(Set.of(ResourceLocation.parse("minecraft:short_grass")), snapshot(reloaded));
     }
 
-    /** The block ids PassThroughBlockCache holds for this configured list (nothing reads them yet), else null. */
+    /** The block ids PassThroughBlockCache holds for this configured list (the block ray trace reads them), else null. */
     static Set<?> snapshot(List<String> configured) {
         try {
             Field field = Class.forName("org.galderen.taczt.platform.v21.raytrace.PassThroughBlockCache").getDeclaredField("snapshot");
@@ -259,5 +278,88 @@ abstract class Jobs {
             ClientIndexManager.stageAmmo(GunMod.AMMO, old);
             ClientIndexManager.reload();
         }
+    }
+
+    @Test
+    void job14PosePoolInsideModelRenderAndRotationPool() throws Exception {
+        FunctionalBedrockPart slot = new FunctionalBedrockPart("slot");
+        List<Object> seen = new ArrayList<>();
+        slot.functionalRenderer = (poseStack, consumer, context, light, overlay) -> {
+            seen.add(BedrockPoseStackPool.isActive());
+            seen.add(poseStack.last());
+        };
+        BedrockPart root = new BedrockPart("root");
+        root.children.add(slot);
+        BedrockGunModel model = new BedrockGunModel(List.of(root));
+        for (int frame = 0; frame < 2; frame++) {
+            model.render(new PoseStack(), ItemStack.EMPTY, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+                    RenderType.entityCutout(ResourceLocation.parse("tacz:textures/gun/demo_rifle.png")), 0xF000F0, 0);
+        }
+        Game.drain();
+        // Active inside the model's render, where the second frame pushes the poses the first one popped.
+        assertEquals(List.of(true, true), List.of(seen.get(0), seen.get(2)));
+        assertSame(seen.get(1), seen.get(3));
+        PoseStack outside = new PoseStack();
+        outside.pushPose();
+        PoseStack.Pose popped = outside.last();
+        outside.popPose();
+        outside.pushPose();
+        assertFalse(BedrockPoseStackPool.isActive());
+        assertNotSame(popped, outside.last());
+
+        // Off the render thread parts keep the gun mod's own transform, with the axis rotations lent by the pool.
+        List<Set<Object>> pooled = new ArrayList<>();
+        Thread worker = new Thread(() -> {
+            BedrockPart bone = new BedrockPart("bolt");
+            bone.xRot = 0.3F;
+            bone.yRot = -0.7F;
+            bone.zRot = 1.1F;
+            for (int frame = 0; frame < 2; frame++) {
+                bone.translateAndRotateAndScale(new PoseStack());
+                pooled.add(rotationPool());
+            }
+        });
+        worker.start();
+        worker.join();
+        // Each rotation goes back once applied, so one quaternion serves all three, frame after frame.
+        assertEquals(1, pooled.get(0).size());
+        assertEquals(pooled.get(0), pooled.get(1));
+    }
+
+    /** The quaternions this thread's rotation pool holds for reuse, by identity. */
+    static Set<Object> rotationPool() {
+        try {
+            Field state = BedrockRotationPool.class.getDeclaredField("STATE");
+            state.setAccessible(true);
+            Object pool = ((ThreadLocal<?>) state.get(null)).get();
+            Field available = pool.getClass().getDeclaredField("available");
+            available.setAccessible(true);
+            Set<Object> quaternions = Collections.newSetFromMap(new IdentityHashMap<>());
+            quaternions.addAll((Collection<?>) available.get(pool));
+            return quaternions;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    void job15BulletPassesThroughConfiguredBlocks() throws Exception {
+        assertEquals(Set.of("BlockRayTraceMixin"), Game.merged(BlockRayTrace.class));
+        Minecraft mc = Game.join();
+        mc.level.setBlock(new BlockPos(40, 100, 37), new Block("tacz:target").defaultBlockState(), 3);
+        mc.level.setBlock(new BlockPos(40, 100, 34), Blocks.STONE.defaultBlockState(), 3);
+        List<String> configured = new ArrayList<>(List.of("minecraft:glass_pane", "tacz:target"));
+        AmmoConfig.PASS_THROUGH_BLOCKS_2.set(configured);
+        LoadingConfigEvent.onLoadingConfig(configEvent(GunMod.MOD_ID, false));
+        await(() -> snapshot(configured) != null);
+        EntityKineticBullet bullet = new EntityKineticBullet(mc.level, GunMod.AMMO, GunMod.RIFLE, GunMod.RIFLE, true, null);
+        bullet.setPos(40.5, 100.25, 39.5);
+        bullet.setDeltaMovement(0, 0, -4);
+        bullet.tick();
+        // Through the target (a pass-through block) into the next block's air.
+        assertEquals(new Vec3(40.5, 100.25, 35.5), new Vec3(bullet.getX(), bullet.getY(), bullet.getZ()));
+        bullet.tick();
+        // Stopped where its path enters the stone.
+        assertEquals(new Vec3(40.5, 100.25, 35.0), new Vec3(bullet.getX(), bullet.getY(), bullet.getZ()));
     }
 }

@@ -3,14 +3,20 @@ package org.galderen.taczt.jobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.taczmeshloader.core.PolyMesh;
 import com.github.argon4w.acceleratedrendering.core.CoreFeature;
+import com.tacz.guns.client.model.bedrock.BedrockCube;
+import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.compat.ar.ARCompat;
 import com.tacz.guns.compat.ar.ARCompatImpl;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +47,30 @@ abstract class OptionalModJobs {
         // Each change of what the frame draws invalidates the render decision.
         assertEquals(before + 6, epoch.getLong(null));
         assertFalse(CoreFeature.isRenderingLevel() || CoreFeature.isRenderingHand() || CoreFeature.isRenderingGui());
+    }
+
+    @Test
+    void job14AcceleratedRenderingMeshLookups() throws Exception {
+        assertEquals(Set.of("AcceleratedBedrockPartCacheMixin"), Game.merged(ARCompat.class));
+        Field field = ARCompat.class.getDeclaredField("MESHES");
+        field.setAccessible(true);
+        Map<?, ?> meshes = (Map<?, ?>) field.get(null);
+        BedrockPart part = new BedrockPart("ar");
+        part.cubes.add(new BedrockCubeBox(0, 0, -1, -1, -1, 2, 2, 2, 0, 16, 16));
+        CoreFeature.setRenderingLevel();
+        try {
+            List<BedrockCube> mesh = ARCompat.partMesh(part);
+            meshes.clear();
+            // While Accelerated Rendering accelerates, the part's mesh is found in the lookup cache, not the map.
+            assertSame(mesh, ARCompat.partMesh(part));
+            assertTrue(meshes.isEmpty());
+        } finally {
+            CoreFeature.resetRenderingLevel();
+        }
+        // Otherwise the map is asked: it has no mesh for the part now, so a new one is built and added.
+        List<BedrockCube> rebuilt = ARCompat.partMesh(part);
+        assertSame(rebuilt, meshes.get(part));
+        assertSame(rebuilt, ARCompat.partMesh(part));
     }
 
     @Test

@@ -49,6 +49,11 @@ abstract class MixinPluginRules {
             () -> assertTrue(plugin().classFile(composite).property("taczt.profile.passes", "true").applies("client.IrisCompositeProfileMixin")),
             () -> assertFalse(plugin().applies("client.AcceleratedRenderStateMixin")),
             () -> assertTrue(plugin().mod("acceleratedrendering").applies("client.AcceleratedRenderStateMixin")),
+            () -> assertFalse(plugin().applies("client.AcceleratedBedrockPartCacheMixin")),
+            () -> assertTrue(plugin().mod("acceleratedrendering").applies("client.AcceleratedBedrockPartCacheMixin")),
+            () -> assertTrue(plugin().applies("client.BedrockGunModelMixin")),
+            () -> assertFalse(plugin().mod("taczexpands").applies("client.BedrockGunModelMixin")),
+            () -> assertTrue(plugin().mod("taczexpands").applies("client.BedrockPartMixin")),
             () -> assertTrue(plugin().applies("client.AttachmentRenderMixin")),
             () -> assertFalse(plugin().mod("taczexpands").applies("client.AttachmentRenderMixin")),
             () -> assertFalse(plugin().classFile("group/taczexpands/coremod/TACZExpandsPlugin.class").applies("client.AttachmentRenderMixin")));
@@ -64,6 +69,11 @@ abstract class MixinPluginRules {
             () -> assertFalse(plugin().classFile(attachmentRender, "renderAttachment", MODERN_ATTACHMENT_RENDER).applies("client.HandRenderMixin")),
             () -> assertFalse(plugin().classFile(attachmentRender, "renderAttachment", MODERN_ATTACHMENT_RENDER).applies("client.ScopeGeometryMixin")),
             () -> assertTrue(plugin().classFile(attachmentRender, "renderAttachment", "()V").applies("client.HandRenderMixin")),
+            () -> assertFalse(plugin().classFile(attachmentRender, "renderAttachment", MODERN_ATTACHMENT_RENDER).applies("client.BedrockGunModelMixin")),
+            () -> assertFalse(plugin().classFile(attachmentRender, "renderAttachment", MODERN_ATTACHMENT_RENDER).applies("client.BedrockPartMixin")),
+            () -> assertTrue(plugin().applies("BlockRayTraceMixin")),
+            () -> assertFalse(plugin().classFile(blockConfig, "canPassThrough", "(Lnet/minecraft/world/level/block/state/BlockState;)Z")
+                .applies("BlockRayTraceMixin")),
             () -> assertTrue(plugin().applies("TaczConfigLifecycleMixin")),
             () -> assertFalse(plugin().classFile(blockConfig, "canPassThrough", "(Lnet/minecraft/world/level/block/state/BlockState;)Z")
                 .applies("TaczConfigLifecycleMixin")),

@@ -83,6 +83,10 @@ public abstract class Entity {
         return bb;
     }
 
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
     public void setDeltaMovement(Vec3 motion) {
         deltaMovement = motion;
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
@@ -23,6 +24,11 @@ public abstract class Level {
 
     public RegistryAccess registryAccess() {
         return registries;
+    }
+
+    /** The state at a position; air where nothing was set. */
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
     /** Stores the state; the flags (neighbour updates, client sync) have nothing to act on here. */

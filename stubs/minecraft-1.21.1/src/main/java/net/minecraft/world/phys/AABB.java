@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1's AABB (Mojang names), written from the mod's callers: an immutable axis-aligned box.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
+
 public class AABB {
     public final double minX;
     public final double minY;
@@ -17,6 +19,32 @@ public class AABB {
         maxX = Math.max(x1, x2);
         maxY = Math.max(y1, y2);
         maxZ = Math.max(z1, z2);
+    }
+
+    /** The point where the segment from one point to the other first enters the box, if it does (a start inside gives none). */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z};
+        double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] min = {minX, minY, minZ};
+        double[] max = {maxX, maxY, maxZ};
+        double enter = 0.0;
+        double leave = 1.0;
+        int enterAxis = -1;
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0.0) {
+                if (start[axis] < min[axis] || start[axis] > max[axis]) return Optional.empty();
+                continue;
+            }
+            double near = ((delta[axis] > 0 ? min[axis] : max[axis]) - start[axis]) / delta[axis];
+            double far = ((delta[axis] > 0 ? max[axis] : min[axis]) - start[axis]) / delta[axis];
+            if (near > enter) {
+                enter = near;
+                enterAxis = axis;
+            }
+            leave = Math.min(leave, far);
+        }
+        if (enterAxis < 0 || enter > leave) return Optional.empty();
+        return Optional.of(from.add(delta[0] * enter, delta[1] * enter, delta[2] * enter));
     }
 
     @Override

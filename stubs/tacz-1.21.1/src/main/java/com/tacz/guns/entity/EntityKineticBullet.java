@@ -1,12 +1,15 @@
 // Stand-in for the gun mod's (1.21.1 build) EntityKineticBullet: a fired bullet, knowing its ammo, gun and tracer look.
 package com.tacz.guns.entity;
 
+import com.tacz.guns.util.block.BlockRayTrace;
+
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class EntityKineticBullet extends Entity {
     public static final EntityType<EntityKineticBullet> TYPE = new EntityType<>();
@@ -26,6 +29,21 @@ public class EntityKineticBullet extends Entity {
         this.gunDisplayId = gunDisplayId;
         this.tracerAmmo = tracerAmmo;
         this.tracerColorOverride = tracerColorOverride;
+    }
+
+    /** One tick of flight: the bullet moves by its motion, stopping where its path first enters a block it does not pass through. */
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 start = new Vec3(getX(), getY(), getZ());
+        Vec3 motion = getDeltaMovement();
+        Vec3 end = start.add(motion.x, motion.y, motion.z);
+        Optional<Vec3> hit = BlockRayTrace.rayTraceBlocks(level(), start, end);
+        if (hit.isPresent()) {
+            end = hit.get();
+            setDeltaMovement(Vec3.ZERO);
+        }
+        setPos(end.x, end.y, end.z);
     }
 
     public ResourceLocation getAmmoId() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 public final class Blocks {
+    public static final Block AIR = new Block("minecraft:air");
     public static final Block STONE = new Block("minecraft:stone");
 
     private Blocks() {

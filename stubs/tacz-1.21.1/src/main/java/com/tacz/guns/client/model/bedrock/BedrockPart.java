@@ -4,6 +4,7 @@ package com.tacz.guns.client.model.bedrock;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
+import com.tacz.guns.compat.ar.ARCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,10 +84,10 @@ public class BedrockPart {
         }
     }
 
-    /** Writes this bone's own cubes (not its children) at the given pose. */
+    /** Writes this bone's own cubes (not its children) at the given pose; with Accelerated Rendering, those of its mesh. */
     public void compile(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay,
                         float red, float green, float blue, float alpha) {
-        for (BedrockCube cube : cubes) {
+        for (BedrockCube cube : ARCompat.partMesh(this)) {
             cube.compile(pose, consumer, light, overlay, red, green, blue, alpha);
         }
     }
