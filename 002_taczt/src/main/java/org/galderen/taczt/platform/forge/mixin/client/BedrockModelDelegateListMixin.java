@@ -19,7 +19,7 @@ public abstract class BedrockModelDelegateListMixin {
     @Unique
     private long taczt$delegatesStart;
 
-    @Inject(method = TACZT$RENDER, at = @At(value = "FIELD", target = "Lcom/tacz/guns/client/model/bedrock/BedrockModel;delegates:Ljava/util/List;", ordinal = 0), require = 1)
+    @Inject(method = TACZT$RENDER, at = @At(value = "INVOKE", target = "Lcom/tacz/guns/client/model/bedrock/BedrockModel;renderDelegates(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V"), require = 1)
     private void taczt$beginDelegates(CallbackInfo ci) {
         taczt$delegatesStart = GunRenderProfiler.begin();
     }

@@ -51,7 +51,7 @@ public class BedrockModel {
 
     /**
      * As above, with every vertex tinted by the colour: the bones' geometry, the flush of the render type's batch, then
-     * the delegated renderers (into a batch of the same type opened anew).
+     * the delegated renderers.
      */
     public void render(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay,
                        float red, float green, float blue, float alpha) {
@@ -61,10 +61,22 @@ public class BedrockModel {
             part.render(poseStack, transformType, consumer, light, overlay, red, green, blue, alpha);
         }
         buffers.m_109912_(renderType);
+        renderDelegates(poseStack, transformType, renderType, light, overlay);
+    }
+
+    /**
+     * Runs the functional renderers that asked, during the bones' pass, to draw after it, into the render type's
+     * buffer as it is then (the bones' batch may have been drawn in between).
+     */
+    protected void renderDelegates(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay) {
+        if (delegates.isEmpty()) {
+            return;
+        }
+        VertexConsumer consumer = Minecraft.m_91087_().m_91269_().m_110104_().m_6299_(renderType);
         List<IFunctionalRenderer> pending = new ArrayList<>(delegates);
         delegates.clear();
         for (IFunctionalRenderer renderer : pending) {
-            renderer.render(poseStack, buffers.m_6299_(renderType), transformType, light, overlay);
+            renderer.render(poseStack, consumer, transformType, light, overlay);
         }
     }
 }
