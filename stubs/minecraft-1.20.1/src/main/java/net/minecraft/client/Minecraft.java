@@ -97,9 +97,9 @@ public class Minecraft implements Executor {
         return done;
     }
 
-    /** runTick(renderLevel): the frame, then the window shows it (updateDisplay). */
+    /** runTick(renderLevel): the frame (none once the level is left), then the window shows it (updateDisplay). */
     public void m_91383_(boolean renderLevel) {
-        if (renderLevel) frame.run();
+        if (renderLevel && f_91073_ != null) frame.run();
         window.m_85435_();
     }
 

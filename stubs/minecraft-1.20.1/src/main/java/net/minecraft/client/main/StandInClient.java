@@ -223,7 +223,9 @@ public final class StandInClient {
             }
         }
         LOGGER.info("Stopping after {} frames and {} client ticks", frames, ticks);
-        mc.singleplayerServer.m_7570_(false);
+        if (mc.singleplayerServer != null) {
+            mc.singleplayerServer.m_7570_(false);
+        }
         mc.m_91320_(null);
         mc.close();
         window.close();
