@@ -68,10 +68,19 @@ class GpuJobsTest {
         return frame;
     }
 
-    /** One render tick: the item frames through the game's entity renderer, then the held stack in the context, the batches drawn. */
+    /** One frame: the item frames through the game's entity renderer, then the held stack in the context, the batches drawn and shown. */
     static void renderFrame(List<ItemFrame> frames, ItemStack held, ItemDisplayContext context) {
+        startFrame();
+        draw(frames, held, context);
+        finishFrame();
+    }
+
+    static void startFrame() {
         GpuGunRenderer.frameBoundary();
         GpuGunRenderer.beginFrame();
+    }
+
+    static void draw(List<ItemFrame> frames, ItemStack held, ItemDisplayContext context) {
         MultiBufferSource.BufferSource buffers = Minecraft.m_91087_().m_91269_().m_110104_();
         for (ItemFrame frame : frames) {
             PoseStack pose = new PoseStack();
@@ -83,7 +92,11 @@ class GpuJobsTest {
         }
         buffers.m_109911_();
         GpuGunRenderer.flush();
+    }
+
+    static void finishFrame() {
         GpuGunRenderer.endFrame();
+        Minecraft.m_91087_().m_91268_().m_85435_();
     }
 
     @Test
@@ -159,7 +172,7 @@ class GpuJobsTest {
                 renderFrame(List.of(), carbine, ItemDisplayContext.FIXED);
             }
             assertEquals(1, stat("rejected"));
-            GpuGunRenderer.beginFrame();
+            startFrame();
             long captures = stat("captures");
             for (ItemStack stack : List.of(rifle, carbine)) {
                 // Centred in view, so that the FIXED context's culling keeps the cubes.
@@ -170,7 +183,7 @@ class GpuJobsTest {
             }
             assertNotEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))));
             assertEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/ak47.png"))));
-            GpuGunRenderer.endFrame();
+            finishFrame();
             assertEquals(1, stat("captures") - captures);
         }
     }

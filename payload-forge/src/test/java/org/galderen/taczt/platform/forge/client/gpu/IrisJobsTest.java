@@ -41,10 +41,12 @@ class IrisJobsTest {
 
     /** One frame's level stages as the loader posts them, around the item frames the renderer draws. */
     static void levelFrame(List<ItemFrame> frames) {
+        GpuJobsTest.startFrame();
         PipelineFrames.onRenderLevelStage(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
-        GpuJobsTest.renderFrame(frames, null, null);
+        GpuJobsTest.draw(frames, null, null);
         PipelineFrames.onRenderLevelStage(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES));
         PipelineFrames.onRenderLevelStage(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL));
+        GpuJobsTest.finishFrame();
     }
 
     @Test
