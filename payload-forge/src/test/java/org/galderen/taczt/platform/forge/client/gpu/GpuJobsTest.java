@@ -2,7 +2,6 @@ package org.galderen.taczt.platform.forge.client.gpu;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.tacz.guns.api.item.builder.GunItemBuilder;
 import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
@@ -10,17 +9,14 @@ import com.tacz.guns.client.resource.ClientIndexManager;
 import com.tacz.guns.client.resource.InternalAssetLoader;
 import com.tacz.guns.init.ModItems;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.StandInClient;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -115,21 +111,6 @@ class GpuJobsTest {
         assertEquals(3, stat("instances") - instances);
     }
 
-    /** The vertices pending in the game's buffer source for the render type, ended without drawing. */
-    @SuppressWarnings("unchecked")
-    static int pendingVertices(RenderType type) throws ReflectiveOperationException {
-        Field field = MultiBufferSource.BufferSource.class.getDeclaredField("builders");
-        field.setAccessible(true);
-        BufferBuilder builder = ((Map<RenderType, BufferBuilder>) field.get(Minecraft.m_91087_().m_91269_().m_110104_())).get(type);
-        if (builder == null || !builder.building()) {
-            return 0;
-        }
-        BufferBuilder.RenderedBuffer rendered = builder.m_231175_();
-        int vertices = rendered.m_231198_().vertexCount();
-        rendered.m_231200_();
-        return vertices;
-    }
-
     static AutoBackendPolicy calibrated(long cpuFrame, long gpuFrame) {
         AutoBackendPolicy policy = new AutoBackendPolicy(0, 0L);
         for (long now = System.nanoTime(); !policy.complete(); now++) {
@@ -160,7 +141,7 @@ class GpuJobsTest {
             }
             assertEquals(1, stat("rejected"));
             GpuGunRenderer.beginFrame();
-            long captures = stat("captures");
+            long captures = stat("captures"), fallbacks = stat("fallbacks");
             for (ItemStack stack : List.of(rifle, carbine)) {
                 // Centred in view, so that the FIXED context's culling keeps the cubes.
                 PoseStack pose = new PoseStack();
@@ -168,9 +149,9 @@ class GpuJobsTest {
                 StandInClient.ITEM_RENDERERS.get(ModItems.MODERN_KINETIC_GUN).m_108829_(stack, ItemDisplayContext.FIXED, pose,
                         Minecraft.m_91087_().m_91269_().m_110104_(), LIGHT, 655360);
             }
-            assertNotEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))));
-            assertEquals(0, pendingVertices(RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/ak47.png"))));
             GpuGunRenderer.endFrame();
+            // The rejected rifle falls back to the CPU path; the carbine is captured.
+            assertEquals(1, stat("fallbacks") - fallbacks);
             assertEquals(1, stat("captures") - captures);
         }
     }
