@@ -10,6 +10,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
@@ -25,6 +26,11 @@ public abstract class Level {
         return registries;
     }
 
+    /** The state at a position; air where nothing was set. */
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
     /** Stores the state; the flags (neighbour updates, client sync) have nothing to act on here. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return !state.equals(blocks.put(pos, state));
@@ -33,6 +39,11 @@ public abstract class Level {
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         return entities.add(entity);
+    }
+
+    /** The entities added, in order, for the frame to draw. */
+    public List<Entity> entitiesForRendering() {
+        return entities;
     }
 
 }
