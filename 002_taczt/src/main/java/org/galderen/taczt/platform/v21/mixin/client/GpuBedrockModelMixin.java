@@ -24,16 +24,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Opens a GPU session around a whole bedrock model render and culls fixed-context cubes against the frustum meanwhile.
- * The session draws at the end of the render, after the deferred (functional) draws, which share the model's buffer
- * and may open sessions of their own; whether any draw was deferred is noted when the bones are done. Each render's
- * state is kept on a per-model stack because renders can nest.
+ * The session draws once the model's own bones are done, before its deferred (functional) draws, which may open
+ * sessions of their own; each render's state is kept on a per-model stack because renders can nest.
  */
 @Mixin(value = BedrockModel.class, remap = false)
 public abstract class GpuBedrockModelMixin {
     @Shadow @Final protected List<BedrockPart> roots;
     @Shadow @Final private List<IFunctionalRenderer> delegateRenders;
 
-    /** One entry per open render: whether its bones deferred no draw. */
+    /** One entry per open render: true until its session has been finished. */
     @Unique private final ArrayDeque<boolean[]> taczt$open = new ArrayDeque<>();
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
@@ -46,18 +45,22 @@ public abstract class GpuBedrockModelMixin {
         GpuGunRenderer.begin(this, roots, context, renderType);
     }
 
-    /** Runs after the bones, before the deferred draws are taken. */
-    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V",
-            at = @At(value = "INVOKE", target = "Ljava/util/List;copyOf(Ljava/util/Collection;)Ljava/util/List;"))
-    private void taczt$bonesDone(CallbackInfo ci) {
-        if (RenderSystem.isOnRenderThread() && !taczt$open.isEmpty()) taczt$open.peek()[0] = delegateRenders.isEmpty();
+    /** Runs after the bones, before the deferred draws take the type's buffer: the session draws here. */
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
+            at = @At(value = "INVOKE", ordinal = 1,
+                    target = "Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;getBuffer(Lnet/minecraft/client/renderer/RenderType;)Lcom/mojang/blaze3d/vertex/VertexConsumer;"))
+    private void taczt$finish(CallbackInfo ci) {
+        if (RenderSystem.isOnRenderThread() && !taczt$open.isEmpty() && taczt$open.peek()[0]) {
+            taczt$open.peek()[0] = false;
+            GpuGunRenderer.finish(delegateRenders.isEmpty());
+        }
     }
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
             at = @At("RETURN"))
     private void taczt$end(CallbackInfo ci) {
         if (!RenderSystem.isOnRenderThread() || taczt$open.isEmpty()) return;
-        GpuGunRenderer.finish(taczt$open.pop()[0]);
+        taczt$open.pop();
         GpuGunRenderer.end();
         FixedModelCulling.leave();
     }

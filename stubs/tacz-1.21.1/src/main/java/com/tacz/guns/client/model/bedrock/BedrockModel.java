@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 
@@ -35,16 +36,27 @@ public class BedrockModel {
     }
 
     public void render(PoseStack poseStack, ItemDisplayContext context, RenderType renderType, int light, int overlay) {
-        VertexConsumer consumer = Minecraft.getInstance().renderBuffers().bufferSource().getBuffer(renderType);
-        render(poseStack, context, consumer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+        MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        renderBones(poseStack, context, buffers.getBuffer(renderType), light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+        // The deferred draws take the type's buffer anew, as its batch may have been drawn (ended) since.
+        renderDelegates(poseStack, context, buffers.getBuffer(renderType), light, overlay);
     }
 
     /** Draws every root bone, then the draws the bones deferred, in the order they were queued. */
     public void render(PoseStack poseStack, ItemDisplayContext context, VertexConsumer consumer, int light, int overlay,
                        float red, float green, float blue, float alpha) {
+        renderBones(poseStack, context, consumer, light, overlay, red, green, blue, alpha);
+        renderDelegates(poseStack, context, consumer, light, overlay);
+    }
+
+    private void renderBones(PoseStack poseStack, ItemDisplayContext context, VertexConsumer consumer, int light, int overlay,
+                             float red, float green, float blue, float alpha) {
         for (BedrockPart root : roots) {
             root.render(poseStack, context, consumer, light, overlay, red, green, blue, alpha);
         }
+    }
+
+    private void renderDelegates(PoseStack poseStack, ItemDisplayContext context, VertexConsumer consumer, int light, int overlay) {
         List<IFunctionalRenderer> deferred = List.copyOf(delegateRenders);
         delegateRenders.clear();
         for (IFunctionalRenderer render : deferred) {
