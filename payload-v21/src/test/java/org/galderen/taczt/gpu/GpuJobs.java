@@ -219,14 +219,18 @@ abstract class GpuJobs {
         long direct = stat("directDraws");
         frames(Mode.DIRECT, 3);
         assertTrue(stat("directDraws") > direct);
-        ByteBuffer gpu = pixels();
+        assertSamePicture(cpu, pixels());
+    }
+
+    /** Two frames show the same gun (over 1000 pixels): all but edge pixels (under 1%) within 1/255 per channel. */
+    static void assertSamePicture(ByteBuffer expected, ByteBuffer actual) {
         int gun = 0, off = 0;
-        for (int i = 0; i < cpu.capacity(); i += 4) {
-            if (cpu.getInt(i) != cpu.getInt(0)) {
+        for (int i = 0; i < expected.capacity(); i += 4) {
+            if (expected.getInt(i) != expected.getInt(0)) {
                 gun++;
             }
             for (int c = 0; c < 3; c++) {
-                if (Math.abs((cpu.get(i + c) & 255) - (gpu.get(i + c) & 255)) > 1) {
+                if (Math.abs((expected.get(i + c) & 255) - (actual.get(i + c) & 255)) > 1) {
                     off++;
                     break;
                 }

@@ -2,15 +2,20 @@
 // textureStage field it reads reflectively for its label).
 package net.irisshaders.iris.pipeline;
 
+import net.irisshaders.iris.targets.RenderTargets;
+
 /** One stage of a pack's full-screen passes. */
 public class CompositeRenderer {
     private final String textureStage;
+    private final RenderTargets renderTargets;
 
-    public CompositeRenderer(String textureStage) {
+    public CompositeRenderer(String textureStage, RenderTargets renderTargets) {
         this.textureStage = textureStage;
+        this.renderTargets = renderTargets;
     }
 
-    /** Draws this stage's passes; the stand-in pack has none to draw. */
+    /** Runs this stage's pass: the stand-in pack's passes copy the main colour into the pack's colour target. */
     public void renderAll() {
+        IrisRenderingPipeline.copyColor(IrisRenderingPipeline.mainFramebuffer(), renderTargets.colorFramebuffer(), renderTargets);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Iris (1.21.1)'s IrisVertexFormats, written from the mod's reflective caller (IrisGpuBridge), which
 // checks the layout: Minecraft's entity format (36 bytes), then iris_Entity (3 shorts) at 36, mc_midTexCoord
-// (2 floats) at 42 and at_tangent (4 bytes) at 50: 54 bytes, 9 elements.
+// (2 floats) at 42 and at_tangent (4 bytes) at 50: 54 bytes, 9 elements. Its attributes are named as a pack program's
+// inputs (iris_Position, ...), the names its programs bind them under.
 package net.irisshaders.iris.vertices;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -15,12 +16,12 @@ public final class IrisVertexFormats {
     private static final VertexFormatElement TANGENT = new VertexFormatElement(12, 0, Type.BYTE, Usage.NORMAL, 4);
 
     public static final VertexFormat ENTITY = VertexFormat.builder()
-            .add("Position", VertexFormatElement.POSITION)
-            .add("Color", VertexFormatElement.COLOR)
-            .add("UV0", VertexFormatElement.UV0)
-            .add("UV1", VertexFormatElement.UV1)
-            .add("UV2", VertexFormatElement.UV2)
-            .add("Normal", VertexFormatElement.NORMAL)
+            .add("iris_Position", VertexFormatElement.POSITION)
+            .add("iris_Color", VertexFormatElement.COLOR)
+            .add("iris_UV0", VertexFormatElement.UV0)
+            .add("iris_UV1", VertexFormatElement.UV1)
+            .add("iris_UV2", VertexFormatElement.UV2)
+            .add("iris_Normal", VertexFormatElement.NORMAL)
             .padding(1)
             .add("iris_Entity", ENTITY_ID)
             .add("mc_midTexCoord", MID_TEXTURE)

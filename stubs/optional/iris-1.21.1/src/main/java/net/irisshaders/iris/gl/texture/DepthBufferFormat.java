@@ -21,6 +21,10 @@ public enum DepthBufferFormat {
         this.glInternalFormat = glInternalFormat;
     }
 
+    public int getGlInternalFormat() {
+        return glInternalFormat;
+    }
+
     /** The format with this GL internal format, or DEPTH for any other value. */
     public static DepthBufferFormat fromGlEnumOrDefault(int glInternalFormat) {
         for (DepthBufferFormat format : values()) {

@@ -1,0 +1,4 @@
+package org.galderen.taczt.gpu;
+
+class IrisFabricTest extends IrisJobs {
+}

@@ -1,0 +1,22 @@
+#version 410 core
+uniform sampler2D Sampler0;
+uniform vec4 ColorModulator;
+
+in vec4 vertexColor;
+in vec4 lightMapColor;
+in vec4 overlayColor;
+in vec2 texCoord0;
+flat in ivec3 entity;
+in vec4 material;
+
+layout(location = 0) out vec4 fragColor;
+layout(location = 1) out vec4 materialData;
+
+void main() {
+    vec4 color = texture(Sampler0, texCoord0);
+    if (color.a < 0.1) discard;
+    color *= vertexColor * ColorModulator;
+    color.rgb = mix(overlayColor.rgb, color.rgb, overlayColor.a);
+    fragColor = color * lightMapColor;
+    materialData = vec4(vec2(entity.xy) / 65535.0, material.xw);
+}
