@@ -3,6 +3,7 @@
 package net.irisshaders.iris;
 
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.minecraft.client.Minecraft;
 
 /**
  * The shader pack in use. No pack is the default: the stand-in reads no pack files, but the system property
@@ -26,9 +27,9 @@ public final class Iris {
         return CURRENT_PACK_NAME == null ? null : new IrisRenderingPipeline();
     }
 
-    /** The pipeline the frames use, created on first use (on the render thread, with GL), or null without a pack. */
+    /** The pipeline the frames use, created on first use (on the render thread, with GL), or null without a pack or GL. */
     public static IrisRenderingPipeline getPipeline() {
-        if (pipeline == null) {
+        if (pipeline == null && Minecraft.getInstance() != null && Minecraft.getInstance().getWindow() != null) {
             pipeline = createPipeline();
         }
         return pipeline;
