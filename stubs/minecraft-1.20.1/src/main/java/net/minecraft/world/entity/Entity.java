@@ -22,7 +22,7 @@ public abstract class Entity {
     private final float width, height;
     final Level level;
     private Entity vehicle;
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private boolean invisible, invulnerable, removed;
 
     protected Entity(EntityType<?> type, Level level) { this(level, 0.6F, 1.8F); }
@@ -38,6 +38,9 @@ public abstract class Entity {
         double half = width / 2.0D;
         return new AABB(x - half, y, z - half, x + half, y + height, z + half);
     }
+
+    /** level */
+    public Level m_9236_() { return level; }
 
     public double m_20185_() { return position.f_82479_; }
     public double m_20186_() { return position.f_82480_; }
@@ -69,6 +72,9 @@ public abstract class Entity {
     }
 
     public UUID m_20148_() { return uuid; }
+
+    /** setUUID */
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
     /** discard */
     public void m_146870_() { removed = true; }

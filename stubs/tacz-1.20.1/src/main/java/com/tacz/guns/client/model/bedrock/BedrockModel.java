@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 
@@ -48,13 +49,30 @@ public class BedrockModel {
         render(poseStack, transformType, renderType, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    /** As above, with every vertex tinted by the colour. */
+    /**
+     * As above, with every vertex tinted by the colour: the bones' geometry, the flush of the render type's batch, then
+     * the delegated renderers.
+     */
     public void render(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay,
                        float red, float green, float blue, float alpha) {
-        VertexConsumer consumer = Minecraft.m_91087_().m_91269_().m_110104_().m_6299_(renderType);
+        MultiBufferSource.BufferSource buffers = Minecraft.m_91087_().m_91269_().m_110104_();
+        VertexConsumer consumer = buffers.m_6299_(renderType);
         for (BedrockPart part : roots) {
             part.render(poseStack, transformType, consumer, light, overlay, red, green, blue, alpha);
         }
+        buffers.m_109912_(renderType);
+        renderDelegates(poseStack, transformType, renderType, light, overlay);
+    }
+
+    /**
+     * Runs the functional renderers that asked, during the bones' pass, to draw after it, into the render type's
+     * buffer as it is then (the bones' batch may have been drawn in between).
+     */
+    protected void renderDelegates(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay) {
+        if (delegates.isEmpty()) {
+            return;
+        }
+        VertexConsumer consumer = Minecraft.m_91087_().m_91269_().m_110104_().m_6299_(renderType);
         List<IFunctionalRenderer> pending = new ArrayList<>(delegates);
         delegates.clear();
         for (IFunctionalRenderer renderer : pending) {
