@@ -115,12 +115,13 @@ abstract class GpuJobs {
         return GunItemBuilder.create().setId(GunMod.RIFLE).setAmmoCount(30).build(mc.getSingleplayerServer().registryAccess());
     }
 
-    /** The rifle (no scope, so nothing is deferred) on the ground, turned, in front of the camera. */
+    /** The rifle (no scope, so nothing is deferred) on the ground, turned and unevenly scaled, in front of the camera. */
     static void groundRifle(ItemStack rifle) {
         PoseStack pose = new PoseStack();
         pose.translate(-0.5F, -0.5F, -1.1F);
         pose.mulPose(Axis.YP.rotationDegrees(60));
         pose.mulPose(Axis.XP.rotationDegrees(20));
+        pose.scale(1, 1.25F, 0.9F);
         new GunItemRendererWrapper().renderByItem(rifle, ItemDisplayContext.GROUND, pose, mc.renderBuffers().bufferSource(), LIGHT, HURT);
     }
 
