@@ -6,7 +6,6 @@ import com.tacz.guns.client.model.IFunctionalRenderer;
 import com.tacz.guns.client.model.bedrock.BedrockModel;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 
-import java.util.ArrayDeque;
 import java.util.List;
 
 import net.minecraft.client.renderer.RenderType;
@@ -17,7 +16,6 @@ import org.galderen.taczt.platform.v21.client.gpu.GpuGunRenderer;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
-import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -25,22 +23,18 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Opens a GPU session around a whole bedrock model render and culls fixed-context cubes against the frustum meanwhile.
  * The session draws once the model's own bones are done, before its deferred (functional) draws, which may open
- * sessions of their own; each render's state is kept on a per-model stack because renders can nest.
+ * sessions of their own (GpuGunRenderer keeps nested sessions on its own stack). Off the render thread nothing happens.
  */
 @Mixin(value = BedrockModel.class, remap = false)
 public abstract class GpuBedrockModelMixin {
     @Shadow @Final protected List<BedrockPart> roots;
     @Shadow @Final private List<IFunctionalRenderer> delegateRenders;
 
-    /** One entry per open render: true until its session has been finished. */
-    @Unique private final ArrayDeque<boolean[]> taczt$open = new ArrayDeque<>();
-
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
             at = @At("HEAD"))
     private void taczt$begin(PoseStack poseStack, ItemDisplayContext context, RenderType renderType, int light, int overlay,
                              CallbackInfo ci) {
         if (!RenderSystem.isOnRenderThread()) return;
-        taczt$open.push(new boolean[]{true});
         FixedModelCulling.enter(context == ItemDisplayContext.FIXED, RenderSystem.getProjectionMatrix());
         GpuGunRenderer.begin(this, roots, context, renderType);
     }
@@ -50,17 +44,13 @@ public abstract class GpuBedrockModelMixin {
             at = @At(value = "INVOKE", ordinal = 1,
                     target = "Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;getBuffer(Lnet/minecraft/client/renderer/RenderType;)Lcom/mojang/blaze3d/vertex/VertexConsumer;"))
     private void taczt$finish(CallbackInfo ci) {
-        if (RenderSystem.isOnRenderThread() && !taczt$open.isEmpty() && taczt$open.peek()[0]) {
-            taczt$open.peek()[0] = false;
-            GpuGunRenderer.finish(delegateRenders.isEmpty());
-        }
+        if (RenderSystem.isOnRenderThread()) GpuGunRenderer.finish(delegateRenders.isEmpty());
     }
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
             at = @At("RETURN"))
     private void taczt$end(CallbackInfo ci) {
-        if (!RenderSystem.isOnRenderThread() || taczt$open.isEmpty()) return;
-        taczt$open.pop();
+        if (!RenderSystem.isOnRenderThread()) return;
         GpuGunRenderer.end();
         FixedModelCulling.leave();
     }
