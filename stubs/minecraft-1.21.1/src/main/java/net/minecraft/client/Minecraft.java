@@ -95,6 +95,7 @@ public class Minecraft {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:Player").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         server.getPlayerList().placeNewPlayer(new ServerPlayer(server.overworld(), id));
         level = new ClientLevel(server.registryAccess());
+        server.overworld().sendEntitiesTo(level);
         player = new LocalPlayer(level, id);
         level.addFreshEntity(player);
         screen = null;

@@ -1,6 +1,7 @@
 // Stand-in for the gun mod's (1.21.1 build) entry: what the mod sets up at start, kept free of any loader (the loader
 // stand-ins construct it): its gun item with the item renderer, the HUD overlay, its common config's defaults, and a
-// built-in gun pack (a rifle with a scope and its ammo, models built in code) loaded on each resource reload.
+// built-in gun pack (a rifle with a scope and its ammo, models built in code) loaded on each resource reload, and a
+// tracer round in flight in the world the player joins.
 package com.tacz.guns;
 
 import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
@@ -16,18 +17,24 @@ import com.tacz.guns.client.model.BedrockGunModel;
 import com.tacz.guns.client.model.FunctionalBedrockPart;
 import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.client.renderer.entity.EntityBulletRenderer;
 import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
 import com.tacz.guns.client.resource.ClientIndexManager;
 import com.tacz.guns.client.resource.GunDisplayInstance;
 import com.tacz.guns.client.resource.InternalAssetLoader;
 import com.tacz.guns.client.resource.index.ClientAmmoIndex;
 import com.tacz.guns.client.resource.index.ClientAttachmentIndex;
+import com.tacz.guns.entity.EntityKineticBullet;
 import com.tacz.guns.item.GunItem;
 
 import java.util.List;
 
 import net.minecraft.client.main.StandInClient;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public final class GunMod {
     public static final String MOD_ID = "tacz";
@@ -38,9 +45,14 @@ public final class GunMod {
     public static final ResourceLocation RIFLE = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_rifle");
     public static final ResourceLocation SCOPE = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_scope");
     public static final ResourceLocation AMMO = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_ammo");
+    /** The gun and scope the add-on's smoke runs ask for by id; the pack's rifle and scope stand for them. */
+    private static final Block GLASS_PANE = new Block("minecraft:glass_pane");
+    public static final ResourceLocation M4A1 = ResourceLocation.fromNamespaceAndPath(MOD_ID, "m4a1");
+    public static final ResourceLocation ACOG = ResourceLocation.fromNamespaceAndPath(MOD_ID, "scope_acog_ta31");
 
     public GunMod() {
         StandInClient.ITEM_RENDERERS.put(GunItem.INSTANCE, new GunItemRendererWrapper());
+        StandInClient.ENTITY_RENDERERS.put(EntityKineticBullet.class, new EntityBulletRenderer(new EntityRendererProvider.Context()));
         GunHudOverlay hud = new GunHudOverlay();
         StandInClient.HUD_LAYERS.add(hud::render);
         StandInClient.RELOAD_LISTENERS.add(resources -> {
@@ -51,6 +63,17 @@ public final class GunMod {
         // The gun the player starts with (as a creative tab would hand it out): loaded, with the scope on.
         StandInClient.STARTING_ITEMS.add(registries -> GunItemBuilder.create().setId(RIFLE).setAmmoCount(30)
                 .putAttachment(AttachmentType.SCOPE, SCOPE).build(registries));
+        // A tracer round of the rifle in flight ahead of the player, through a glass pane (a pass-through block by
+        // default) into a stone block, where it stops.
+        StandInClient.STARTING_ENTITIES.add(player -> {
+            BlockPos ahead = new BlockPos((int) Math.floor(player.getX()), (int) Math.floor(player.getY() + 1.5), (int) Math.floor(player.getZ()) - 10);
+            player.level().setBlock(ahead, GLASS_PANE.defaultBlockState(), 3);
+            player.level().setBlock(ahead.north().north(), Blocks.STONE.defaultBlockState(), 3);
+            EntityKineticBullet bullet = new EntityKineticBullet(player.level(), AMMO, RIFLE, RIFLE, true, null);
+            bullet.setPos(player.getX(), player.getY() + 1.5, player.getZ() - 6);
+            bullet.setDeltaMovement(0, 0, -0.5);
+            return bullet;
+        });
     }
 
     private static BedrockPart part(String name, float x, float y, float z, BedrockCubeBox... cubes) {
@@ -83,15 +106,19 @@ public final class GunMod {
         GunAnimationStateContext context = new GunAnimationStateContext();
         LuaAnimationState<GunAnimationStateContext> idle = new LuaAnimationState<>(c ->
                 body.offsetY = breathe.getResult(System.nanoTime() % 2_000_000_000L / 1.0E9F)[0]);
-        ClientIndexManager.stageGunDisplay(RIFLE, new GunDisplayInstance(new BedrockGunModel(List.of(root)),
+        GunDisplayInstance rifle = new GunDisplayInstance(new BedrockGunModel(List.of(root)),
                 ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/gun/demo_rifle.png"), new float[] {1, 0.8F, 0.3F},
-                new LuaAnimationStateMachine<>(context, idle)));
+                new LuaAnimationStateMachine<>(context, idle));
+        ClientIndexManager.stageGunDisplay(RIFLE, rifle);
+        ClientIndexManager.stageGunDisplay(M4A1, rifle);
 
         BedrockPart tube = part("scope_body", 0, 0, 0, box(0, 32, -1, -1, -3, 2, 2, 6));
         BedrockPart lens = part("scope_view", 0, 0, -3, box(16, 32, -0.75F, -0.75F, 0, 1.5F, 1.5F, 0.1F));
         tube.children.add(lens);
-        ClientIndexManager.stageAttachment(SCOPE, new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(tube),
-                List.of(tube, lens), null), ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/attachment/demo_scope.png"), null));
+        ClientAttachmentIndex scope = new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(tube), List.of(tube, lens), null),
+                ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/attachment/demo_scope.png"), null);
+        ClientIndexManager.stageAttachment(SCOPE, scope);
+        ClientIndexManager.stageAttachment(ACOG, scope);
 
         BedrockPart bullet = part("bullet", 0, 0, 0, box(0, 0, -0.5F, -0.5F, -2, 1, 1, 4));
         ClientIndexManager.stageAmmo(AMMO, new ClientAmmoIndex(new BedrockAmmoModel(List.of(bullet)),

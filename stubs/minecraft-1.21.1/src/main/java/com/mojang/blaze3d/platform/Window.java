@@ -3,8 +3,11 @@
 // call GpuWindowContextMixin redirects to ask for a 4.x context.
 package com.mojang.blaze3d.platform;
 
+import com.mojang.logging.LogUtils;
+
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11;
 
 public final class Window implements AutoCloseable {
     private final long window;
@@ -23,6 +26,7 @@ public final class Window implements AutoCloseable {
         if (window == 0L) throw new IllegalStateException("Could not create a GLFW window");
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
+        LogUtils.getLogger().info("Created a {}x{} window with an OpenGL {} context", width, height, GL11.glGetString(GL11.GL_VERSION));
         int[] w = new int[1], h = new int[1];
         GLFW.glfwGetFramebufferSize(window, w, h);
         this.width = w[0];

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.logging.LogUtils;
+import com.mojang.math.Axis;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,12 +37,18 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -54,6 +61,8 @@ public final class StandInClient {
     /** Full sky and block light, packed as the light argument of renderers. */
     private static final int FULL_BRIGHT = 0xF000F0;
     private static final Object END_OF_INPUT = new Object();
+    /** The player's eyes above its feet. */
+    private static final double EYE_HEIGHT = 1.62;
 
     /** Items with their renderer (the gun mod's item renderer), registered by mods at start. */
     public static final Map<Item, BlockEntityWithoutLevelRenderer> ITEM_RENDERERS = new LinkedHashMap<>();
@@ -63,6 +72,11 @@ public final class StandInClient {
     public static final List<Consumer<ResourceManager>> RELOAD_LISTENERS = new ArrayList<>();
     /** Stacks put in the player's hotbar on joining (slot 0 is held), built against the world's registries. */
     public static final List<Function<HolderLookup.Provider, ItemStack>> STARTING_ITEMS = new ArrayList<>();
+    /** Renderers by entity class: the game's item-frame renderer, and those mods register. */
+    public static final Map<Class<?>, EntityRenderer<?>> ENTITY_RENDERERS = new LinkedHashMap<>(
+            Map.of(ItemFrame.class, new ItemFrameRenderer<>(new EntityRendererProvider.Context())));
+    /** Entities mods put in the client's world on joining, made for the joining player. */
+    public static final List<Function<Player, Entity>> STARTING_ENTITIES = new ArrayList<>();
 
     /** Stages of level rendering, in frame order. */
     public enum Stage { AFTER_SKY, AFTER_ENTITIES, AFTER_WEATHER }
@@ -111,6 +125,9 @@ public final class StandInClient {
         for (int slot = 0; slot < STARTING_ITEMS.size() && slot < 9; slot++) {
             mc.player.getInventory().setItem(slot, STARTING_ITEMS.get(slot).apply(server.registryAccess()));
         }
+        for (Function<Player, Entity> entity : STARTING_ENTITIES) {
+            mc.level.addFreshEntity(entity.apply(mc.player));
+        }
         LOGGER.info("Joined the world holding {}", mc.player.getMainHandItem());
 
         LinkedBlockingQueue<Object> input = new LinkedBlockingQueue<>();
@@ -135,8 +152,15 @@ public final class StandInClient {
             frame.partialTick = ((now - start) % 50_000_000L) / 50_000_000.0F;
             mc.runTick(true);
             frames++;
-            // Client ticks catch up to 20 per second; each handles the typed lines that arrived.
+            // Client ticks catch up to 20 per second; each ticks the world's entities and handles the typed lines that arrived.
             for (; ticks <= (System.nanoTime() - start) / 50_000_000L && mc.isRunning(); ticks++) {
+                if (mc.level != null) {
+                    mc.level.entitiesForRendering().forEach(entity -> {
+                        if (!(entity instanceof Player)) {
+                            entity.tick();
+                        }
+                    });
+                }
                 for (Object line; mc.isRunning() && (line = input.poll()) != null; ) {
                     if (line == END_OF_INPUT) {
                         LOGGER.info("End of input");
@@ -200,12 +224,36 @@ public final class StandInClient {
                     renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(), buffers,
                             FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 }
+                renderEntities(mc, buffers);
                 buffers.endBatch();
                 hooks.levelStage(Stage.AFTER_ENTITIES);
                 hooks.levelStage(Stage.AFTER_WEATHER);
             }
             GuiGraphics graphics = new GuiGraphics();
             HUD_LAYERS.forEach(layer -> layer.accept(graphics, partialTick));
+            if (mc.screen != null) {
+                mc.screen.render(graphics, 0, 0, partialTick);
+                mc.renderBuffers().bufferSource().endBatch();
+            }
+        }
+
+        /** The level's entities that have a renderer, each at its position seen from the player's eyes. */
+        @SuppressWarnings("unchecked")
+        private void renderEntities(Minecraft mc, MultiBufferSource buffers) {
+            PoseStack camera = new PoseStack();
+            camera.mulPose(Axis.XP.rotationDegrees(mc.player.getXRot()));
+            camera.mulPose(Axis.YP.rotationDegrees(mc.player.getYRot() + 180.0F));
+            for (Entity entity : mc.level.entitiesForRendering()) {
+                EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) ENTITY_RENDERERS.get(entity.getClass());
+                if (renderer == null) {
+                    continue;
+                }
+                camera.pushPose();
+                camera.translate(entity.getX() - mc.player.getX(), entity.getY() - mc.player.getY() - EYE_HEIGHT,
+                        entity.getZ() - mc.player.getZ());
+                renderer.render(entity, entity.getYRot(), partialTick, camera, buffers, FULL_BRIGHT);
+                camera.popPose();
+            }
         }
     }
 

@@ -36,6 +36,11 @@ public abstract class Level {
         return !state.equals(blocks.put(pos, state));
     }
 
+    /** The entities in the level, in the order they were added. */
+    public Iterable<Entity> entitiesForRendering() {
+        return List.copyOf(entities);
+    }
+
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         return entities.add(entity);

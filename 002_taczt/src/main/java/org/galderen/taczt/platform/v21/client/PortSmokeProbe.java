@@ -103,6 +103,7 @@ public final class PortSmokeProbe {
                 } catch (ReflectiveOperationException exception) {
                     throw new IllegalStateException("Mesh smoke failed", exception);
                 }
+                MeshLoaderSmokeProbe.check();
             }
 
             ItemStack smokeStack = buildSmokeGun(mc.level.registryAccess());

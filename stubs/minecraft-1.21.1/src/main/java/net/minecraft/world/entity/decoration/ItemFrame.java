@@ -11,13 +11,23 @@ import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
     private ItemStack item = ItemStack.EMPTY;
+    private final Direction direction;
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
         super(EntityType.ITEM_FRAME, level);
+        this.direction = direction;
         // Flush against the supporting block: 0.46875 from the block centre towards it.
         double d = 0.46875;
         setPos(pos.getX() + 0.5 - direction.getStepX() * d, pos.getY() + 0.5 - direction.getStepY() * d,
                 pos.getZ() + 0.5 - direction.getStepZ() * d);
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    public ItemStack getItem() {
+        return item;
     }
 
     public void setItem(ItemStack stack, boolean updateNeighbours) {

@@ -1,0 +1,99 @@
+package org.galderen.taczt.smoke;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each smoke mode as its start line runs it (README): the loader stand-in's start in a JVM of its own, woven by the
+ * agent, with a window (the tests run under Xvfb), shortened by the mode's own options. Each logs its pass line and
+ * the start stops by itself. Each loader's test class runs them with that loader (see pom.xml).
+ */
+abstract class SmokeRuns {
+    /** The optional mods' stand-ins; a start has only those it names. */
+    private static final Pattern OPTIONAL_MODS = Pattern.compile(".*stub-(acceleratedrendering|meshloader|iris|sodium|taczexpands).*");
+    static final String[] SHORT_CAPTURE = {"-Dtaczt.smoke.perf=true", "-Dtaczt.smoke.warmSeconds=0", "-Dtaczt.benchmark.seconds=5"};
+
+    /** The game directory of the last start. */
+    Path gameDir;
+
+    abstract String loader();
+
+    /** Runs a start with the optional mods (by stand-in name) and JVM options, returning its log once it has stopped. */
+    String start(List<String> mods, String... options) throws Exception {
+        gameDir = Files.createTempDirectory(Path.of("target"), "smoke-" + loader());
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + System.getProperty("taczt.launcher.agent") + "=" + loader(), "-Dtaczt.launcher.frames=100000",
+                "-Dtaczt.launcher.gameDir=" + gameDir));
+        command.addAll(Arrays.asList(options));
+        command.addAll(List.of("-cp", Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !OPTIONAL_MODS.matcher(entry).matches() || mods.stream().anyMatch(mod -> entry.contains("stub-" + mod)))
+                .collect(Collectors.joining(File.pathSeparator)), "org.galderen.taczt.launcher.Launch", loader()));
+        Path log = gameDir.resolve("log.txt");
+        // Standard input stays open (its end would stop the game) until the start has stopped.
+        Process start = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean stopped = start.waitFor(150, TimeUnit.SECONDS);
+        start.destroyForcibly();
+        String text = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(stopped, () -> "the start did not stop:\n" + text);
+        assertEquals(0, start.exitValue(), text);
+        return text;
+    }
+
+    static void assertLogged(String log, String... lines) {
+        for (String line : lines) {
+            assertTrue(log.contains(line), () -> line + " is missing from:\n" + log);
+        }
+    }
+
+    @Test
+    void defaultMode() throws Exception {
+        assertLogged(start(List.of(), "-Dtaczt.smoke=true"), "PORT_SMOKE_GUN requested=tacz:m4a1 clientStack=tacz:m4a1",
+                "PORT_SMOKE_PASS");
+    }
+
+    @Test
+    void perfMode() throws Exception {
+        List<String> options = new ArrayList<>(List.of("-Dtaczt.smoke=true"));
+        options.addAll(List.of(SHORT_CAPTURE));
+        assertLogged(start(List.of(), options.toArray(String[]::new)), "PORT_FIRSTPERSON_CAPTURE_START", "PORT_FIRSTPERSON_RESULT",
+                "PORT_SMOKE_PASS");
+    }
+
+    @Test
+    void gunMode() throws Exception {
+        List<String> options = new ArrayList<>(List.of("-Dtaczt.smoke=true", "-Dtaczt.smoke.gun=tacz:demo_rifle"));
+        options.addAll(List.of(SHORT_CAPTURE));
+        assertLogged(start(List.of(), options.toArray(String[]::new)),
+                "PORT_SMOKE_GUN requested=tacz:demo_rifle clientStack=tacz:demo_rifle", "PORT_SMOKE_PASS");
+    }
+
+    @Test
+    void meshMode() throws Exception {
+        List<String> options = new ArrayList<>(List.of("-Dtaczt.smoke=true", "-Dtaczt.smoke.mesh=true"));
+        options.addAll(List.of(SHORT_CAPTURE));
+        assertLogged(start(List.of("meshloader"), options.toArray(String[]::new)), "MESH_PARITY_PASS", "MESH_MIXIN_PASS",
+                "PORT_SMOKE_PASS");
+    }
+
+    @Test
+    void visualsMode() throws Exception {
+        assertLogged(start(List.of(), "-Dtaczt.smoke=true", "-Dtaczt.smoke.visuals=true"), "PORT_VISUAL_CAPTURE itemFrames count=5",
+                "PORT_VISUAL_CAPTURE gunRefit", "PORT_VISUAL_PASS");
+        for (String screenshot : new String[] {"taczt-item-frame-gun-wall.png", "taczt-gun-refit-preview.png"}) {
+            assertTrue(Files.size(gameDir.resolve("screenshots").resolve(screenshot)) > 0, screenshot);
+        }
+    }
+}
