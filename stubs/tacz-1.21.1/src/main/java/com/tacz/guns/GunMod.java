@@ -1,5 +1,5 @@
 // Stand-in for the gun mod's (1.21.1 build) entry: what the mod sets up at start, kept free of any loader (the loader
-// stand-ins construct it): its gun item with the item renderer, the HUD overlay, its common config's defaults, and a
+// stand-ins construct it): its gun item with the item and first-person renderers, the HUD overlay, its common config's defaults, and a
 // built-in gun pack (a rifle with a scope and its ammo, models built in code) loaded on each resource reload, and a
 // tracer round in flight in the world the player joins.
 package com.tacz.guns;
@@ -33,6 +33,7 @@ import net.minecraft.client.main.StandInClient;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -51,7 +52,10 @@ public final class GunMod {
     public static final ResourceLocation ACOG = ResourceLocation.fromNamespaceAndPath(MOD_ID, "scope_acog_ta31");
 
     public GunMod() {
-        StandInClient.ITEM_RENDERERS.put(GunItem.INSTANCE, new GunItemRendererWrapper());
+        GunItemRendererWrapper gunRenderer = new GunItemRendererWrapper();
+        StandInClient.ITEM_RENDERERS.put(GunItem.INSTANCE, gunRenderer);
+        StandInClient.HAND_RENDERERS.put(GunItem.INSTANCE, (player, stack, pose, buffers, light, partialTick) ->
+                gunRenderer.renderFirstPerson(player, stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, pose, buffers, light, partialTick));
         StandInClient.ENTITY_RENDERERS.put(EntityKineticBullet.class, new EntityBulletRenderer(new EntityRendererProvider.Context()));
         GunHudOverlay hud = new GunHudOverlay();
         StandInClient.HUD_LAYERS.add(hud::render);

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.21.1's client main loop (Main and Minecraft.run): a window (or none without a display), a
 // singleplayer world with the player holding the first item mods hand out, frames that draw the held item through
-// its mod renderer, client ticks at 20 per second, and chat commands read from a reader. Loaders reach it through
-// Hooks; mods register what the game would have from them (items and renderers, HUD layers, resource reloads).
+// its mod renderer (in first person), the world's entities and the open screen, client ticks at 20 per second, and
+// chat commands read from a reader. Loaders reach it through Hooks; mods register what the game would have from them
+// (items and renderers, HUD layers, resource reloads, entities in the world).
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.Window;
@@ -34,6 +35,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -72,6 +74,8 @@ public final class StandInClient {
     public static final List<Consumer<ResourceManager>> RELOAD_LISTENERS = new ArrayList<>();
     /** Stacks put in the player's hotbar on joining (slot 0 is held), built against the world's registries. */
     public static final List<Function<HolderLookup.Provider, ItemStack>> STARTING_ITEMS = new ArrayList<>();
+    /** First-person renderers of held items (the gun mod draws its guns in first person itself), by item. */
+    public static final Map<Item, HandRenderer> HAND_RENDERERS = new LinkedHashMap<>();
     /** Renderers by entity class: the game's item-frame renderer, and those mods register. */
     public static final Map<Class<?>, EntityRenderer<?>> ENTITY_RENDERERS = new LinkedHashMap<>(
             Map.of(ItemFrame.class, new ItemFrameRenderer<>(new EntityRendererProvider.Context())));
@@ -80,6 +84,11 @@ public final class StandInClient {
 
     /** Stages of level rendering, in frame order. */
     public enum Stage { AFTER_SKY, AFTER_ENTITIES, AFTER_WEATHER }
+
+    /** Draws the held item in first person. */
+    public interface HandRenderer {
+        void render(LocalPlayer player, ItemStack stack, PoseStack pose, MultiBufferSource buffers, int light, float partialTick);
+    }
 
     /** How a loader takes part in the loop. */
     public interface Hooks {
@@ -219,8 +228,11 @@ public final class StandInClient {
                 hooks.levelStage(Stage.AFTER_SKY);
                 ItemStack held = mc.player.getMainHandItem();
                 BlockEntityWithoutLevelRenderer renderer = ITEM_RENDERERS.get(held.getItem());
+                HandRenderer hand = HAND_RENDERERS.get(held.getItem());
                 MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-                if (renderer != null) {
+                if (hand != null) {
+                    hand.render(mc.player, held, new PoseStack(), buffers, FULL_BRIGHT, partialTick);
+                } else if (renderer != null) {
                     renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(), buffers,
                             FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 }
