@@ -97,6 +97,14 @@ public final class GunMod {
     private static void loadBuiltInPack() {
         BedrockPart body = part("body", 0, 0, 0, box(0, 0, -1, -2, -8, 2, 3, 12), box(0, 16, -0.5F, -1, -16, 1, 1, 8),
                 box(32, 0, -0.75F, 1, -5, 1.5F, 5, 2.5F));
+        // A rail along the receiver's top and sides, 56 slots each: a gun model of a real rifle's size (over 4000
+        // vertices), as the default pack's rifles are.
+        for (int slot = 0; slot < 56; slot++) {
+            float z = -8 + slot * 12 / 56.0F;
+            body.cubes.add(box(40, 16, -0.5F, 1, z, 1, 0.25F, 0.1F));
+            body.cubes.add(box(40, 16, -1.25F, -1, z, 0.25F, 1, 0.1F));
+            body.cubes.add(box(40, 16, 1, -1, z, 0.25F, 1, 0.1F));
+        }
         BedrockPart root = part("root", 0, 0, 0);
         root.children.add(body);
         for (String functional : new String[] {"lefthand_pos", "righthand_pos", "scope_pos"}) {

@@ -1,8 +1,9 @@
 // Stand-in for Minecraft 1.21.1's client main loop (Main and Minecraft.run): a window (or none without a display), a
-// singleplayer world with the player holding the first item mods hand out, frames that draw the held item through
-// its mod renderer (in first person), the world's entities and the open screen, client ticks at 20 per second, and
-// chat commands read from a reader. Loaders reach it through Hooks; mods register what the game would have from them
-// (items and renderers, HUD layers, resource reloads, entities in the world).
+// singleplayer world with the player holding the first item mods hand out and an item frame holding another in front,
+// frames that draw the level's entities (item frames through the item-frame renderer, FIXED context), the held item
+// through its mod renderer (in first person) and the open screen, client ticks at 20 per second, and chat commands read
+// from a reader. Loaders reach it through Hooks; mods register what the game would have from them (items and
+// renderers, HUD layers, resource reloads, entities in the world).
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.Window;
@@ -44,6 +45,8 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
@@ -137,6 +140,12 @@ public final class StandInClient {
         for (Function<Player, Entity> entity : STARTING_ENTITIES) {
             mc.level.addFreshEntity(entity.apply(mc.player));
         }
+        // An item frame on the wall in front of the player, holding what the player starts with.
+        if (!STARTING_ITEMS.isEmpty()) {
+            ItemFrame itemFrame = new ItemFrame(mc.level, new BlockPos(0, 1, 3), Direction.NORTH);
+            itemFrame.setItem(STARTING_ITEMS.get(0).apply(server.registryAccess()), false);
+            mc.level.addFreshEntity(itemFrame);
+        }
         LOGGER.info("Joined the world holding {}", mc.player.getMainHandItem());
 
         LinkedBlockingQueue<Object> input = new LinkedBlockingQueue<>();
@@ -225,18 +234,26 @@ public final class StandInClient {
         public void render(boolean renderLevel) {
             Minecraft mc = Minecraft.getInstance();
             if (renderLevel && mc.player != null) {
+                if (mc.getWindow() != null) {
+                    RenderSystem.getProjectionMatrix().setPerspective((float) Math.toRadians(70.0),
+                            mc.getWindow().getWidth() / (float) mc.getWindow().getHeight(), 0.05F, 256.0F);
+                }
                 hooks.levelStage(Stage.AFTER_SKY);
+                MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+                // The level's entities (item frames among them), seen from the player's eyes.
+                renderEntities(mc, buffers);
+                // The held item: through its first-person renderer, else low and to the right in front of the camera.
                 ItemStack held = mc.player.getMainHandItem();
                 BlockEntityWithoutLevelRenderer renderer = ITEM_RENDERERS.get(held.getItem());
                 HandRenderer hand = HAND_RENDERERS.get(held.getItem());
-                MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
                 if (hand != null) {
                     hand.render(mc.player, held, new PoseStack(), buffers, FULL_BRIGHT, partialTick);
                 } else if (renderer != null) {
-                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(), buffers,
+                    PoseStack pose = new PoseStack();
+                    pose.translate(-0.25F, -0.75F, -2.0F);
+                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, pose, buffers,
                             FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 }
-                renderEntities(mc, buffers);
                 buffers.endBatch();
                 hooks.levelStage(Stage.AFTER_ENTITIES);
                 hooks.levelStage(Stage.AFTER_WEATHER);

@@ -36,14 +36,14 @@ public abstract class Level {
         return !state.equals(blocks.put(pos, state));
     }
 
-    /** The entities in the level, in the order they were added. */
-    public Iterable<Entity> entitiesForRendering() {
-        return List.copyOf(entities);
-    }
-
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         return entities.add(entity);
+    }
+
+    /** The entities added, in order, for the frame to draw. */
+    public List<Entity> entitiesForRendering() {
+        return entities;
     }
 
 }

@@ -10,8 +10,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
     private final Direction direction;
+    private ItemStack item = ItemStack.EMPTY;
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
         super(EntityType.ITEM_FRAME, level);
@@ -22,15 +22,16 @@ public class ItemFrame extends Entity {
                 pos.getZ() + 0.5 - direction.getStepZ() * d);
     }
 
-    public Direction getDirection() {
-        return direction;
+    public void setItem(ItemStack stack, boolean updateNeighbours) {
+        item = stack;
     }
 
     public ItemStack getItem() {
         return item;
     }
 
-    public void setItem(ItemStack stack, boolean updateNeighbours) {
-        item = stack;
+    /** The way the frame faces, out of its supporting block. */
+    public Direction getDirection() {
+        return direction;
     }
 }
