@@ -3,6 +3,7 @@ package org.galderen.taczt.smoke;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,8 +63,10 @@ abstract class SmokeRuns {
 
     @Test
     void defaultMode() throws Exception {
-        assertLogged(start(List.of(), "-Dtaczt.smoke=true"), "PORT_SMOKE_GUN requested=tacz:m4a1 clientStack=tacz:m4a1",
-                "PORT_SMOKE_PASS");
+        String log = start(List.of(), "-Dtaczt.smoke=true");
+        assertLogged(log, "PORT_SMOKE_GUN requested=tacz:m4a1 clientStack=tacz:m4a1", "PORT_SMOKE_PASS");
+        // The GPU renderer took the held gun's parts and drew them.
+        assertTrue(Pattern.compile("PORT_SMOKE_PASS frames=\\d+ captures=[1-9]\\d* .* draws=[1-9]").matcher(log).find(), log);
     }
 
     @Test
@@ -93,7 +98,15 @@ abstract class SmokeRuns {
         assertLogged(start(List.of(), "-Dtaczt.smoke=true", "-Dtaczt.smoke.visuals=true"), "PORT_VISUAL_CAPTURE itemFrames count=5",
                 "PORT_VISUAL_CAPTURE gunRefit", "PORT_VISUAL_PASS");
         for (String screenshot : new String[] {"taczt-item-frame-gun-wall.png", "taczt-gun-refit-preview.png"}) {
-            assertTrue(Files.size(gameDir.resolve("screenshots").resolve(screenshot)) > 0, screenshot);
+            BufferedImage image = ImageIO.read(gameDir.resolve("screenshots").resolve(screenshot).toFile());
+            // Read from the framebuffer: the sky's colour, and the guns drawn over it.
+            long drawn = 0;
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    drawn += image.getRGB(x, y) != image.getRGB(0, 0) ? 1 : 0;
+                }
+            }
+            assertTrue(drawn > 1000, screenshot + ": " + drawn);
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1's client main loop (Main and Minecraft.run): a window (or none without a display), a
 // singleplayer world with the player holding the first item mods hand out and an item frame holding another in front,
 // frames that draw the level's entities (item frames through the item-frame renderer, FIXED context), the held item
-// through its mod renderer (in first person) and the open screen, client ticks at 20 per second, and chat commands read
+// through its mod renderer (in first person), client ticks at 20 per second, and chat commands read
 // from a reader. Loaders reach it through Hooks; mods register what the game would have from them (items and
 // renderers, HUD layers, resource reloads, entities in the world).
 package net.minecraft.client.main;
@@ -260,10 +260,6 @@ public final class StandInClient {
             }
             GuiGraphics graphics = new GuiGraphics();
             HUD_LAYERS.forEach(layer -> layer.accept(graphics, partialTick));
-            if (mc.screen != null) {
-                mc.screen.render(graphics, 0, 0, partialTick);
-                mc.renderBuffers().bufferSource().endBatch();
-            }
         }
 
         /** The level's entities that have a renderer, each at its position seen from the player's eyes. */

@@ -12,6 +12,11 @@ public final class RefitTransform {
     private RefitTransform() {
     }
 
+    /** The slot the preview looks at, or null for the whole gun. */
+    public static AttachmentType getCurrentView() {
+        return currentView;
+    }
+
     /** Switches the preview to the slot; false when no refit screen is open. */
     public static boolean changeRefitScreenView(AttachmentType type) {
         if (!(Minecraft.getInstance().screen instanceof GunRefitScreen)) {
