@@ -1,4 +1,6 @@
 #version 410 core
+// The stand-in pack's entity fragment program: lit like the game's entities into the first colour output, cut out below
+// alpha 0.1; the entity id and material data into the second.
 uniform sampler2D Sampler0;
 uniform vec4 ColorModulator;
 

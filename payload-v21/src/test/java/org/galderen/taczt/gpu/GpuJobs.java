@@ -196,15 +196,7 @@ abstract class GpuJobs {
             ByteBuffer expected = ByteBuffer.wrap(cpu[0]).order(ByteOrder.nativeOrder());
             assertTrue(cpu[0].length > 4096 * 36);
             for (int at = 0; at < cpu[0].length; at += 36) {
-                for (int i = 0; i < 3; i++) {
-                    assertEquals(expected.getFloat(at + 4 * i), gpu.getFloat(at + 4 * i), 1e-5F, "position at " + at);
-                }
-                for (int i = 12; i < 32; i++) {
-                    assertEquals(expected.get(at + i), gpu.get(at + i), "byte " + i + " at " + at);
-                }
-                for (int i = 32; i < 36; i++) {
-                    assertEquals(expected.get(at + i), gpu.get(at + i), 1, "normal byte " + i + " at " + at);
-                }
+                assertSameVertex(expected, at, gpu, at, 36, " at " + at);
             }
         } finally {
             MemoryUtil.memFree(gpu);
@@ -221,6 +213,22 @@ abstract class GpuJobs {
         frames(Mode.DIRECT, 3);
         assertTrue(stat("directDraws") > direct);
         assertSamePicture(cpu, pixels());
+    }
+
+    /**
+     * The GPU's vertex at {@code out} holds the CPU's 36-byte vertex at {@code at}: positions within rounding, colour,
+     * UVs, overlay and light alike, normal bytes up to {@code normalEnd} within 1.
+     */
+    static void assertSameVertex(ByteBuffer expected, int at, ByteBuffer gpu, int out, int normalEnd, String where) {
+        for (int i = 0; i < 3; i++) {
+            assertEquals(expected.getFloat(at + 4 * i), gpu.getFloat(out + 4 * i), 1e-5F, "position" + where);
+        }
+        for (int i = 12; i < 32; i++) {
+            assertEquals(expected.get(at + i), gpu.get(out + i), "byte " + i + where);
+        }
+        for (int i = 32; i < normalEnd; i++) {
+            assertEquals(expected.get(at + i), gpu.get(out + i), 1, "normal byte " + i + where);
+        }
     }
 
     /** Two frames show the same gun (over 1000 pixels): all but edge pixels (under 1%) within 1/255 per channel. */

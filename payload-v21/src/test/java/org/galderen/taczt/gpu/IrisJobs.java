@@ -1,6 +1,7 @@
 package org.galderen.taczt.gpu;
 
 import static org.galderen.taczt.gpu.GpuJobs.SCENE;
+import static org.galderen.taczt.gpu.GpuJobs.assertSameVertex;
 import static org.galderen.taczt.gpu.GpuJobs.frames;
 import static org.galderen.taczt.gpu.GpuJobs.mc;
 import static org.galderen.taczt.gpu.GpuJobs.stat;
@@ -86,15 +87,7 @@ abstract class IrisJobs {
             ByteBuffer expected = ByteBuffer.wrap(cpu).order(ByteOrder.nativeOrder());
             for (int vertex = 0; vertex < cpu.length / 36; vertex++) {
                 int at = vertex * 36, out = vertex * 56, quad = vertex / 4 * 4 * 36;
-                for (int i = 0; i < 3; i++) {
-                    assertEquals(expected.getFloat(at + 4 * i), gpu.getFloat(out + 4 * i), 1e-5F, "position of " + vertex);
-                }
-                for (int i = 12; i < 32; i++) {
-                    assertEquals(expected.get(at + i), gpu.get(out + i), "byte " + i + " of " + vertex);
-                }
-                for (int i = 32; i < 35; i++) {
-                    assertEquals(expected.get(at + i), gpu.get(out + i), 1, "normal byte " + i + " of " + vertex);
-                }
+                assertSameVertex(expected, at, gpu, out, 35, " of " + vertex);
                 // iris_Entity (no entity, block entity or item id is set), then the quad's mean UV, then the tangent: a
                 // unit vector across the normal with its handedness in w.
                 assertEquals(0, gpu.getShort(out + 36) | gpu.getShort(out + 38) | gpu.getShort(out + 40));

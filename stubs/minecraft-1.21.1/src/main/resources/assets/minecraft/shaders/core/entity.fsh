@@ -1,5 +1,6 @@
 #version 330 core
-// Texture times vertex colour, the overlay mixed in, times the lightmap; cut out below alpha 0.1.
+// Stand-in for Minecraft 1.21.1's entity fragment program: texture times vertex colour, the overlay mixed in, times the lightmap;
+// cut out below alpha 0.1.
 uniform sampler2D Sampler0;
 uniform vec4 ColorModulator;
 

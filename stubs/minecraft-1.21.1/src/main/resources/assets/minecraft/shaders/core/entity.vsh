@@ -1,5 +1,5 @@
 #version 330 core
-// Stand-in for the game's entity render types' program (one plain program for all of them): NEW_ENTITY
+// Stand-in for Minecraft 1.21.1's entity render types' program (one plain program for all of them): NEW_ENTITY
 // vertices, lit by the two world lights, the overlay and the lightmap looked up per vertex.
 in vec3 Position;
 in vec4 Color;

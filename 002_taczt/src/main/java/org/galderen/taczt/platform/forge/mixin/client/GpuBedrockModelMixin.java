@@ -30,7 +30,7 @@ public abstract class GpuBedrockModelMixin {
     @Shadow @Final protected List<BedrockPart> roots;
     @Shadow @Final private List<IFunctionalRenderer> delegates;
 
-    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;IIFFFF)V", at = @At("HEAD"))
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;IIFFFF)V", at = @At("HEAD"), require = 1)
     private void taczt$beginModel(PoseStack pose, ItemDisplayContext context, RenderType type, int light, int overlay,
                                   float red, float green, float blue, float alpha, CallbackInfo ci) {
         if (!RenderSystem.isOnRenderThread()) return;
@@ -39,12 +39,12 @@ public abstract class GpuBedrockModelMixin {
     }
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;IIFFFF)V",
-            at = @At(value = "INVOKE", target = "Lcom/tacz/guns/client/model/bedrock/BedrockModel;renderDelegates(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V"))
+            at = @At(value = "INVOKE", target = "Lcom/tacz/guns/client/model/bedrock/BedrockModel;renderDelegates(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V"), require = 1)
     private void taczt$drawModel(CallbackInfo ci) {
         if (RenderSystem.isOnRenderThread()) GpuGunRenderer.finish(delegates.isEmpty());
     }
 
-    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;IIFFFF)V", at = @At("RETURN"))
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;IIFFFF)V", at = @At("RETURN"), require = 1)
     private void taczt$endModel(CallbackInfo ci) {
         if (!RenderSystem.isOnRenderThread()) return;
         GpuGunRenderer.end();

@@ -23,7 +23,7 @@ public abstract class GpuMinecraftLifecycleMixin {
      * Order matters: the previous frame's boundary work runs before the new frame begins, so
      * per-frame state is rolled over before the render tick opens new state.
      */
-    @Inject(method = "m_91383_", at = @At("HEAD"))
+    @Inject(method = "m_91383_", at = @At("HEAD"), require = 1)
     private void taczt$start(boolean renderLevel, CallbackInfo callback) {
         GpuGunRenderer.frameBoundary();
         ShaderRenderSmoke.frame();
@@ -36,7 +36,7 @@ public abstract class GpuMinecraftLifecycleMixin {
     /**
      * Injected just before the buffer swap, so the frame timer closes inside the frame it was opened in.
      */
-    @Inject(method = "m_91383_", at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/platform/Window;m_85435_()V"))
+    @Inject(method = "m_91383_", at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/platform/Window;m_85435_()V"), require = 1)
     private void taczt$finish(boolean renderLevel, CallbackInfo callback) {
         WholeFrameGpuTimers.end();
     }
@@ -45,7 +45,7 @@ public abstract class GpuMinecraftLifecycleMixin {
      * Releases GPU-side resources at the start of client shutdown, while the render context still
      * exists.
      */
-    @Inject(method = "close", at = @At("HEAD"))
+    @Inject(method = "close", at = @At("HEAD"), require = 1)
     private void taczt$close(CallbackInfo callback) {
         GpuGunRenderer.close();
         WholeFrameGpuTimers.close();

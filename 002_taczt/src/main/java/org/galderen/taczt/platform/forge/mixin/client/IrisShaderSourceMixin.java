@@ -16,7 +16,7 @@ public abstract class IrisShaderSourceMixin {
     /**
      * The second String argument is the vertex source (name, vertex, fragment).
      */
-    @ModifyVariable(method = "create", at = @At("HEAD"), ordinal = 1, argsOnly = true)
+    @ModifyVariable(method = "create(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lcom/mojang/blaze3d/vertex/VertexFormat;)Lnet/irisshaders/iris/pipeline/programs/ExtendedShader;", at = @At("HEAD"), ordinal = 1, argsOnly = true)
     private static String taczt$patchVertexSource(final String vertex) {
         return IrisDirectSource.patch(vertex);
     }

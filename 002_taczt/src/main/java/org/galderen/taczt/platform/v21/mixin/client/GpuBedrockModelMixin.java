@@ -31,7 +31,7 @@ public abstract class GpuBedrockModelMixin {
     @Shadow @Final private List<IFunctionalRenderer> delegateRenders;
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
-            at = @At("HEAD"))
+            at = @At("HEAD"), require = 1)
     private void taczt$begin(PoseStack poseStack, ItemDisplayContext context, RenderType renderType, int light, int overlay,
                              CallbackInfo ci) {
         if (!RenderSystem.isOnRenderThread()) return;
@@ -41,14 +41,15 @@ public abstract class GpuBedrockModelMixin {
 
     /** Runs after the bones, before the deferred draws take the type's buffer: the session draws here. */
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
-            at = @At(value = "INVOKE", ordinal = 1,
-                    target = "Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;getBuffer(Lnet/minecraft/client/renderer/RenderType;)Lcom/mojang/blaze3d/vertex/VertexConsumer;"))
+            at = @At(value = "INVOKE",
+                    target = "Lcom/tacz/guns/client/model/bedrock/BedrockModel;renderDelegates(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V"),
+            require = 1)
     private void taczt$finish(CallbackInfo ci) {
         if (RenderSystem.isOnRenderThread()) GpuGunRenderer.finish(delegateRenders.isEmpty());
     }
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V",
-            at = @At("RETURN"))
+            at = @At("RETURN"), require = 1)
     private void taczt$end(CallbackInfo ci) {
         if (!RenderSystem.isOnRenderThread()) return;
         GpuGunRenderer.end();

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 @Mixin(targets = "net.irisshaders.iris.pipeline.programs.ShaderCreator", remap = false)
 public abstract class IrisShaderSourceMixin {
     /** The second String argument of create is the program's vertex source (after its name). */
-    @ModifyVariable(method = "create", at = @At("HEAD"), argsOnly = true, ordinal = 1)
+    @ModifyVariable(method = "create(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lcom/mojang/blaze3d/vertex/VertexFormat;)Lnet/irisshaders/iris/pipeline/programs/ExtendedShader;", at = @At("HEAD"), argsOnly = true, ordinal = 1)
     private static String taczt$patchVertexSource(String vertex) {
         return IrisDirectSource.patch(vertex);
     }

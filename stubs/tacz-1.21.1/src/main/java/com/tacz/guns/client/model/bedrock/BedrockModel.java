@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 
@@ -36,10 +35,14 @@ public class BedrockModel {
     }
 
     public void render(PoseStack poseStack, ItemDisplayContext context, RenderType renderType, int light, int overlay) {
-        MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
-        renderBones(poseStack, context, buffers.getBuffer(renderType), light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
-        // The deferred draws take the type's buffer anew, as its batch may have been drawn (ended) since.
-        renderDelegates(poseStack, context, buffers.getBuffer(renderType), light, overlay);
+        renderBones(poseStack, context, Minecraft.getInstance().renderBuffers().bufferSource().getBuffer(renderType),
+                light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+        renderDelegates(poseStack, context, renderType, light, overlay);
+    }
+
+    /** The deferred draws take the type's buffer anew, as its batch may have been drawn (ended) since the bones. */
+    protected void renderDelegates(PoseStack poseStack, ItemDisplayContext context, RenderType renderType, int light, int overlay) {
+        renderDelegates(poseStack, context, Minecraft.getInstance().renderBuffers().bufferSource().getBuffer(renderType), light, overlay);
     }
 
     /** Draws every root bone, then the draws the bones deferred, in the order they were queued. */
