@@ -115,12 +115,13 @@ abstract class GpuJobs {
         return GunItemBuilder.create().setId(GunMod.RIFLE).setAmmoCount(30).build(mc.getSingleplayerServer().registryAccess());
     }
 
-    /** The rifle (no scope, so nothing is deferred) on the ground, turned, in front of the camera. */
+    /** The rifle (no scope, so nothing is deferred) on the ground, turned and unevenly scaled, in front of the camera. */
     static void groundRifle(ItemStack rifle) {
         PoseStack pose = new PoseStack();
         pose.translate(-0.5F, -0.5F, -1.1F);
         pose.mulPose(Axis.YP.rotationDegrees(60));
         pose.mulPose(Axis.XP.rotationDegrees(20));
+        pose.scale(1, 1.25F, 0.9F);
         new GunItemRendererWrapper().renderByItem(rifle, ItemDisplayContext.GROUND, pose, mc.renderBuffers().bufferSource(), LIGHT, HURT);
     }
 
@@ -195,15 +196,7 @@ abstract class GpuJobs {
             ByteBuffer expected = ByteBuffer.wrap(cpu[0]).order(ByteOrder.nativeOrder());
             assertTrue(cpu[0].length > 4096 * 36);
             for (int at = 0; at < cpu[0].length; at += 36) {
-                for (int i = 0; i < 3; i++) {
-                    assertEquals(expected.getFloat(at + 4 * i), gpu.getFloat(at + 4 * i), 1e-5F, "position at " + at);
-                }
-                for (int i = 12; i < 32; i++) {
-                    assertEquals(expected.get(at + i), gpu.get(at + i), "byte " + i + " at " + at);
-                }
-                for (int i = 32; i < 36; i++) {
-                    assertEquals(expected.get(at + i), gpu.get(at + i), 1, "normal byte " + i + " at " + at);
-                }
+                assertSameVertex(expected, at, gpu, at, 36, " at " + at);
             }
         } finally {
             MemoryUtil.memFree(gpu);
@@ -219,14 +212,34 @@ abstract class GpuJobs {
         long direct = stat("directDraws");
         frames(Mode.DIRECT, 3);
         assertTrue(stat("directDraws") > direct);
-        ByteBuffer gpu = pixels();
+        assertSamePicture(cpu, pixels());
+    }
+
+    /**
+     * The GPU's vertex at {@code out} holds the CPU's 36-byte vertex at {@code at}: positions within rounding, colour,
+     * UVs, overlay and light alike, normal bytes up to {@code normalEnd} within 1.
+     */
+    static void assertSameVertex(ByteBuffer expected, int at, ByteBuffer gpu, int out, int normalEnd, String where) {
+        for (int i = 0; i < 3; i++) {
+            assertEquals(expected.getFloat(at + 4 * i), gpu.getFloat(out + 4 * i), 1e-5F, "position" + where);
+        }
+        for (int i = 12; i < 32; i++) {
+            assertEquals(expected.get(at + i), gpu.get(out + i), "byte " + i + where);
+        }
+        for (int i = 32; i < normalEnd; i++) {
+            assertEquals(expected.get(at + i), gpu.get(out + i), 1, "normal byte " + i + where);
+        }
+    }
+
+    /** Two frames show the same gun (over 1000 pixels): all but edge pixels (under 1%) within 1/255 per channel. */
+    static void assertSamePicture(ByteBuffer expected, ByteBuffer actual) {
         int gun = 0, off = 0;
-        for (int i = 0; i < cpu.capacity(); i += 4) {
-            if (cpu.getInt(i) != cpu.getInt(0)) {
+        for (int i = 0; i < expected.capacity(); i += 4) {
+            if (expected.getInt(i) != expected.getInt(0)) {
                 gun++;
             }
             for (int c = 0; c < 3; c++) {
-                if (Math.abs((cpu.get(i + c) & 255) - (gpu.get(i + c) & 255)) > 1) {
+                if (Math.abs((expected.get(i + c) & 255) - (actual.get(i + c) & 255)) > 1) {
                     off++;
                     break;
                 }

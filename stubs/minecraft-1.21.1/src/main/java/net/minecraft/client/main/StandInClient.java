@@ -1,8 +1,9 @@
 // Stand-in for Minecraft 1.21.1's client main loop (Main and Minecraft.run): a window (or none without a display), a
 // singleplayer world with the player holding the first item mods hand out and an item frame holding another in front,
-// frames that draw the level's item frames (item-frame renderer, FIXED context) and the held item through its mod
-// renderer, client ticks at 20 per second, and chat commands read from a reader. Loaders reach it through
-// Hooks; mods register what the game would have from them (items and renderers, HUD layers, resource reloads).
+// frames that draw the level's entities (item frames through the item-frame renderer, FIXED context), the held item
+// through its mod renderer (in first person), client ticks at 20 per second, and chat commands read
+// from a reader. Loaders reach it through Hooks; mods register what the game would have from them (items and
+// renderers, HUD layers, resource reloads, entities in the world).
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.Window;
@@ -35,13 +36,15 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemFrameRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
@@ -50,6 +53,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -61,8 +65,9 @@ public final class StandInClient {
     private static final Logger LOGGER = LogUtils.getLogger();
     /** Full sky and block light, packed as the light argument of renderers. */
     private static final int FULL_BRIGHT = 0xF000F0;
-    private static final double EYE_HEIGHT = 1.62;
     private static final Object END_OF_INPUT = new Object();
+    /** The player's eyes above its feet. */
+    private static final double EYE_HEIGHT = 1.62;
 
     /** Items with their renderer (the gun mod's item renderer), registered by mods at start. */
     public static final Map<Item, BlockEntityWithoutLevelRenderer> ITEM_RENDERERS = new LinkedHashMap<>();
@@ -72,9 +77,21 @@ public final class StandInClient {
     public static final List<Consumer<ResourceManager>> RELOAD_LISTENERS = new ArrayList<>();
     /** Stacks put in the player's hotbar on joining (slot 0 is held), built against the world's registries. */
     public static final List<Function<HolderLookup.Provider, ItemStack>> STARTING_ITEMS = new ArrayList<>();
+    /** First-person renderers of held items (the gun mod draws its guns in first person itself), by item. */
+    public static final Map<Item, HandRenderer> HAND_RENDERERS = new LinkedHashMap<>();
+    /** Renderers by entity class: the game's item-frame renderer, and those mods register. */
+    public static final Map<Class<?>, EntityRenderer<?>> ENTITY_RENDERERS = new LinkedHashMap<>(
+            Map.of(ItemFrame.class, new ItemFrameRenderer<>(new EntityRendererProvider.Context())));
+    /** Entities mods put in the client's world on joining, made for the joining player. */
+    public static final List<Function<Player, Entity>> STARTING_ENTITIES = new ArrayList<>();
 
     /** Stages of level rendering, in frame order. */
     public enum Stage { AFTER_SKY, AFTER_ENTITIES, AFTER_WEATHER }
+
+    /** Draws the held item in first person. */
+    public interface HandRenderer {
+        void render(LocalPlayer player, ItemStack stack, PoseStack pose, MultiBufferSource buffers, int light, float partialTick);
+    }
 
     /** How a loader takes part in the loop. */
     public interface Hooks {
@@ -120,6 +137,9 @@ public final class StandInClient {
         for (int slot = 0; slot < STARTING_ITEMS.size() && slot < 9; slot++) {
             mc.player.getInventory().setItem(slot, STARTING_ITEMS.get(slot).apply(server.registryAccess()));
         }
+        for (Function<Player, Entity> entity : STARTING_ENTITIES) {
+            mc.level.addFreshEntity(entity.apply(mc.player));
+        }
         // An item frame on the wall in front of the player, holding what the player starts with.
         if (!STARTING_ITEMS.isEmpty()) {
             ItemFrame itemFrame = new ItemFrame(mc.level, new BlockPos(0, 1, 3), Direction.NORTH);
@@ -150,8 +170,15 @@ public final class StandInClient {
             frame.partialTick = ((now - start) % 50_000_000L) / 50_000_000.0F;
             mc.runTick(true);
             frames++;
-            // Client ticks catch up to 20 per second; each handles the typed lines that arrived.
+            // Client ticks catch up to 20 per second; each ticks the world's entities and handles the typed lines that arrived.
             for (; ticks <= (System.nanoTime() - start) / 50_000_000L && mc.isRunning(); ticks++) {
+                if (mc.level != null) {
+                    mc.level.entitiesForRendering().forEach(entity -> {
+                        if (!(entity instanceof Player)) {
+                            entity.tick();
+                        }
+                    });
+                }
                 for (Object line; mc.isRunning() && (line = input.poll()) != null; ) {
                     if (line == END_OF_INPUT) {
                         LOGGER.info("End of input");
@@ -197,7 +224,6 @@ public final class StandInClient {
     /** A frame's rendering: level stages around the held item (drawn as the entities), then the HUD. */
     private static final class Frame extends GameRenderer {
         private final Hooks hooks;
-        private final ItemFrameRenderer<ItemFrame> itemFrameRenderer = new ItemFrameRenderer<>(new EntityRendererProvider.Context());
         private float partialTick;
 
         Frame(Hooks hooks) {
@@ -214,26 +240,18 @@ public final class StandInClient {
                 }
                 hooks.levelStage(Stage.AFTER_SKY);
                 MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-                // The level's item frames, seen from the player's eyes (the camera turned by the player's rotation).
-                PoseStack world = new PoseStack();
-                world.mulPose(Axis.XP.rotationDegrees(mc.player.getXRot()));
-                world.mulPose(Axis.YP.rotationDegrees(mc.player.getYRot() + 180.0F));
-                for (Entity entity : mc.level.entitiesForRendering()) {
-                    if (entity instanceof ItemFrame frame) {
-                        world.pushPose();
-                        world.translate(frame.getX() - mc.player.getX(), frame.getY() - mc.player.getY() - EYE_HEIGHT,
-                                frame.getZ() - mc.player.getZ());
-                        itemFrameRenderer.render(frame, 0.0F, partialTick, world, buffers, FULL_BRIGHT);
-                        world.popPose();
-                    }
-                }
-                // The held item, low and to the right in front of the camera.
+                // The level's entities (item frames among them), seen from the player's eyes.
+                renderEntities(mc, buffers);
+                // The held item: through its first-person renderer, else low and to the right in front of the camera.
                 ItemStack held = mc.player.getMainHandItem();
                 BlockEntityWithoutLevelRenderer renderer = ITEM_RENDERERS.get(held.getItem());
-                if (renderer != null) {
-                    PoseStack hand = new PoseStack();
-                    hand.translate(-0.25F, -0.75F, -2.0F);
-                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, hand, buffers,
+                HandRenderer hand = HAND_RENDERERS.get(held.getItem());
+                if (hand != null) {
+                    hand.render(mc.player, held, new PoseStack(), buffers, FULL_BRIGHT, partialTick);
+                } else if (renderer != null) {
+                    PoseStack pose = new PoseStack();
+                    pose.translate(-0.25F, -0.75F, -2.0F);
+                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, pose, buffers,
                             FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 }
                 buffers.endBatch();
@@ -242,6 +260,25 @@ public final class StandInClient {
             }
             GuiGraphics graphics = new GuiGraphics();
             HUD_LAYERS.forEach(layer -> layer.accept(graphics, partialTick));
+        }
+
+        /** The level's entities that have a renderer, each at its position seen from the player's eyes. */
+        @SuppressWarnings("unchecked")
+        private void renderEntities(Minecraft mc, MultiBufferSource buffers) {
+            PoseStack camera = new PoseStack();
+            camera.mulPose(Axis.XP.rotationDegrees(mc.player.getXRot()));
+            camera.mulPose(Axis.YP.rotationDegrees(mc.player.getYRot() + 180.0F));
+            for (Entity entity : mc.level.entitiesForRendering()) {
+                EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) ENTITY_RENDERERS.get(entity.getClass());
+                if (renderer == null) {
+                    continue;
+                }
+                camera.pushPose();
+                camera.translate(entity.getX() - mc.player.getX(), entity.getY() - mc.player.getY() - EYE_HEIGHT,
+                        entity.getZ() - mc.player.getZ());
+                renderer.render(entity, entity.getYRot(), partialTick, camera, buffers, FULL_BRIGHT);
+                camera.popPose();
+            }
         }
     }
 
