@@ -94,6 +94,12 @@ abstract class SmokeRuns {
     }
 
     @Test
+    void shaderSmoke() throws Exception {
+        assertLogged(start(List.of("iris"), "-Diris.shaderPack=standin.zip", "-Dtaczt.render.shaderGpu=true", "-Dtaczt.smoke.shader=true",
+                "-Dtaczt.render.validateState=true"), "SHADER_SMOKE_PHASE 4", "SHADER_SMOKE_SCREENSHOT", "SHADER_SMOKE_PASS");
+    }
+
+    @Test
     void visualsMode() throws Exception {
         assertLogged(start(List.of(), "-Dtaczt.smoke=true", "-Dtaczt.smoke.visuals=true"), "PORT_VISUAL_CAPTURE itemFrames count=5",
                 "PORT_VISUAL_CAPTURE gunRefit", "PORT_VISUAL_PASS");
