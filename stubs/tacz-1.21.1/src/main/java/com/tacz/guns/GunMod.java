@@ -74,7 +74,7 @@ public final class GunMod {
             player.level().setBlock(ahead, GLASS_PANE.defaultBlockState(), 3);
             player.level().setBlock(ahead.north().north(), Blocks.STONE.defaultBlockState(), 3);
             EntityKineticBullet bullet = new EntityKineticBullet(player.level(), AMMO, RIFLE, RIFLE, true, null);
-            bullet.setPos(player.getX(), player.getY() + 1.5, player.getZ() - 6);
+            bullet.setPos(ahead.getX() + 0.5, player.getY() + 1.5, player.getZ() - 6.25);
             bullet.setDeltaMovement(0, 0, -0.5);
             return bullet;
         });
