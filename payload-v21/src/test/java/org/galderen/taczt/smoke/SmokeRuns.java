@@ -73,8 +73,10 @@ abstract class SmokeRuns {
     void perfMode() throws Exception {
         List<String> options = new ArrayList<>(List.of("-Dtaczt.smoke=true"));
         options.addAll(List.of(SHORT_CAPTURE));
-        assertLogged(start(List.of(), options.toArray(String[]::new)), "PORT_FIRSTPERSON_CAPTURE_START", "PORT_FIRSTPERSON_RESULT",
-                "PORT_SMOKE_PASS");
+        String log = start(List.of(), options.toArray(String[]::new));
+        assertLogged(log, "PORT_FIRSTPERSON_CAPTURE_START", "PORT_FIRSTPERSON_RESULT", "PORT_SMOKE_PASS");
+        // The capture measured frames that drew the held gun's model.
+        assertTrue(Pattern.compile("PORT_FIRSTPERSON_RESULT .* modelCalls=[1-9]").matcher(log).find(), log);
     }
 
     @Test
