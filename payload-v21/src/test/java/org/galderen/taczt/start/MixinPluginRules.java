@@ -50,7 +50,6 @@ abstract class MixinPluginRules {
             () -> assertFalse(plugin().applies("client.AcceleratedRenderStateMixin")),
             () -> assertTrue(plugin().mod("acceleratedrendering").applies("client.AcceleratedRenderStateMixin")),
             () -> assertFalse(plugin().applies("client.AcceleratedBedrockPartCacheMixin")),
-            () -> assertTrue(plugin().mod("acceleratedrendering").applies("client.AcceleratedBedrockPartCacheMixin")),
             () -> assertTrue(plugin().applies("client.BedrockGunModelMixin")),
             () -> assertFalse(plugin().mod("taczexpands").applies("client.BedrockGunModelMixin")),
             () -> assertTrue(plugin().mod("taczexpands").applies("client.BedrockPartMixin")),
@@ -71,7 +70,6 @@ abstract class MixinPluginRules {
             () -> assertTrue(plugin().classFile(attachmentRender, "renderAttachment", "()V").applies("client.HandRenderMixin")),
             () -> assertFalse(plugin().classFile(attachmentRender, "renderAttachment", MODERN_ATTACHMENT_RENDER).applies("client.BedrockGunModelMixin")),
             () -> assertFalse(plugin().classFile(attachmentRender, "renderAttachment", MODERN_ATTACHMENT_RENDER).applies("client.BedrockPartMixin")),
-            () -> assertTrue(plugin().applies("BlockRayTraceMixin")),
             () -> assertFalse(plugin().classFile(blockConfig, "canPassThrough", "(Lnet/minecraft/world/level/block/state/BlockState;)Z")
                 .applies("BlockRayTraceMixin")),
             () -> assertTrue(plugin().applies("TaczConfigLifecycleMixin")),

@@ -10,11 +10,6 @@ public class BlockPos {
         this.z = z;
     }
 
-    /** getX, getY, getZ */
-    public int m_123341_() { return x; }
-    public int m_123342_() { return y; }
-    public int m_123343_() { return z; }
-
     /** north */
     public BlockPos m_122012_() { return new BlockPos(x, y, z - 1); }
 

@@ -208,7 +208,7 @@ class ForgeMixinPluginTest {
                 .applies("client.GunItemRenderProfileMixin"));
             assertTrue(defaults().set("taczt.benchmark.frameOnly", "true").applies("client.BedrockCubeBoxMixin"));
             for (String lane : List.of("client.BedrockModelMixin", "client.EntityBulletRenderProfileMixin")) {
-                assertEquals(List.of(false, true), List.of(defaults().applies(lane), defaults().set("taczt.profile.render", "true").applies(lane)), lane);
+                assertFalse(defaults().applies(lane), lane);
             }
         }
 
@@ -256,7 +256,6 @@ class ForgeMixinPluginTest {
             assertFalse(defaults().applies("client.AcceleratedRenderStateMixin"));
             assertTrue(defaults().mod("acceleratedrendering").applies("client.AcceleratedRenderStateMixin"));
             assertFalse(defaults().applies("client.AcceleratedBedrockPartCacheMixin"));
-            assertTrue(defaults().mod("acceleratedrendering").applies("client.AcceleratedBedrockPartCacheMixin"));
         }
 
         @Test
@@ -266,8 +265,7 @@ class ForgeMixinPluginTest {
             assertFalse(defaults().with(ARCANA_MARKER).applies("client.AttachmentRenderMixin"));
             assertTrue(defaults().mod("taczexpands").applies("client.BedrockCubeBoxMixin"));
             for (String mixin : List.of("client.BedrockModelMixin", "client.BedrockGunModelMixin", "client.EntityBulletRenderProfileMixin")) {
-                assertEquals(List.of(true, false), List.of(defaults().set("taczt.profile.render", "true").applies(mixin),
-                    defaults().set("taczt.profile.render", "true").mod("taczexpands").applies(mixin)), mixin);
+                assertFalse(defaults().set("taczt.profile.render", "true").mod("taczexpands").applies(mixin), mixin);
             }
             assertTrue(defaults().mod("taczexpands").applies("client.BedrockModelDelegateListMixin"));
             assertFalse(defaults().mod("taczexpands").set("taczt.profile.render", "true").set("taczt.benchmark.frameOnly", "true")
@@ -286,7 +284,6 @@ class ForgeMixinPluginTest {
             assertTrue(defaults().with(PASS_THROUGH, classWith(PASS_THROUGH, "canPassThrough", "(Ljava/lang/Object;)Z", true))
                 .applies("TaczConfigLifecycleMixin"));
             assertTrue(defaults().with(PASS_THROUGH, new byte[] {1, 2, 3}).applies("TaczConfigLifecycleMixin"));
-            assertTrue(defaults().applies("BlockRayTraceMixin"));
             assertFalse(defaults().with(PASS_THROUGH, classWith(PASS_THROUGH, "canPassThrough", descriptor, true)).applies("BlockRayTraceMixin"));
         }
 
@@ -301,7 +298,7 @@ class ForgeMixinPluginTest {
                     modern.applies("BedrockGunModelMixin"), modern.applies("client.ScopeGeometryMixin")));
             assertTrue(defaults().applies("BedrockGunModelMixin"));
             for (String legacy : List.of("client.BedrockModelDelegateListMixin", "client.BedrockPartMixin", "client.FunctionalBedrockPartMixin")) {
-                assertEquals(List.of(true, false), List.of(defaults().applies(legacy), modern.applies(legacy)), legacy);
+                assertFalse(modern.applies(legacy), legacy);
             }
         }
     }

@@ -26,18 +26,18 @@ public abstract class BlockRayTraceMixin {
      * string.
      */
     @Redirect(method = "rayTraceBlocks",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/resources/ResourceLocation;toString()Ljava/lang/String;"))
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/resources/ResourceLocation;toString()Ljava/lang/String;"), require = 1)
     private static String taczt$captureBlockId(ResourceLocation id) {
         return PassThroughBlockCache.capture(id);
     }
 
-    @Redirect(method = "rayTraceBlocks", at = @At(value = "INVOKE", target = "Ljava/util/List;contains(Ljava/lang/Object;)Z"))
+    @Redirect(method = "rayTraceBlocks", at = @At(value = "INVOKE", target = "Ljava/util/List;contains(Ljava/lang/Object;)Z"), require = 1)
     private static boolean taczt$passesThrough(List<String> configuredIds, Object id) {
         return PassThroughBlockCache.contains(configuredIds, id);
     }
 
     @Redirect(method = "rayTraceBlocks", at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/world/phys/AABB;clip(Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/Vec3;)Ljava/util/Optional;"))
+            target = "Lnet/minecraft/world/phys/AABB;clip(Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/Vec3;)Ljava/util/Optional;"), require = 1)
     private static Optional<Vec3> taczt$clip(AABB box, Vec3 start, Vec3 end) {
         return BulletCollisionMath.clip(box, start, end);
     }

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(value = BedrockGunModel.class, remap = false)
 public abstract class BedrockGunModelMixin {
-    @Inject(method = "render", at = @At("HEAD"), require = 1)
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V", at = @At("HEAD"), require = 1)
     private void taczt$enterPool(CallbackInfo ci) {
         BedrockPoseStackPool.enter();
     }
@@ -22,7 +22,7 @@ public abstract class BedrockGunModelMixin {
     /**
      * A RETURN hook; a render that throws leaves the pool active until the next clear.
      */
-    @Inject(method = "render", at = @At("RETURN"), require = 1)
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;Lnet/minecraft/client/renderer/RenderType;II)V", at = @At("RETURN"), require = 1)
     private void taczt$leavePool(CallbackInfo ci) {
         BedrockPoseStackPool.leave();
     }

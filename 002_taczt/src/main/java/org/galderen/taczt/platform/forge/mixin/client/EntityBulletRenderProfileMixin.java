@@ -17,12 +17,12 @@ public abstract class EntityBulletRenderProfileMixin {
     @Unique
     private long taczt$bulletStart;
 
-    @Inject(method = "render", at = @At("HEAD"), require = 1)
+    @Inject(method = "render(Lcom/tacz/guns/entity/EntityKineticBullet;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V", at = @At("HEAD"), require = 1)
     private void taczt$beginBullet(CallbackInfo ci) {
         taczt$bulletStart = BulletRenderProfiler.begin();
     }
 
-    @Inject(method = "render", at = @At("RETURN"), require = 1)
+    @Inject(method = "render(Lcom/tacz/guns/entity/EntityKineticBullet;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V", at = @At("RETURN"), require = 1)
     private void taczt$endBullet(CallbackInfo ci) {
         BulletRenderProfiler.end(taczt$bulletStart);
     }

@@ -16,13 +16,13 @@ import org.spongepowered.asm.mixin.injection.Redirect;
  */
 @Mixin(value = ARCompat.class, remap = false)
 public abstract class AcceleratedBedrockPartCacheMixin {
-    @Redirect(method = "partMesh", at = @At(value = "INVOKE", target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"))
+    @Redirect(method = "partMesh", at = @At(value = "INVOKE", target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"), require = 1)
     private static Object taczt$getMesh(Map<?, ?> meshes, Object part) {
         return AcceleratedRenderDecision.shouldAccelerate() ? AcceleratedMeshLookupCache.get(meshes, part) : meshes.get(part);
     }
 
     @Redirect(method = "partMesh",
-            at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"))
+            at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"), require = 1)
     private static Object taczt$putMesh(Map<Object, Object> meshes, Object part, Object mesh) {
         return AcceleratedRenderDecision.shouldAccelerate() ? AcceleratedMeshLookupCache.put(meshes, part, mesh) : meshes.put(part, mesh);
     }

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 @Mixin(value = BedrockPart.class, remap = false)
 public abstract class BedrockPartMixin {
     @Redirect(method = "translateAndRotateAndScale",
-            at = @At(value = "INVOKE", target = "Lcom/mojang/math/Axis;rotation(F)Lorg/joml/Quaternionf;"))
+            at = @At(value = "INVOKE", target = "Lcom/mojang/math/Axis;rotation(F)Lorg/joml/Quaternionf;"), require = 1)
     private Quaternionf taczt$borrowRotation(Axis axis, float angle) {
         return BedrockRotationPool.borrow(axis, angle);
     }
@@ -26,7 +26,7 @@ public abstract class BedrockPartMixin {
      * lend (the additional rotation) are left alone by release.
      */
     @Redirect(method = "translateAndRotateAndScale",
-            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;mulPose(Lorg/joml/Quaternionf;)V"))
+            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;mulPose(Lorg/joml/Quaternionf;)V"), require = 1)
     private void taczt$applyAndRelease(PoseStack poseStack, Quaternionf rotation) {
         poseStack.mulPose(rotation);
         BedrockRotationPool.release(rotation);
