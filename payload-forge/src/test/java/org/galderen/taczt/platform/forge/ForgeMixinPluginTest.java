@@ -208,7 +208,7 @@ class ForgeMixinPluginTest {
                 .applies("client.GunItemRenderProfileMixin"));
             assertTrue(defaults().set("taczt.benchmark.frameOnly", "true").applies("client.BedrockCubeBoxMixin"));
             for (String lane : List.of("client.BedrockModelMixin", "client.EntityBulletRenderProfileMixin")) {
-                assertFalse(defaults().applies(lane), lane);
+                assertEquals(List.of(false, true), List.of(defaults().applies(lane), defaults().set("taczt.profile.render", "true").applies(lane)), lane);
             }
         }
 
