@@ -73,8 +73,10 @@ abstract class SmokeRuns {
     void perfMode() throws Exception {
         List<String> options = new ArrayList<>(List.of("-Dtaczt.smoke=true"));
         options.addAll(List.of(SHORT_CAPTURE));
-        assertLogged(start(List.of(), options.toArray(String[]::new)), "PORT_FIRSTPERSON_CAPTURE_START", "PORT_FIRSTPERSON_RESULT",
-                "PORT_SMOKE_PASS");
+        String log = start(List.of(), options.toArray(String[]::new));
+        assertLogged(log, "PORT_FIRSTPERSON_CAPTURE_START", "PORT_FIRSTPERSON_RESULT", "PORT_SMOKE_PASS");
+        // The capture measured frames that drew the held gun's model.
+        assertTrue(Pattern.compile("PORT_FIRSTPERSON_RESULT .* modelCalls=[1-9]").matcher(log).find(), log);
     }
 
     @Test
@@ -91,6 +93,12 @@ abstract class SmokeRuns {
         options.addAll(List.of(SHORT_CAPTURE));
         assertLogged(start(List.of("meshloader"), options.toArray(String[]::new)), "MESH_PARITY_PASS", "MESH_MIXIN_PASS",
                 "PORT_SMOKE_PASS");
+    }
+
+    @Test
+    void shaderSmoke() throws Exception {
+        assertLogged(start(List.of("iris"), "-Diris.shaderPack=standin.zip", "-Dtaczt.render.shaderGpu=true", "-Dtaczt.smoke.shader=true",
+                "-Dtaczt.render.validateState=true"), "SHADER_SMOKE_PHASE 4", "SHADER_SMOKE_SCREENSHOT", "SHADER_SMOKE_PASS");
     }
 
     @Test
