@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,20 +12,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Each smoke mode as its start line runs it (README): the loader stand-in's start in a JVM of its own, woven by the
- * agent, with a window (the tests run under Xvfb), shortened by the mode's own options. Each logs its pass line and
- * the start stops by itself. Each loader's test class runs them with that loader (see pom.xml).
+ * Each smoke mode as its start line runs it (README): ./start in a JVM of its own, with a window (the tests run under
+ * Xvfb), shortened by the mode's own options. Each logs its pass line and the start stops by itself. Each loader's test class runs them with that loader (see pom.xml).
  */
 abstract class SmokeRuns {
-    /** The optional mods' stand-ins; a start has only those it names. */
-    private static final Pattern OPTIONAL_MODS = Pattern.compile(".*stub-(acceleratedrendering|meshloader|iris|sodium|taczexpands).*");
     static final String[] SHORT_CAPTURE = {"-Dtaczt.smoke.perf=true", "-Dtaczt.smoke.warmSeconds=0", "-Dtaczt.benchmark.seconds=5"};
 
     /** The game directory of the last start. */
@@ -34,16 +29,13 @@ abstract class SmokeRuns {
 
     abstract String loader();
 
-    /** Runs a start with the optional mods (by stand-in name) and JVM options, returning its log once it has stopped. */
+    /** Runs ./start with the optional mods (by stand-in name) and JVM options, returning its log once it has stopped. */
     String start(List<String> mods, String... options) throws Exception {
         gameDir = Files.createTempDirectory(Path.of("target"), "smoke-" + loader());
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + System.getProperty("taczt.launcher.agent") + "=" + loader(), "-Dtaczt.launcher.frames=100000",
-                "-Dtaczt.launcher.gameDir=" + gameDir));
+        List<String> command = new ArrayList<>(List.of("../start", loader()));
+        command.addAll(mods);
+        command.addAll(List.of("-Dtaczt.launcher.frames=100000", "-Dtaczt.launcher.gameDir=" + gameDir.toAbsolutePath()));
         command.addAll(Arrays.asList(options));
-        command.addAll(List.of("-cp", Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !OPTIONAL_MODS.matcher(entry).matches() || mods.stream().anyMatch(mod -> entry.contains("stub-" + mod)))
-                .collect(Collectors.joining(File.pathSeparator)), "org.galderen.taczt.launcher.Launch", loader()));
         Path log = gameDir.resolve("log.txt");
         // Standard input stays open (its end would stop the game) until the start has stopped.
         Process start = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
