@@ -148,15 +148,15 @@ abstract class JobRules {
         Map<String, byte[]> plain = Fresh.run(false, "unknownAttachment");
         assertTrue(woven.containsKey("RenderType[entity_translucent:texture=minecraft:missingno]"), woven::toString);
         assertEquals(plain.keySet(), woven.keySet());
-        plain.forEach((type, bytes) -> assertArrayEquals(bytes, woven.get(type), type));
+        plain.forEach((type, bytes) -> assertArrayEquals(Jobs.withoutCollapsedQuads(bytes), woven.get(type), type));
     }
 
     @Test
     void cubesAtEveryPose() throws Exception {
         List<?> scalar = Scenes.cubes();
         List<?> vanilla = Fresh.run(true, "cubes", "taczt.render.cubeMode=VANILLA");
-        assertAll(() -> assertArrayEquals(Jobs.withoutNorth((byte[]) vanilla.get(2)), (byte[]) scalar.get(2), "identity pose"),
-                () -> assertArrayEquals(Jobs.withoutNorth((byte[]) vanilla.get(3)), (byte[]) scalar.get(3), "moved only"),
+        assertAll(() -> assertArrayEquals(Jobs.withoutCollapsedQuads((byte[]) vanilla.get(2)), (byte[]) scalar.get(2), "identity pose"),
+                () -> assertArrayEquals(Jobs.withoutCollapsedQuads((byte[]) vanilla.get(3)), (byte[]) scalar.get(3), "moved only"),
                 () -> assertArrayEquals((byte[]) vanilla.get(4), (byte[]) scalar.get(4), "no empty face"));
     }
 

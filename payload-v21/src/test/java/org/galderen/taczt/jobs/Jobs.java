@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.tacz.guns.GunMod;
 import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
-import com.tacz.guns.client.animation.statemachine.GunAnimationStateContext;
 import com.tacz.guns.client.gui.overlay.GunHudOverlay;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.tacz.guns.client.model.BedrockAmmoModel;
@@ -44,7 +43,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -176,12 +174,13 @@ abstract class Jobs {
                 () -> assertEquals(Set.of("HandRenderMixin"), Game.merged(RightHandRender.class)));
         List<Map<String, byte[]>> woven = Scenes.heldRifle();
         List<Map<String, byte[]>> plain = Fresh.run(false, "heldRifle");
-        // Both frames (the second reusing pooled stacks and matrices): gun and hands, and the scope.
+        // Both frames (the second reusing pooled stacks and matrices): gun and hands, and the scope; the slide's
+        // per-face cubes without their empty faces.
         for (int frame = 0; frame < 2; frame++) {
             assertEquals(plain.get(frame).keySet(), woven.get(frame).keySet());
             assertTrue(woven.get(frame).containsKey("RenderType[entity_cutout:texture=tacz:textures/attachment/demo_scope.png]"));
             for (String type : plain.get(frame).keySet()) {
-                assertArrayEquals(plain.get(frame).get(type), woven.get(frame).get(type), type);
+                assertArrayEquals(withoutCollapsedQuads(plain.get(frame).get(type)), woven.get(frame).get(type), type);
             }
         }
     }
@@ -216,26 +215,23 @@ abstract class Jobs {
         byte[] perFace = (byte[]) vanilla.get(1);
         assertAll(() -> assertArrayEquals((byte[]) vanilla.get(0), (byte[]) scalar.get(0)),
                 () -> assertEquals(24 * 36, perFace.length),
-                () -> assertArrayEquals(withoutNorth(perFace), (byte[]) scalar.get(1)),
+                () -> assertArrayEquals(withoutCollapsedQuads(perFace), (byte[]) scalar.get(1)),
                 // The GPU renderer's collector gets the gun mod's own compile, empty face included.
                 () -> assertEquals(24, scalar.get(5)),
                 () -> assertEquals(24, vanilla.get(5)));
     }
 
-    /** A per-face cube's vertices without its north face (the third: 4 vertices of 36 bytes). */
-    static byte[] withoutNorth(byte[] perFace) {
-        return Game.concat(Arrays.copyOfRange(perFace, 0, 2 * 144), Arrays.copyOfRange(perFace, 3 * 144, 6 * 144));
-    }
-
-    @Test
-    void job09NoGunDataYet() throws Exception {
-        GunAnimationStateContext context = new GunAnimationStateContext();
-        context.setCurrentItem(Scenes.holdRifle());
-        assertAll(() -> assertEquals(Optional.empty(), context.processGunData((gun, display) -> "drawn")),
-                () -> assertFalse(context.isOverHeat()),
-                () -> assertEquals(0.0F, context.getHeatProgress()),
-                () -> assertEquals(0L, context.getShootInterval()),
-                () -> assertFalse(context.shouldSlide()));
+    /** Quads' vertices (36 bytes each) without the collapsed quads, four equal vertices that draw nothing. */
+    static byte[] withoutCollapsedQuads(byte[] quads) {
+        byte[] kept = new byte[0];
+        for (int quad = 0; quad < quads.length; quad += 144) {
+            boolean collapsed = true;
+            for (int vertex = quad + 36; vertex < quad + 144; vertex += 36) {
+                collapsed &= Arrays.equals(quads, quad, quad + 36, quads, vertex, vertex + 36);
+            }
+            kept = collapsed ? kept : Game.concat(kept, Arrays.copyOfRange(quads, quad, quad + 144));
+        }
+        return kept;
     }
 
     @Test

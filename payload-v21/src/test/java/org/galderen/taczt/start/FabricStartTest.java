@@ -17,8 +17,12 @@ class FabricStartTest {
     @Test
     void startLoadsThePayloadAndFlushesAfterEntities() throws Exception {
         AtomicInteger frames = new AtomicInteger();
-        WorldRenderEvents.AFTER_ENTITIES.register(context -> frames.incrementAndGet());
-        String log = Starts.run(StandInLauncher::launch, "/quit\n");
+        Starts.Watch watch = new Starts.Watch();
+        WorldRenderEvents.AFTER_ENTITIES.register(context -> {
+            frames.incrementAndGet();
+            watch.frame();
+        });
+        String log = Starts.run(StandInLauncher::launch, watch::ready, "/quit\n");
         assertTrue(log.contains("[TaCZ:Accel] Fabric 1.21.1 payload loaded"), log);
         assertTrue(frames.get() > 0, "AFTER_ENTITIES was not invoked");
 
@@ -30,5 +34,6 @@ class FabricStartTest {
 
         // Every remaining mixin target loads woven (a mixin that fails to apply ends the JVM).
         MixinEnvironment.getCurrentEnvironment().audit();
+        Starts.assertCpuJobs(watch);
     }
 }

@@ -34,8 +34,15 @@ class NeoForgeStartTest {
     @Test
     void startLoadsThePayloadAndFlushesAfterEntities() throws Exception {
         List<RenderLevelStageEvent.Stage> posted = new ArrayList<>();
-        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, event -> posted.add(event.getStage()));
-        String log = Starts.run(StandInLauncher::launch, "/quit\n");
+        Starts.Watch watch = new Starts.Watch();
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, event -> {
+            RenderLevelStageEvent.Stage stage = event.getStage();
+            posted.add(stage);
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                watch.frame();
+            }
+        });
+        String log = Starts.run(StandInLauncher::launch, watch::ready, "/quit\n");
         assertTrue(log.contains("[TaCZ:Accel] NeoForge 1.21.1 payload loaded"), log);
         assertTrue(log.contains("Registering org.galderen.taczt.platform.neoforge.TacztNeoClient on the game bus"), log);
         assertTrue(posted.contains(RenderLevelStageEvent.Stage.AFTER_ENTITIES), posted::toString);
@@ -47,6 +54,7 @@ class NeoForgeStartTest {
 
         // Every remaining mixin target loads woven (a mixin that fails to apply ends the JVM).
         MixinEnvironment.getCurrentEnvironment().audit();
+        Starts.assertCpuJobs(watch);
     }
 
     @Test

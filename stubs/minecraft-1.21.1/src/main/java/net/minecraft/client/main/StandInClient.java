@@ -75,6 +75,8 @@ public final class StandInClient {
     public static final List<BiConsumer<GuiGraphics, Float>> HUD_LAYERS = new ArrayList<>();
     /** Client resource reload listeners, run once the resources are loaded. */
     public static final List<Consumer<ResourceManager>> RELOAD_LISTENERS = new ArrayList<>();
+    /** Server data reload listeners, run when the integrated server loads the level's data (data/ of every pack). */
+    public static final List<Consumer<ResourceManager>> DATA_RELOAD_LISTENERS = new ArrayList<>();
     /** Stacks put in the player's hotbar on joining (slot 0 is held), built against the world's registries. */
     public static final List<Function<HolderLookup.Provider, ItemStack>> STARTING_ITEMS = new ArrayList<>();
     /** First-person renderers of held items (the gun mod draws its guns in first person itself), by item. */
@@ -133,6 +135,7 @@ public final class StandInClient {
         RELOAD_LISTENERS.forEach(listener -> listener.accept(mc.getResourceManager()));
 
         IntegratedServer server = new IntegratedServer("New World");
+        DATA_RELOAD_LISTENERS.forEach(listener -> listener.accept(mc.getResourceManager()));
         mc.doWorldLoad(server);
         for (int slot = 0; slot < STARTING_ITEMS.size() && slot < 9; slot++) {
             mc.player.getInventory().setItem(slot, STARTING_ITEMS.get(slot).apply(server.registryAccess()));

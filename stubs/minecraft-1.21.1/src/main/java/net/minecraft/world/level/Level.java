@@ -12,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 public abstract class Level {
     private final RegistryAccess registries;
@@ -39,6 +40,11 @@ public abstract class Level {
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         return entities.add(entity);
+    }
+
+    /** The entities other than except whose boxes meet the area. */
+    public List<Entity> getEntities(Entity except, AABB area) {
+        return entities.stream().filter(entity -> entity != except && entity.getBoundingBox().intersects(area)).toList();
     }
 
     /** The entities added, in order, for the frame to draw. */

@@ -21,6 +21,16 @@ public class AABB {
         maxZ = Math.max(z1, z2);
     }
 
+    /** The box grown by amount on every side. */
+    public AABB inflate(double amount) {
+        return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
+    }
+
+    /** True when the boxes overlap (touching faces do not count). */
+    public boolean intersects(AABB other) {
+        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY && minZ < other.maxZ && maxZ > other.minZ;
+    }
+
     /** The point where the segment from one point to the other first enters the box, if it does (a start inside gives none). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         double[] start = {from.x, from.y, from.z};

@@ -1,6 +1,7 @@
 // Stand-in for the gun mod's (1.21.1 build) EntityKineticBullet: a fired bullet, knowing its ammo, gun and tracer look.
 package com.tacz.guns.entity;
 
+import com.tacz.guns.util.HitboxHelper;
 import com.tacz.guns.util.block.BlockRayTrace;
 
 import java.util.Optional;
@@ -9,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class EntityKineticBullet extends Entity {
@@ -31,7 +33,10 @@ public class EntityKineticBullet extends Entity {
         this.tracerColorOverride = tracerColorOverride;
     }
 
-    /** One tick of flight: the bullet moves by its motion, stopping where its path first enters a block it does not pass through. */
+    /**
+     * One tick of flight: the bullet moves by its motion, stopping where its path first enters a block it does not pass
+     * through or the hit box of an entity near its path, whichever comes first.
+     */
     @Override
     public void tick() {
         super.tick();
@@ -41,6 +46,17 @@ public class EntityKineticBullet extends Entity {
         Optional<Vec3> hit = BlockRayTrace.rayTraceBlocks(level(), start, end);
         if (hit.isPresent()) {
             end = hit.get();
+        }
+        // Each entity near the path up to there is tested against the hit box the gun mod gives it (this stand-in's
+        // rounds have no shooter); a hit shortens the path, so the last one found is the nearest.
+        for (Entity entity : level().getEntities(this, new AABB(start.x, start.y, start.z, end.x, end.y, end.z).inflate(1.0))) {
+            Optional<Vec3> entityHit = HitboxHelper.getFixedBoundingBox(entity, null).clip(start, end);
+            if (entityHit.isPresent()) {
+                hit = entityHit;
+                end = entityHit.get();
+            }
+        }
+        if (hit.isPresent()) {
             setDeltaMovement(Vec3.ZERO);
         }
         setPos(end.x, end.y, end.z);

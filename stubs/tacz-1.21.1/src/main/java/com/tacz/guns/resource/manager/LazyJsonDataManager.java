@@ -1,5 +1,6 @@
 // Stand-in for the gun mod's (1.21.1 build) LazyJsonDataManager: reads every JSON file under a data directory of the resource
-// manager, keyed by id (the path inside the directory without ".json").
+// manager, keyed by id (the path inside the directory without ".json"). Lazy: it keeps where each element lives, and reads
+// an element again each time it is looked up.
 package com.tacz.guns.resource.manager;
 
 import com.google.gson.JsonElement;
@@ -24,6 +25,8 @@ public class LazyJsonDataManager {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String SUFFIX = ".json";
     private final String directory;
+    private ResourceManager manager;
+    private Map<ResourceLocation, ResourceLocation> files = Map.of();
 
     public LazyJsonDataManager(String directory) {
         this.directory = directory;
@@ -32,6 +35,7 @@ public class LazyJsonDataManager {
     /** Unreadable or malformed files are logged and left out. */
     public Map<ResourceLocation, JsonElement> prepare(ResourceManager manager, ProfilerFiller profiler) {
         Map<ResourceLocation, JsonElement> elements = new HashMap<>();
+        Map<ResourceLocation, ResourceLocation> found = new HashMap<>();
         for (ResourceLocation file : manager.listResources(directory, id -> id.getPath().endsWith(SUFFIX)).keySet()) {
             String path = file.getPath();
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
@@ -39,9 +43,18 @@ public class LazyJsonDataManager {
             JsonElement element = readResourceElement(manager, file);
             if (element != null) {
                 elements.put(id, element);
+                found.put(id, file);
             }
         }
+        this.manager = manager;
+        this.files = found;
         return elements;
+    }
+
+    /** The element with that id read again from its file; null when the last prepare did not find it. */
+    public JsonElement get(ResourceLocation id) {
+        ResourceLocation file = files.get(id);
+        return file == null ? null : readResourceElement(manager, file);
     }
 
     public JsonElement readResourceElement(ResourceManager manager, ResourceLocation file) {

@@ -4,12 +4,14 @@ package com.tacz.guns.client.renderer.item;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+import com.tacz.guns.GunMod;
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.client.animation.statemachine.LuaAnimationStateMachine;
 import com.tacz.guns.client.animation.statemachine.GunAnimationStateContext;
 import com.tacz.guns.client.event.FirstPersonRenderGunEvent;
 import com.tacz.guns.client.model.BedrockGunModel;
 import com.tacz.guns.client.resource.GunDisplayInstance;
+import com.tacz.guns.item.GunItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +64,9 @@ public class GunItemRendererWrapper extends BlockEntityWithoutLevelRenderer {
             poseStack.pushPose();
             LuaAnimationStateMachine<GunAnimationStateContext> animations = display.getAnimationStateMachine();
             if (animations != null) {
+                // The state machine's context holds the gun as drawn, with its data looked up in the gun packs.
                 animations.getContext().setCurrentItem(stack);
+                animations.getContext().setGun(GunMod.gunData(GunItem.INSTANCE.getGunId(stack)), display);
                 animations.update();
             }
             FirstPersonRenderGunEvent.applyFirstPersonGunTransform(player, stack, poseStack, model, partialTick);
