@@ -1,6 +1,7 @@
 package org.galderen.taczt.smoke;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +32,11 @@ abstract class SmokeRuns {
 
     /** Runs ./start with the optional mods (by stand-in name) and JVM options, returning its log once it has stopped. */
     String start(List<String> mods, String... options) throws Exception {
+        return start(0, mods, options);
+    }
+
+    /** As start, the start ending with the exit code given. */
+    String start(int exitCode, List<String> mods, String... options) throws Exception {
         gameDir = Files.createTempDirectory(Path.of("target"), "smoke-" + loader());
         List<String> command = new ArrayList<>(List.of("../start", loader()));
         command.addAll(mods);
@@ -43,7 +49,7 @@ abstract class SmokeRuns {
         start.destroyForcibly();
         String text = Files.readString(log, StandardCharsets.UTF_8);
         assertTrue(stopped, () -> "the start did not stop:\n" + text);
-        assertEquals(0, start.exitValue(), text);
+        assertEquals(exitCode, start.exitValue(), text);
         return text;
     }
 
@@ -77,6 +83,14 @@ abstract class SmokeRuns {
         options.addAll(List.of(SHORT_CAPTURE));
         assertLogged(start(List.of(), options.toArray(String[]::new)),
                 "PORT_SMOKE_GUN requested=tacz:demo_rifle clientStack=tacz:demo_rifle", "PORT_SMOKE_PASS");
+    }
+
+    @Test
+    void gunModeWithNoSuchGun() throws Exception {
+        // The gun mod's builder gives no gun for an id its packs do not hold, and the probe stops the start.
+        String log = start(1, List.of(), "-Dtaczt.smoke=true", "-Dtaczt.smoke.gun=tacz:no_such_gun");
+        assertLogged(log, "Smoke gun did not build: requested=tacz:no_such_gun");
+        assertFalse(log.contains("PORT_SMOKE_PASS"), log);
     }
 
     @Test

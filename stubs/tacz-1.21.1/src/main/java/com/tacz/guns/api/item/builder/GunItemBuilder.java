@@ -3,6 +3,7 @@ package com.tacz.guns.api.item.builder;
 
 import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.api.item.nbt.GunItemDataAccessor;
+import com.tacz.guns.client.resource.ClientIndexManager;
 import com.tacz.guns.item.GunItem;
 
 import java.util.EnumMap;
@@ -39,9 +40,12 @@ public final class GunItemBuilder {
         return this;
     }
 
-    /** An empty stack when no id was set. The registries are not needed by this stand-in's data. */
+    /**
+     * An empty stack when no id was set or the loaded gun packs hold no gun of that id. The registries are not needed by
+     * this stand-in's data.
+     */
     public ItemStack build(HolderLookup.Provider registries) {
-        if (id == null) {
+        if (id == null || ClientIndexManager.gunDisplay(id) == null) {
             return ItemStack.EMPTY;
         }
         ItemStack stack = new ItemStack(GunItem.INSTANCE);
