@@ -52,6 +52,7 @@ import net.minecraft.world.item.ItemStack;
 import org.galderen.taczt.platform.v21.client.gpu.GpuGunRenderer;
 import org.galderen.taczt.platform.v21.client.gpu.GpuGunRenderer.Mode;
 import org.galderen.taczt.platform.v21.client.gpu.GunGpuBackend;
+import org.galderen.taczt.platform.v21.client.gpu.GunMesh;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -191,12 +192,16 @@ abstract class GpuJobs {
         assertEquals(0, cpu[1].length);
         Field field = GpuGunRenderer.class.getDeclaredField("backend");
         field.setAccessible(true);
-        ByteBuffer gpu = ((GunGpuBackend) field.get(null)).readback(cpu[0].length / 36);
+        ByteBuffer gpu = ((GunGpuBackend) field.get(null)).readback(rifleMesh().vertexCount);
         try {
             ByteBuffer expected = ByteBuffer.wrap(cpu[0]).order(ByteOrder.nativeOrder());
             assertTrue(cpu[0].length > 4096 * 36);
-            for (int at = 0; at < cpu[0].length; at += 36) {
-                assertSameVertex(expected, at, gpu, at, 36, " at " + at);
+            int out = 0;
+            for (int at = 0; at < cpu[0].length; at += 36, out += 36) {
+                while (out % 144 == 0 && out < gpu.capacity() && collapsed(gpu, out, 36)) {
+                    out += 144;
+                }
+                assertSameVertex(expected, at, gpu, out, 36, " at " + at);
             }
         } finally {
             MemoryUtil.memFree(gpu);
@@ -213,6 +218,24 @@ abstract class GpuJobs {
         frames(Mode.DIRECT, 3);
         assertTrue(stat("directDraws") > direct);
         assertSamePicture(cpu, pixels());
+    }
+
+    /**
+     * The rifle's mesh, which the GPU transforms: the gun mod's own compile of the model, with the empty faces of the
+     * slide's per-face cubes that the CPU path leaves out.
+     */
+    static GunMesh rifleMesh() {
+        return new GunMesh(List.of(ClientIndexManager.gunDisplay(GunMod.RIFLE).getGunModel().getPart("root")));
+    }
+
+    /** The quad at {@code at} is four equal vertices of {@code size} bytes, drawing nothing. */
+    static boolean collapsed(ByteBuffer vertices, int at, int size) {
+        for (int vertex = at + size; vertex < at + 4 * size; vertex += size) {
+            if (!vertices.slice(at, size).equals(vertices.slice(vertex, size))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

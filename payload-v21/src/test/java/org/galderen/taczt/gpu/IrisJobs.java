@@ -82,11 +82,15 @@ abstract class IrisJobs {
         frames(Mode.GPU, 2);
         rifleFrame(Mode.GPU);
         assertTrue(GpuGunRenderer.diagnostics().contains("irisGpu=true"));
-        ByteBuffer gpu = backend().readback(cpu.length / 36);
+        ByteBuffer gpu = backend().readback(GpuJobs.rifleMesh().vertexCount);
         try {
             ByteBuffer expected = ByteBuffer.wrap(cpu).order(ByteOrder.nativeOrder());
-            for (int vertex = 0; vertex < cpu.length / 36; vertex++) {
-                int at = vertex * 36, out = vertex * 56, quad = vertex / 4 * 4 * 36;
+            int out = 0;
+            for (int vertex = 0; vertex < cpu.length / 36; vertex++, out += 56) {
+                while (vertex % 4 == 0 && out < gpu.capacity() && GpuJobs.collapsed(gpu, out, 56)) {
+                    out += 4 * 56;
+                }
+                int at = vertex * 36, quad = vertex / 4 * 4 * 36;
                 assertSameVertex(expected, at, gpu, out, 35, " of " + vertex);
                 // iris_Entity (no entity, block entity or item id is set), then the quad's mean UV, then the tangent: a
                 // unit vector across the normal with its handedness in w.
