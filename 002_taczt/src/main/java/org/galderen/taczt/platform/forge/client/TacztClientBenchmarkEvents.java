@@ -247,11 +247,6 @@ public final class TacztClientBenchmarkEvents {
     }
 
     private static int stop(CommandSourceStack source) {
-        if (TacztClientBenchmark.isRunning()) {
-            TacztClientBenchmark.stop();
-            announceCompleted(TacztClientBenchmark.summary());
-            return 1;
-        }
         source.m_81352_(Component.m_237113_("[TaCZ:Accel] This 30 second benchmark cannot be stopped early."));
         return 0;
     }
