@@ -221,7 +221,10 @@ public final class StandInClient {
         }
     }
 
-    /** A frame's rendering: level stages around the held item (drawn as the entities), then the HUD. */
+    /**
+     * A frame's rendering: the level (its stages around the entities and the held item, drawn as the entities), then
+     * the HUD. The level, the held item and the HUD are each drawn by a method of their own, which mods' mixins hook.
+     */
     private static final class Frame extends GameRenderer {
         private final Hooks hooks;
         private float partialTick;
@@ -238,27 +241,38 @@ public final class StandInClient {
                     RenderSystem.getProjectionMatrix().setPerspective((float) Math.toRadians(70.0),
                             mc.getWindow().getWidth() / (float) mc.getWindow().getHeight(), 0.05F, 256.0F);
                 }
-                hooks.levelStage(Stage.AFTER_SKY);
-                MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-                // The level's entities (item frames among them), seen from the player's eyes.
-                renderEntities(mc, buffers);
-                // The held item: through its first-person renderer, else low and to the right in front of the camera.
-                ItemStack held = mc.player.getMainHandItem();
-                BlockEntityWithoutLevelRenderer renderer = ITEM_RENDERERS.get(held.getItem());
-                HandRenderer hand = HAND_RENDERERS.get(held.getItem());
-                if (hand != null) {
-                    hand.render(mc.player, held, new PoseStack(), buffers, FULL_BRIGHT, partialTick);
-                } else if (renderer != null) {
-                    PoseStack pose = new PoseStack();
-                    pose.translate(-0.25F, -0.75F, -2.0F);
-                    renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, pose, buffers,
-                            FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
-                }
-                buffers.endBatch();
-                hooks.levelStage(Stage.AFTER_ENTITIES);
-                hooks.levelStage(Stage.AFTER_WEATHER);
+                renderLevel(mc);
             }
-            GuiGraphics graphics = new GuiGraphics();
+            renderGui(new GuiGraphics());
+        }
+
+        private void renderLevel(Minecraft mc) {
+            hooks.levelStage(Stage.AFTER_SKY);
+            MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+            // The level's entities (item frames among them), seen from the player's eyes.
+            renderEntities(mc, buffers);
+            renderItemInHand(mc, buffers);
+            buffers.endBatch();
+            hooks.levelStage(Stage.AFTER_ENTITIES);
+            hooks.levelStage(Stage.AFTER_WEATHER);
+        }
+
+        /** The held item: through its first-person renderer, else low and to the right in front of the camera. */
+        private void renderItemInHand(Minecraft mc, MultiBufferSource buffers) {
+            ItemStack held = mc.player.getMainHandItem();
+            BlockEntityWithoutLevelRenderer renderer = ITEM_RENDERERS.get(held.getItem());
+            HandRenderer hand = HAND_RENDERERS.get(held.getItem());
+            if (hand != null) {
+                hand.render(mc.player, held, new PoseStack(), buffers, FULL_BRIGHT, partialTick);
+            } else if (renderer != null) {
+                PoseStack pose = new PoseStack();
+                pose.translate(-0.25F, -0.75F, -2.0F);
+                renderer.renderByItem(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, pose, buffers,
+                        FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
+            }
+        }
+
+        private void renderGui(GuiGraphics graphics) {
             HUD_LAYERS.forEach(layer -> layer.accept(graphics, partialTick));
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the gun mod's (1.21.1 build) ARCompat: asks whether the Accelerated Rendering mod takes over drawing
-// (while it draws the level, the hand or the GUI), and keeps, with that mod loaded, the mesh of each bedrock part.
+// (while it draws the level, the hand or the GUI), and keeps, for that mod's draws, the mesh of each bedrock part.
 package com.tacz.guns.compat.ar;
 
 import com.github.argon4w.acceleratedrendering.core.CoreFeature;
@@ -26,11 +26,8 @@ public final class ARCompat {
         return PRESENT && (CoreFeature.isRenderingLevel() || CoreFeature.isRenderingHand() || CoreFeature.isRenderingGui());
     }
 
-    /** The cubes a part draws: without the mod, its own; with it, its mesh, looked up in (or first added to) the mesh map. */
+    /** The cubes a part draws while the mod draws: its mesh, looked up in (or first added to) the mesh map. */
     public static List<BedrockCube> partMesh(BedrockPart part) {
-        if (!PRESENT) {
-            return part.cubes;
-        }
         List<BedrockCube> mesh = MESHES.get(part);
         if (mesh == null) {
             mesh = List.copyOf(part.cubes);

@@ -1,5 +1,6 @@
 // Stand-in for Accelerated Rendering's hook into Forge's level rendering: CoreFeature's level flag is set while a frame
-// draws the level, from its first level stage to its last. (The NeoForge and Fabric loaders never read this class.)
+// draws the level, from its first level stage to its last. (The NeoForge and Fabric loaders never read this class;
+// FrameRenderingMixin hooks their frame.)
 package com.github.argon4w.acceleratedrendering.forge;
 
 import com.github.argon4w.acceleratedrendering.core.CoreFeature;

@@ -84,10 +84,10 @@ public class BedrockPart {
         }
     }
 
-    /** Writes this bone's own cubes (not its children) at the given pose; with Accelerated Rendering, those of its mesh. */
+    /** Writes this bone's own cubes (not its children) at the given pose; while Accelerated Rendering draws, those of its mesh. */
     public void compile(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay,
                         float red, float green, float blue, float alpha) {
-        for (BedrockCube cube : ARCompat.partMesh(this)) {
+        for (BedrockCube cube : ARCompat.shouldAccelerate() ? ARCompat.partMesh(this) : cubes) {
             cube.compile(pose, consumer, light, overlay, red, green, blue, alpha);
         }
     }
