@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -65,5 +66,23 @@ class NeoForgeStartTest {
         assertEquals(2, refused.exitCode(), refused.output());
         assertEquals("No optional mod 'meshloader-1.20.1' for neoforge (Minecraft 1.21.1); the choices are: "
             + "acceleratedrendering iris meshloader sodium taczexpands\n", refused.output());
+    }
+
+    @Test
+    void acceleratedRenderingStartsDrawLasersAndMarkWhatTheFrameDraws() throws Exception {
+        for (String loader : new String[] {"neoforge", "fabric"}) {
+            // At exit the JVM lists the methods that ran.
+            Starts.Script start = Starts.script(loader, "acceleratedrendering", "-Dtaczt.launcher.headless=true", "-Dtaczt.launcher.frames=3",
+                "-XX:+UnlockDiagnosticVMOptions", "-XX:+LogTouchedMethods", "-XX:+PrintTouchedMethodsAtExit");
+            assertEquals(0, start.exitCode(), start.output());
+            // The held gun's laser beam, drawn through Accelerated Rendering's compat, took its context from the cache.
+            assertTrue(Pattern.compile("(?m)^com/tacz/guns/compat/ar/ARCompatImpl\\.redirect\\$\\w+\\$taczt\\$reuseBeamContext:")
+                .matcher(start.output()).find(), loader + ": laser beam");
+            // The frame's level, hand and GUI draws, marked by Accelerated Rendering, invalidated the render decision, so the
+            // bones drawn meanwhile found their meshes through the payload's lookup cache.
+            assertTrue(Pattern.compile("(?m)^com/github/argon4w/acceleratedrendering/core/CoreFeature\\.handler\\$\\w+\\$taczt\\$invalidateDecision:")
+                .matcher(start.output()).find() && start.output().contains("\norg/galderen/taczt/platform/v21/client/AcceleratedMeshLookupCache.get:"),
+                loader + ": render state");
+        }
     }
 }

@@ -35,6 +35,7 @@ public final class GunMod {
     public static final String MOD_ID = "tacz";
     public static final ResourceLocation M4A1 = new ResourceLocation(MOD_ID, "m4a1");
     public static final ResourceLocation SCOPE = new ResourceLocation(MOD_ID, "scope_acog_ta31");
+    public static final ResourceLocation LASER = new ResourceLocation(MOD_ID, "laser_sight");
 
     public GunMod() {
         Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation(MOD_ID, "modern_kinetic_gun"), ModItems.MODERN_KINETIC_GUN);
@@ -60,9 +61,9 @@ public final class GunMod {
             InternalAssetLoader.onResourceReload();
             ClientIndexManager.reload();
         });
-        // The gun the player starts with (as a creative tab would hand it out): loaded, automatic, with the scope on.
+        // The gun the player starts with (as a creative tab would hand it out): loaded, automatic, with the scope and the laser on.
         StandInClient.STARTING_ITEMS.add(() -> GunItemBuilder.create().setId(M4A1).setAmmoCount(30).setAmmoInBarrel(true)
-                .setFireMode(FireMode.AUTO).putAttachment(AttachmentType.SCOPE, SCOPE).build());
+                .setFireMode(FireMode.AUTO).putAttachment(AttachmentType.SCOPE, SCOPE).putAttachment(AttachmentType.LASER, LASER).build());
         // A tracer round of the rifle, 8 blocks ahead of the player and 2 blocks on from its last tick.
         StandInClient.STARTING_ENTITIES.add(player -> {
             EntityKineticBullet bullet = new EntityKineticBullet(new EntityType<>(), Minecraft.m_91087_().f_91073_,

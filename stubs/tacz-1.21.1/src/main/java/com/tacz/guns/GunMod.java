@@ -45,6 +45,7 @@ public final class GunMod {
     public static final List<String> PASS_THROUGH_BLOCKS_DEFAULT = List.of("minecraft:glass_pane", "minecraft:short_grass");
     public static final ResourceLocation RIFLE = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_rifle");
     public static final ResourceLocation SCOPE = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_scope");
+    public static final ResourceLocation LASER = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_laser");
     public static final ResourceLocation AMMO = ResourceLocation.fromNamespaceAndPath(MOD_ID, "demo_ammo");
     /** The gun and scope the add-on's smoke runs ask for by id; the pack's rifle and scope stand for them. */
     private static final Block GLASS_PANE = new Block("minecraft:glass_pane");
@@ -64,9 +65,9 @@ public final class GunMod {
             InternalAssetLoader.onResourceReload();
             ClientIndexManager.reload();
         });
-        // The gun the player starts with (as a creative tab would hand it out): loaded, with the scope on.
+        // The gun the player starts with (as a creative tab would hand it out): loaded, with the scope and the laser on.
         StandInClient.STARTING_ITEMS.add(registries -> GunItemBuilder.create().setId(RIFLE).setAmmoCount(30)
-                .putAttachment(AttachmentType.SCOPE, SCOPE).build(registries));
+                .putAttachment(AttachmentType.SCOPE, SCOPE).putAttachment(AttachmentType.LASER, LASER).build(registries));
         // A tracer round of the rifle in flight ahead of the player, through a glass pane (a pass-through block by
         // default) into a stone block, where it stops.
         StandInClient.STARTING_ENTITIES.add(player -> {
@@ -107,10 +108,10 @@ public final class GunMod {
         }
         BedrockPart root = part("root", 0, 0, 0);
         root.children.add(body);
-        for (String functional : new String[] {"lefthand_pos", "righthand_pos", "scope_pos"}) {
+        for (String functional : new String[] {"lefthand_pos", "righthand_pos", "scope_pos", "laser_pos"}) {
             FunctionalBedrockPart slot = new FunctionalBedrockPart(functional);
             slot.y = functional.equals("scope_pos") ? -2 : 2;
-            slot.z = functional.equals("lefthand_pos") ? -10 : 0;
+            slot.z = functional.equals("lefthand_pos") || functional.equals("laser_pos") ? -10 : 0;
             root.children.add(slot);
         }
         // Idle: the body breathes up and down over two seconds.
@@ -127,10 +128,18 @@ public final class GunMod {
         BedrockPart tube = part("scope_body", 0, 0, 0, box(0, 32, -1, -1, -3, 2, 2, 6));
         BedrockPart lens = part("scope_view", 0, 0, -3, box(16, 32, -0.75F, -0.75F, 0, 1.5F, 1.5F, 0.1F));
         tube.children.add(lens);
-        ClientAttachmentIndex scope = new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(tube), List.of(tube, lens), null),
+        ClientAttachmentIndex scope = new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(tube), List.of(tube, lens), null, null),
                 ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/attachment/demo_scope.png"), null);
         ClientIndexManager.stageAttachment(SCOPE, scope);
         ClientIndexManager.stageAttachment(ACOG, scope);
+
+        // A laser module whose beam leaves its front face, turned to run along the barrel (-z).
+        BedrockPart laser = part("laser", 0, 0, 0, box(0, 40, -1, -1, -2, 2, 2, 4));
+        BedrockPart beam = part("laser_beam", 0, 0, -2);
+        beam.yRot = (float) Math.PI;
+        laser.children.add(beam);
+        ClientIndexManager.stageAttachment(LASER, new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(laser), null, null,
+                List.of(laser, beam)), ResourceLocation.fromNamespaceAndPath(MOD_ID, "textures/attachment/demo_laser.png"), null));
 
         BedrockPart bullet = part("bullet", 0, 0, 0, box(0, 0, -0.5F, -0.5F, -2, 1, 1, 4));
         ClientIndexManager.stageAmmo(AMMO, new ClientAmmoIndex(new BedrockAmmoModel(List.of(bullet)),

@@ -94,15 +94,22 @@ class ForgeStartTest {
 
     @Test
     void startTakesTheOptionalModsNamed() throws Exception {
-        // ./start itself, with no typed lines: the frame cap ends it.
-        Process start = new ProcessBuilder("../start", "forge", "acceleratedrendering", "-Dtaczt.launcher.headless=true",
-                "-Dtaczt.launcher.frames=3", "-Dmixin.debug.verbose=true").redirectErrorStream(true).start();
+        // ./start itself, with no typed lines: the frame cap ends it; at exit the JVM lists the methods that ran.
+        Process start = new ProcessBuilder("../start", "forge", "meshloader", "acceleratedrendering", "-Dtaczt.launcher.headless=true",
+                "-Dtaczt.launcher.frames=3", "-Dmixin.debug.verbose=true", "-XX:+UnlockDiagnosticVMOptions", "-XX:+LogTouchedMethods",
+                "-XX:+PrintTouchedMethodsAtExit").redirectErrorStream(true).start();
         String log = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, start.waitFor(), log);
-        assertTrue(log.contains("Found 3 mods: [tacz 1.1.4, taczaccelerated 1.3.3, acceleratedrendering 1.0.0]"), log);
+        assertTrue(log.contains("Found 4 mods: [tacz 1.1.4, taczaccelerated 1.3.3, taczmeshloader 1.0.0, acceleratedrendering 1.0.0]"), log);
         // Its level-stage hook loaded CoreFeature, woven by the mixin the plugin lets apply with the mod present.
         assertTrue(log.contains("Mixing client.AcceleratedRenderStateMixin from taczaccelerated.mixins.json into "
                 + "com.github.argon4w.acceleratedrendering.core.CoreFeature"), log);
+        // The mesh loader's mesh, drawn on the gun model, went through the payload's emitter.
+        assertTrue(Pattern.compile("(?m)^com/example/taczmeshloader/core/PolyMesh\\.handler\\$\\w+\\$taczt\\$emitMesh:").matcher(log).find()
+                && log.contains("\norg/galderen/taczt/platform/forge/client/MeshVertexEmitter.emit:"), "mesh emit");
+        // The held gun's laser beam, drawn through Accelerated Rendering's compat, took its context from the cache.
+        assertTrue(Pattern.compile("(?m)^com/tacz/guns/compat/ar/ARCompatImpl\\.redirect\\$\\w+\\$taczt\\$reuseBeamContext:").matcher(log).find(),
+                "laser beam");
     }
 
     private static OutputStream tee(OutputStream a, OutputStream b) {

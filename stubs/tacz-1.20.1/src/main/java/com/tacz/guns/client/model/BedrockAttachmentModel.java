@@ -1,10 +1,13 @@
-// Stand-in for the gun mod's BedrockAttachmentModel (attachment model; scopes and sights draw their lens bones separately), written from the mod's callers.
+// Stand-in for the gun mod's BedrockAttachmentModel (attachment model; scopes and sights draw their lens bones separately, lasers
+// their beam while the accelerated-rendering mod draws), written from the mod's callers.
 package com.tacz.guns.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.tacz.guns.client.model.bedrock.BedrockModel;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.compat.ar.ARCompat;
+import com.tacz.guns.compat.ar.ARCompatImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -20,6 +24,8 @@ public class BedrockAttachmentModel extends BedrockModel {
     private final List<BedrockPart> scopeBodyPath;
     private final List<BedrockPart> ocularPath;
     private final List<BedrockPart> divisionPath;
+    /** Bone path to a laser's beam origin ("laser_beam"), the beam running from it along -z; null when absent. */
+    private final List<BedrockPart> laserBeamPath;
 
     /** Bones named "scope_body", "ocular" and "division" are drawn only through their own passes. */
     public BedrockAttachmentModel(List<BedrockPart> roots) {
@@ -27,6 +33,7 @@ public class BedrockAttachmentModel extends BedrockModel {
         this.scopeBodyPath = path(roots, "scope_body");
         this.ocularPath = path(roots, "ocular");
         this.divisionPath = path(roots, "division");
+        this.laserBeamPath = path(roots, "laser_beam");
         for (List<BedrockPart> path : List.of(nonNull(scopeBodyPath), nonNull(ocularPath), nonNull(divisionPath))) {
             if (!path.isEmpty()) {
                 path.get(path.size() - 1).visible = false;
@@ -53,6 +60,21 @@ public class BedrockAttachmentModel extends BedrockModel {
         } else {
             render(poseStack, transformType, renderType, light, overlay);
         }
+        if (laserBeamPath != null && ARCompat.shouldAccelerate()) {
+            renderLaserBeam(poseStack, light, overlay);
+        }
+    }
+
+    /** A red beam, 8 blocks long and fading out, from the beam bone, through the accelerated-rendering compat. */
+    private void renderLaserBeam(PoseStack poseStack, int light, int overlay) {
+        poseStack.m_85836_();
+        for (BedrockPart part : laserBeamPath) {
+            part.translateAndRotateAndScale(poseStack);
+        }
+        VertexConsumer consumer = Minecraft.m_91087_().m_91269_().m_110104_()
+                .m_6299_(RenderType.m_110473_(new ResourceLocation("tacz", "textures/entity/laser_beam.png")));
+        ARCompatImpl.renderLaser(poseStack, consumer, 8.0F, 0.02F, 0xFF0000, true, light, overlay);
+        poseStack.m_85849_();
     }
 
     public void renderScope(PoseStack poseStack, ItemDisplayContext transformType, RenderType renderType, int light, int overlay) {

@@ -1,5 +1,6 @@
 // Stand-in for the gun mod's ClientIndexManager (client indexes of the loaded gun pack, rebuilt on reload), written from the mod's callers.
-// The stand-in's pack is built in: guns tacz:m4a1 and tacz:ak47, ammo tacz:556x45 and tacz:762x39, scope tacz:scope_acog_ta31.
+// The stand-in's pack is built in: guns tacz:m4a1 and tacz:ak47, ammo tacz:556x45 and tacz:762x39, scope tacz:scope_acog_ta31,
+// laser tacz:laser_sight.
 // Other gun packs on the class path (each a tacz/gunpack.json: a namespace and its guns, each with its display, magazine
 // size and rounds per minute) are loaded the same way, their guns built like the built-in ak47.
 package com.tacz.guns.client.resource;
@@ -80,9 +81,16 @@ public final class ClientIndexManager {
         ATTACHMENT_INDEX.put(new ResourceLocation("tacz", "scope_acog_ta31"), new ClientAttachmentIndex(
                 new BedrockAttachmentModel(List.of(scopeRoot)), new ResourceLocation("tacz", "textures/attachment/scope_acog_ta31.png"),
                 Pair.of(lod, new ResourceLocation("tacz", "textures/attachment/lod/scope_acog_ta31.png"))));
+        BedrockPart laser = part("laser", false, 0, 40, -1, 0, -2, 2, 2, 4);
+        BedrockPart beam = part("laser_beam", false, 0, 0, 0, 0, 0, 0, 0, 0);
+        beam.y = 1;
+        beam.z = -2;
+        laser.children.add(beam);
+        ATTACHMENT_INDEX.put(new ResourceLocation("tacz", "laser_sight"), new ClientAttachmentIndex(new BedrockAttachmentModel(List.of(laser)),
+                new ResourceLocation("tacz", "textures/attachment/laser_sight.png"), null));
     }
 
-    /** A gun "<namespace>:<name>" with its display "<namespace>:<display>"; a full model has a scope slot and hand bones. */
+    /** A gun "<namespace>:<name>" with its display "<namespace>:<display>"; a full model has scope and laser slots and hand bones. */
     private static void gun(String namespace, String name, String display, boolean full, GunData data) {
         BedrockPart root = part("gun", false, 0, 0, 0, 0, 0, 0, 0, 0);
         root.children.add(part("body", false, 0, 0, -1, -2, -10, 2, 4, 16));
@@ -99,7 +107,10 @@ public final class ClientIndexManager {
             BedrockPart right = part("righthand_pos", true, 0, 0, 0, 0, 0, 0, 0, 0);
             right.x = 3;
             right.y = -3;
-            root.children.addAll(List.of(scope, left, right));
+            BedrockPart laser = part("laser_pos", true, 0, 0, 0, 0, 0, 0, 0, 0);
+            laser.y = -3;
+            laser.z = -12;
+            root.children.addAll(List.of(scope, laser, left, right));
         }
         ResourceLocation displayId = new ResourceLocation(namespace, display);
         GUN_DISPLAY.put(displayId, new GunDisplayInstance(new BedrockGunModel(List.of(root)),

@@ -19,16 +19,19 @@ import net.minecraft.world.item.ItemStack;
 public class BedrockGunModel extends BedrockModel {
     private ItemStack currentGunItem = ItemStack.EMPTY;
 
-    /** Bones named lefthand_pos, righthand_pos and scope_pos, when functional, get their renderers. */
+    /** Bones named lefthand_pos, righthand_pos, scope_pos and laser_pos, when functional, get their renderers. */
     public BedrockGunModel(List<BedrockPart> roots) {
         super(roots);
         AttachmentRender scope = new AttachmentRender(this, AttachmentType.SCOPE);
+        AttachmentRender laser = new AttachmentRender(this, AttachmentType.LASER);
         bind("lefthand_pos", (poseStack, consumer, context, light, overlay) ->
                 LeftHandRender.render(this, poseStack, context, light, overlay));
         bind("righthand_pos", (poseStack, consumer, context, light, overlay) ->
                 RightHandRender.render(this, poseStack, context, light, overlay));
         bind("scope_pos", (poseStack, consumer, context, light, overlay) ->
                 scope.render(poseStack, consumer, context, light, overlay));
+        bind("laser_pos", (poseStack, consumer, context, light, overlay) ->
+                laser.render(poseStack, consumer, context, light, overlay));
     }
 
     private void bind(String name, IFunctionalRenderer renderer) {
