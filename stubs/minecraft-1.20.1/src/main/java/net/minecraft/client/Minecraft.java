@@ -41,7 +41,7 @@ public class Minecraft implements Executor {
     public Overlay overlay;
     public Window window = new Window(854, 480);
     public RenderTarget mainRenderTarget;
-    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager("assets");
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;

@@ -1,17 +1,21 @@
 // Stand-in for Forge 47's FML loading (a client start): lists the mods whose META-INF/mods.toml is on the class path,
 // constructs their @Mod classes each with its own mod event bus, registers @Mod.EventBusSubscriber classes on their
-// bus, loads the configs mods registered and posts ModConfigEvent.Loading, posts RegisterClientCommandsEvent, then
+// bus, loads the configs mods registered and posts ModConfigEvent.Loading (and, while the game runs, loads a config
+// file again and posts ModConfigEvent.Reloading when it changes on disk), posts RegisterClientCommandsEvent, then
 // runs the client loop, posting render ticks, client ticks and RenderLevelStageEvent from its hooks.
 package net.minecraftforge.fml.loading;
 
+import com.electronwill.nightconfig.core.file.FileWatcher;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,7 +53,7 @@ public final class StandInLauncher {
     private StandInLauncher() {
     }
 
-    public static void launch(BufferedReader commands) throws ReflectiveOperationException {
+    public static void launch(BufferedReader commands) throws ReflectiveOperationException, IOException {
         StandInClient client = StandInClient.start();
         ClassLoader loader = StandInLauncher.class.getClassLoader();
         List<ModScan.Mod> mods = ModScan.find(ModScan.FORGE, loader);
@@ -80,11 +84,20 @@ public final class StandInLauncher {
         }
         ModLoadingContext.get().setActive(null);
         Path gameDir = Path.of(System.getProperty("taczt.launcher.gameDir", "run"));
+        List<Path> watched = new ArrayList<>();
         for (ModConfig config : ModLoadingContext.get().configs()) {
-            load(gameDir, config);
+            Path file = load(gameDir, config);
             IEventBus bus = modBuses.get(config.getModId());
             if (bus != null) {
                 bus.post(new ModConfigEvent.Loading(config));
+                if (Files.isRegularFile(file)) {
+                    // As Forge's config watcher: a change on disk loads the file again, on the watcher's thread.
+                    watched.add(file);
+                    FileWatcher.defaultInstance().addWatch(file, () -> {
+                        load(gameDir, config);
+                        bus.post(new ModConfigEvent.Reloading(config));
+                    });
+                }
             }
         }
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -110,10 +123,11 @@ public final class StandInLauncher {
                 return clientCommand(dispatcher, line);
             }
         });
+        watched.forEach(FileWatcher.defaultInstance()::removeWatch);
     }
 
-    /** Reads config/<file> into the spec (entries it lacks keep their defaults). */
-    private static void load(Path gameDir, ModConfig config) {
+    /** Reads config/<file> into the spec (entries it lacks keep their defaults); returns the file. */
+    private static Path load(Path gameDir, ModConfig config) {
         ForgeConfigSpec spec = config.getSpec();
         Map<String, Object> values = new HashMap<>();
         spec.getValues().forEach((path, value) -> values.put(path, ConfigFile.value(gameDir, config.getFileName(), path, value.getDefault())));
@@ -121,6 +135,7 @@ public final class StandInLauncher {
         Path file = gameDir.resolve("config").resolve(config.getFileName());
         LOGGER.info("Loaded {} config {} of {} ({})", config.getType(), config.getFileName(), config.getModId(),
                 Files.isRegularFile(file) ? file : "defaults, no " + file);
+        return file;
     }
 
     /**

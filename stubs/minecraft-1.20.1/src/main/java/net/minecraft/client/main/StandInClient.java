@@ -1,8 +1,9 @@
 // Stand-in for Minecraft 1.20.1's client main loop (Main and Minecraft.run): a GLFW window (or none without a
-// display) with blank placeholder textures, an integrated-server world with the local player holding the first item
-// mods hand out and an item frame showing it, frames (Minecraft.runTick) that draw the held item and the level's
-// entities through their renderers and the HUD, client ticks at 20 per second, and
-// chat commands read from a reader. Loaders reach it through Hooks; mods register what the game would have from them.
+// display) with blank placeholder textures, an integrated-server world whose data mods load (and /reload loads again)
+// with the local player holding the first item mods hand out and an item frame showing it, frames (Minecraft.runTick)
+// that draw the held item and the level's entities through their renderers and the HUD, client ticks at 20 per second
+// that tick the level's entities, and chat commands read from a reader. Loaders reach it through Hooks; mods register
+// what the game would have from them.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.Window;
@@ -19,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -39,6 +41,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
@@ -91,6 +94,8 @@ public final class StandInClient {
     public static final List<Supplier<ItemStack>> STARTING_ITEMS = new ArrayList<>();
     /** Entities put in the client level on joining, made from the level and the player. */
     public static final List<Function<LocalPlayer, Entity>> STARTING_ENTITIES = new ArrayList<>();
+    /** Readers of the server's data (what mods add through Forge's AddReloadListenerEvent): run on the level's load and /reload. */
+    public static final List<Consumer<ResourceManager>> DATA_LISTENERS = new ArrayList<>();
 
     /** Stages of level rendering, in frame order. */
     public enum Stage { AFTER_SKY, AFTER_ENTITIES, AFTER_PARTICLES, AFTER_LEVEL }
@@ -195,7 +200,7 @@ public final class StandInClient {
             long now = System.nanoTime();
             for (; ticks <= (now - start) / 50_000_000L && mc.isRunning(); ticks++) {
                 hooks.clientTick(true);
-                walk(mc.f_91074_);
+                tickLevel(mc);
                 for (Object line; mc.isRunning() && (line = input.poll()) != null; ) {
                     if (line == END_OF_INPUT) {
                         LOGGER.info("End of input");
@@ -236,6 +241,7 @@ public final class StandInClient {
     /** Starts the integrated server, joins its level with a local player and hands out the starting items. */
     private static void join(Minecraft mc) {
         IntegratedServer server = new IntegratedServer();
+        loadData(server);
         ClientLevel level = new ClientLevel();
         ClientPacketListener connection = new ClientPacketListener();
         LocalPlayer player = new LocalPlayer(level, connection);
@@ -278,11 +284,27 @@ public final class StandInClient {
         LOGGER.info("Joined the world holding {}", player.m_21205_());
     }
 
+    /** The server's data load: each data reader reads the server's data. */
+    private static void loadData(IntegratedServer server) {
+        DATA_LISTENERS.forEach(listener -> listener.accept(server.m_177941_()));
+    }
+
+    /** The level's tick: each entity keeps its position as the previous one, then the player walks and the others tick. */
+    private static void tickLevel(Minecraft mc) {
+        for (Entity entity : mc.f_91073_.m_104735_()) {
+            entity.f_19854_ = entity.f_19790_ = entity.m_20185_();
+            entity.f_19855_ = entity.f_19791_ = entity.m_20186_();
+            entity.f_19856_ = entity.f_19792_ = entity.m_20189_();
+            if (entity == mc.f_91074_) {
+                walk(mc.f_91074_);
+            } else {
+                entity.m_8119_();
+            }
+        }
+    }
+
     /** The local player's tick: while the forward key is down it walks (4.3 blocks a second) where it looks. */
     private static void walk(LocalPlayer player) {
-        player.f_19854_ = player.f_19790_ = player.m_20185_();
-        player.f_19855_ = player.f_19791_ = player.m_20186_();
-        player.f_19856_ = player.f_19792_ = player.m_20189_();
         if (Minecraft.m_91087_().f_91066_.f_92085_.m_90857_()) {
             double yaw = Math.toRadians(player.m_146908_());
             player.m_6034_(player.m_20185_() - Math.sin(yaw) * 0.215, player.m_20186_(), player.m_20189_() + Math.cos(yaw) * 0.215);
@@ -290,6 +312,11 @@ public final class StandInClient {
     }
 
     private static void serverCommand(Minecraft mc, String command) {
+        if (command.equals("reload")) {
+            System.out.println("[server] Reloading!");
+            loadData(mc.singleplayerServer);
+            return;
+        }
         Matcher give = GIVE.matcher(command);
         Item item = give.matches() ? BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(give.group(1))) : null;
         if (item == null) {

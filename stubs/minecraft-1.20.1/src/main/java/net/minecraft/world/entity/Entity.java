@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's Entity (SRG member names), written from the mod's callers: position,
-// previous positions, rotations, motion, bounding box (width x height around the feet), vehicle.
+// previous positions, rotations, motion, bounding box (width x height around the feet), vehicle, and a tick (no physics).
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
@@ -56,6 +56,12 @@ public abstract class Entity {
     public float m_146909_() { return xRot; }
     public void m_146922_(float yRot) { this.yRot = yRot; }
     public void m_146926_(float xRot) { this.xRot = xRot; }
+
+    /** tick: one game tick of the entity (the level keeps its previous position first) */
+    public void m_8119_() { }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
 
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
     public void m_20334_(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }

@@ -2,7 +2,6 @@ package org.galderen.taczt.platform.forge.jobs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import com.tacz.guns.api.TimelessAPI;
@@ -19,17 +18,12 @@ import com.tacz.guns.client.renderer.item.GunItemRendererWrapper;
 import com.tacz.guns.client.resource.ClientIndexManager;
 import com.tacz.guns.client.resource.InternalAssetLoader;
 import com.tacz.guns.client.resource.pojo.model.FaceUVsItem;
-import com.tacz.guns.config.common.AmmoConfig;
 import com.tacz.guns.entity.EntityKineticBullet;
-import com.tacz.guns.event.LoadingConfigEvent;
 import com.tacz.guns.item.ModernKineticGunItem;
-import com.tacz.guns.resource.manager.LazyJsonDataManager;
 import com.tacz.guns.util.HitboxHelper;
-import com.tacz.guns.util.block.BlockRayTrace;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
@@ -41,32 +35,22 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.eventbus.api.EventBus;
-import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 import org.galderen.taczt.platform.forge.client.BedrockPoseStackPool;
 import org.galderen.taczt.platform.forge.client.BedrockRotationPool;
-import org.galderen.taczt.platform.forge.raytrace.PassThroughBlockCache;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
@@ -99,9 +83,10 @@ class ForgeJobsTest {
         }
     }
 
+    /** The gun mod's batches, less the empty faces of its cubes, which the payload leaves out. */
     static void assertBatchesEqual(Map<String, byte[]> expected, Map<String, byte[]> actual) {
         assertEquals(expected.keySet(), actual.keySet());
-        expected.forEach((type, bytes) -> assertArrayEquals(bytes, actual.get(type), type));
+        expected.forEach((type, bytes) -> assertArrayEquals(withoutEmptyFaces(bytes, 36), actual.get(type), type));
     }
 
     @Test
@@ -121,54 +106,6 @@ class ForgeJobsTest {
             recoil.append(i == 0 ? "" : ",").append("{\"time\":").append(i * 0.05F).append(",\"value\":[0.25,0.5]}");
         }
         return "{\"ammo\":\"tacz:556x45\",\"rpm\":" + rpm + ",\"modes\":[\"AUTO\",\"SEMI\"],\"recoil\":[" + recoil + "]}";
-    }
-
-    @Test
-    void job2RepeatedGunPackReadsAreServedFromTheCompressedCache() throws Exception {
-        String json = gunData(800);
-        Pack pack = new Pack().put("tacz:data/guns/m4a1.json", json);
-        LazyJsonDataManager guns = new LazyJsonDataManager("data/guns");
-        ResourceLocation m4a1 = new ResourceLocation("tacz", "m4a1");
-        assertEquals(Map.of(m4a1, JsonParser.parseString(json)), guns.prepare(pack, null));
-        // Compression runs in the background: once it has published, reads no longer open the file.
-        await(() -> {
-            int opens = pack.opens();
-            guns.get(m4a1);
-            return pack.opens() == opens;
-        });
-        int opens = pack.opens();
-        for (int i = 0; i < 3; i++) {
-            assertEquals(JsonParser.parseString(json), guns.get(m4a1));
-        }
-        assertEquals(opens, pack.opens());
-    }
-
-    @Test
-    void job3CommonConfigLoadAndReloadPreparePassThroughBlocks() throws Exception {
-        ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
-        AmmoConfig.init(builder);
-        ModConfig config = new ModConfig(ModConfig.Type.COMMON, builder.build(), "tacz", LoadingConfigEvent.COMMON_CONFIG_NAME);
-        // The gun mod's bus, as the loader fills it from the gun mod's @Mod.EventBusSubscriber classes.
-        EventBus bus = new EventBus();
-        bus.register(LoadingConfigEvent.class);
-        Field snapshot = PassThroughBlockCache.class.getDeclaredField("snapshot");
-        Method ids = snapshot.getType().getDeclaredMethod("ids");
-        snapshot.setAccessible(true);
-        ids.setAccessible(true);
-        List<List<String>> files = List.of(List.of("minecraft:glass", "tacz:target"), List.of("minecraft:oak_leaves"));
-        for (int load = 0; load < 2; load++) {
-            // The config file as the loader reads it into the spec at start, then edited and reloaded.
-            config.getSpec().load(Map.of("ammo.PassThroughBlocks", files.get(load)));
-            bus.post(load == 0 ? new ModConfigEvent.Loading(config) : new ModConfigEvent.Reloading(config));
-            Set<ResourceLocation> expected = files.get(load).stream().map(ResourceLocation::new).collect(Collectors.toSet());
-            await(() -> {
-                try {
-                    return ids.invoke(snapshot.get(null)).equals(expected);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        }
     }
 
     /** Two tracer rounds of the rifle drawn by the gun mod's bullet renderer; also how many energy swirl types their tracers used. */
@@ -231,8 +168,8 @@ class ForgeJobsTest {
     void job5AttachmentsAndHandsDrawWhatTheGunModDraws() throws Exception {
         Map<String, byte[]> woven = Scene.woven(Attachments.class);
         assertBatchesEqual(Scene.unwoven(Attachments.class), woven);
-        // Gun bones (3 boxes) and both arms (2 boxes), 24 vertices of 36 bytes each.
-        assertEquals(5 * 24 * 36, woven.get("first person " + RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))).length);
+        // Gun bones (3 boxes) and both arms (2 boxes), 24 vertices of 36 bytes each, and the sight's one textured face.
+        assertEquals((5 * 24 + 4) * 36, woven.get("first person " + RenderType.m_110452_(new ResourceLocation("tacz", "textures/gun/m4a1.png"))).length);
         assertTrue(woven.containsKey("far " + RenderType.m_110452_(new ResourceLocation("tacz", "textures/attachment/lod/scope_acog_ta31.png"))));
         assertTrue(woven.keySet().stream().anyMatch(type -> type.startsWith("far RenderType[entity_translucent:") && type.contains("missingno")), woven.keySet()::toString);
     }
@@ -268,7 +205,7 @@ class ForgeJobsTest {
         assertTrue(Scene.merged(BedrockPart.class, "CachedBoneTransformMixin"));
         List<byte[]> woven = Scene.woven(TurnedBones.class), unwoven = Scene.unwoven(TurnedBones.class);
         for (int frame = 0; frame < 3; frame++) {
-            assertArrayEquals(unwoven.get(frame), woven.get(frame), "frame " + frame);
+            assertArrayEquals(withoutEmptyFaces(unwoven.get(frame), 36), woven.get(frame), "frame " + frame);
         }
     }
 
@@ -445,35 +382,5 @@ class ForgeJobsTest {
         // Each rotation goes back before the next is borrowed: one quaternion serves all three axes, pass after pass.
         assertEquals(1, ((List<?>) rotations.get(1)).size());
         assertSame(((List<?>) rotations.get(1)).get(0), ((List<?>) rotations.get(3)).get(0));
-    }
-
-    @Test
-    void job15BulletRayTracePassesThroughConfiguredBlocksAndStopsOnOthers() throws Exception {
-        assertTrue(Scene.merged(BlockRayTrace.class, "BlockRayTraceMixin"));
-        ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
-        AmmoConfig.init(builder);
-        builder.build().load(Map.of("ammo.PassThroughBlocks", List.of("minecraft:glass")));
-        Field snapshot = PassThroughBlockCache.class.getDeclaredField("snapshot");
-        snapshot.setAccessible(true);
-        Method source = snapshot.getType().getDeclaredMethod("source");
-        source.setAccessible(true);
-        PassThroughBlockCache.prepare((List) AmmoConfig.PASS_THROUGH_BLOCKS.get());
-        await(() -> {
-            try {
-                return source.invoke(snapshot.get(null)) == AmmoConfig.PASS_THROUGH_BLOCKS.get();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        ClientLevel level = new ClientLevel();
-        level.m_7731_(new BlockPos(2, 0, 0), Blocks.f_50058_.m_49966_(), 2);
-        level.m_7731_(new BlockPos(4, 0, 0), Blocks.f_50069_.m_49966_(), 2);
-        Vec3 from = new Vec3(0.5, 0.5, 0.25), to = new Vec3(9.5, 0.6, 0.75);
-        Vec3 hit = BlockRayTrace.rayTraceBlocks(level, from, to).orElseThrow();
-        assertEquals(4.0, hit.f_82479_, 1e-9);
-        level.m_7731_(new BlockPos(4, 0, 0), Blocks.f_50016_.m_49966_(), 2);
-        assertTrue(BlockRayTrace.rayTraceBlocks(level, from, to).isEmpty());
-        AmmoConfig.PASS_THROUGH_BLOCKS.set(List.of());
-        assertEquals(2.0, BlockRayTrace.rayTraceBlocks(level, from, to).orElseThrow().f_82479_, 1e-9);
     }
 }

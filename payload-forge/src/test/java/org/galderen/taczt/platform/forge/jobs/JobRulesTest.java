@@ -13,10 +13,14 @@ import com.tacz.guns.api.entity.ITargetEntity;
 import com.tacz.guns.client.model.bedrock.BedrockCubePerFace;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 import com.tacz.guns.client.resource.pojo.model.FaceUVsItem;
+import com.tacz.guns.config.common.AmmoConfig;
 import com.tacz.guns.resource.manager.LazyJsonDataManager;
 import com.tacz.guns.util.HitboxHelper;
+import com.tacz.guns.util.block.BlockRayTrace;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,10 +29,16 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.galderen.taczt.platform.forge.client.gpu.GunMesh;
+import org.galderen.taczt.platform.forge.raytrace.PassThroughBlockCache;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +60,37 @@ class JobRulesTest {
             double[] bounds = {-0.3, 62.5, 2.3, 0.3, 64.5, 3.3};
             ForgeJobsTest.assertBox(HitboxHelper.getFixedBoundingBox(rider, null), bounds);
             ForgeJobsTest.assertBox(HitboxHelper.getFixedBoundingBox(new Target(), null), bounds);
+        }
+    }
+
+    @Nested
+    class PassThroughBlocks {
+        @Test
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        void aListSetAfterThePrepareIsReadAsItStands() throws Exception {
+            ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
+            AmmoConfig.init(builder);
+            builder.build().load(Map.of("ammo.PassThroughBlocks", List.of("minecraft:glass")));
+            Field snapshot = PassThroughBlockCache.class.getDeclaredField("snapshot");
+            Method source = snapshot.getType().getDeclaredMethod("source");
+            snapshot.setAccessible(true);
+            source.setAccessible(true);
+            PassThroughBlockCache.prepare((List) AmmoConfig.PASS_THROUGH_BLOCKS.get());
+            ForgeJobsTest.await(() -> {
+                try {
+                    return source.invoke(snapshot.get(null)) == AmmoConfig.PASS_THROUGH_BLOCKS.get();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ClientLevel level = new ClientLevel();
+            level.m_7731_(new BlockPos(2, 0, 0), Blocks.f_50058_.m_49966_(), 2);
+            level.m_7731_(new BlockPos(4, 0, 0), Blocks.f_50069_.m_49966_(), 2);
+            Vec3 from = new Vec3(0.5, 0.5, 0.25), to = new Vec3(9.5, 0.6, 0.75);
+            // Through the prepared glass, into the stone; then, with the list set anew and not prepared, onto the glass.
+            assertEquals(4.0, BlockRayTrace.rayTraceBlocks(level, from, to).orElseThrow().f_82479_, 1e-9);
+            AmmoConfig.PASS_THROUGH_BLOCKS.set(List.of());
+            assertEquals(2.0, BlockRayTrace.rayTraceBlocks(level, from, to).orElseThrow().f_82479_, 1e-9);
         }
     }
 

@@ -14,6 +14,8 @@ public class Blocks {
     public static final Block f_50069_ = register("stone", false);
     /** GLASS */
     public static final Block f_50058_ = register("glass", false);
+    /** GLASS_PANE */
+    public static final Block f_50185_ = register("glass_pane", false);
 
     private static Block register(String id, boolean air) {
         return Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation(id), new Block(air));

@@ -1,9 +1,11 @@
 // Stand-in for the gun mod's ClientIndexManager (client indexes of the loaded gun pack, rebuilt on reload), written from the mod's callers.
-// The stand-in's pack is built in: guns tacz:m4a1 and tacz:ak47, ammo tacz:556x45 and tacz:762x39, scope tacz:scope_acog_ta31.
+// The stand-in's pack is built in: guns tacz:m4a1 and tacz:ak47 (their data in data/tacz/guns, read through GunMod.GUN_DATA),
+// ammo tacz:556x45 and tacz:762x39, scope tacz:scope_acog_ta31.
 // Other gun packs on the class path (each a tacz/gunpack.json: a namespace and its guns, each with its display, magazine
 // size and rounds per minute) are loaded the same way, their guns built like the built-in ak47.
 package com.tacz.guns.client.resource;
 
+import com.tacz.guns.GunMod;
 import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
 import com.tacz.guns.api.client.animation.statemachine.LuaAnimationState;
 import com.tacz.guns.api.client.animation.statemachine.LuaAnimationStateMachine;
@@ -11,10 +13,12 @@ import com.tacz.guns.client.animation.statemachine.GunAnimationStateContext;
 import com.tacz.guns.client.model.BedrockAmmoModel;
 import com.tacz.guns.client.model.BedrockAttachmentModel;
 import com.tacz.guns.client.model.BedrockGunModel;
+import com.tacz.guns.client.model.bedrock.BedrockCubePerFace;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 import com.tacz.guns.client.resource.index.ClientAmmoIndex;
 import com.tacz.guns.client.resource.index.ClientAttachmentIndex;
 import com.tacz.guns.client.resource.index.ClientGunIndex;
+import com.tacz.guns.client.resource.pojo.model.FaceUVsItem;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 
 import com.google.gson.JsonObject;
@@ -30,6 +34,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -56,8 +62,10 @@ public final class ClientIndexManager {
         AMMO_INDEX.put(ammo556, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_556x45.png"), null));
         AMMO_INDEX.put(ammo762, new ClientAmmoIndex(ammoModel(), new ResourceLocation("tacz", "textures/entity/ammo_762x39.png"),
                 new float[]{1.0F, 0.4F, 0.2F}));
-        gun("tacz", "m4a1", "m4a1_display", true, new GunData(30, 800, 0));
-        gun("tacz", "ak47", "ak47_display", false, new GunData(30, 600, 0));
+        for (String builtIn : List.of("m4a1", "ak47")) {
+            ResourceLocation id = new ResourceLocation("tacz", builtIn);
+            gun("tacz", builtIn, builtIn + "_display", builtIn.equals("m4a1"), () -> GunData.of(GunMod.GUN_DATA.get(id)));
+        }
         try {
             for (URL pack : Collections.list(ClientIndexManager.class.getClassLoader().getResources("tacz/gunpack.json"))) {
                 try (Reader reader = new InputStreamReader(pack.openStream(), StandardCharsets.UTF_8)) {
@@ -65,8 +73,8 @@ public final class ClientIndexManager {
                     String namespace = json.get("namespace").getAsString();
                     json.getAsJsonObject("guns").entrySet().forEach(entry -> {
                         JsonObject gun = entry.getValue().getAsJsonObject();
-                        gun(namespace, entry.getKey(), gun.get("display").getAsString(), false,
-                                new GunData(gun.get("ammo").getAsInt(), gun.get("rpm").getAsInt(), 0));
+                        GunData data = new GunData(gun.get("ammo").getAsInt(), gun.get("rpm").getAsInt(), 0);
+                        gun(namespace, entry.getKey(), gun.get("display").getAsString(), false, () -> data);
                     });
                 }
             }
@@ -82,12 +90,18 @@ public final class ClientIndexManager {
                 Pair.of(lod, new ResourceLocation("tacz", "textures/attachment/lod/scope_acog_ta31.png"))));
     }
 
-    /** A gun "<namespace>:<name>" with its display "<namespace>:<display>"; a full model has a scope slot and hand bones. */
-    private static void gun(String namespace, String name, String display, boolean full, GunData data) {
+    /**
+     * A gun "<namespace>:<name>" with its display "<namespace>:<display>"; a full model has a scope slot and hand bones.
+     * Its rear sight is a cube with per-face texture rectangles, as exported models have: only its back face is textured.
+     */
+    private static void gun(String namespace, String name, String display, boolean full, Supplier<GunData> data) {
         BedrockPart root = part("gun", false, 0, 0, 0, 0, 0, 0, 0, 0);
         root.children.add(part("body", false, 0, 0, -1, -2, -10, 2, 4, 16));
         root.children.add(part("barrel", false, 0, 20, -0.5F, 0, -18, 1, 1, 8));
         root.children.add(part("mag", false, 0, 30, -1, -7, -4, 2, 5, 3));
+        BedrockPart sight = part("sight", false, 0, 0, 0, 0, 0, 0, 0, 0);
+        sight.cubes.add(new BedrockCubePerFace(-1, 2, 4, 2, 1, 0.5F, 0, 64, 64, FaceUVsItem.singleSouthFace()));
+        root.children.add(sight);
         if (full) {
             BedrockPart scope = part("scope_pos", true, 0, 0, 0, 0, 0, 0, 0, 0);
             scope.y = 2;
@@ -111,14 +125,20 @@ public final class ClientIndexManager {
         return new BedrockAmmoModel(List.of(part("ammo", false, 0, 0, -0.5F, -0.5F, -1.5F, 1, 1, 3)));
     }
 
-    /** Idle sway, shoot recoil, bolt and reload states; each returns to idle once played. */
+    /**
+     * Idle sway, shoot recoil, bolt and reload states; each returns to idle once played. The pack's script paces them by the
+     * gun's state: they hold still while the slide stays back or the gun has overheated, play slower as it heats, and at
+     * the gun's rate of fire (a rifle at 800 rounds a minute plays them at their own pace).
+     */
     private static LuaAnimationStateMachine<GunAnimationStateContext> stateMachine() {
         Map<String, String> fromAny = Map.of("shoot", "shoot", "bolt", "bolt", "reload", "reload", "finished", "idle");
+        BiFunction<GunAnimationStateContext, Float, Float> script = (context, time) -> context.shouldSlide() || context.isOverHeat() ? 0.0F
+                : context.processGunData((gun, display) -> time * (1 - context.getHeatProgress()) * 75.0F / context.getShootInterval()).orElse(time);
         return new LuaAnimationStateMachine<>(new GunAnimationStateContext(), List.of(
-                new LuaAnimationState<>("idle", channel(new float[]{0, 1, 2}, 0, 0.02F, 0), fromAny),
-                new LuaAnimationState<>("shoot", channel(new float[]{0, 0.05F, 0.2F}, 0, 1, 0), fromAny),
-                new LuaAnimationState<>("bolt", channel(new float[]{0, 0.3F, 0.6F}, 0, 1, 0), fromAny),
-                new LuaAnimationState<>("reload", channel(new float[]{0, 1, 2}, 0, 1, 0), Map.of("finished", "idle"))));
+                new LuaAnimationState<>("idle", channel(new float[]{0, 1, 2}, 0, 0.02F, 0), fromAny, script),
+                new LuaAnimationState<>("shoot", channel(new float[]{0, 0.05F, 0.2F}, 0, 1, 0), fromAny, script),
+                new LuaAnimationState<>("bolt", channel(new float[]{0, 0.3F, 0.6F}, 0, 1, 0), fromAny, script),
+                new LuaAnimationState<>("reload", channel(new float[]{0, 1, 2}, 0, 1, 0), Map.of("finished", "idle"), script)));
     }
 
     private static ObjectAnimationChannel channel(float[] times, float... values) {

@@ -3,13 +3,16 @@ package com.tacz.guns.client.resource.index;
 
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 
+import java.util.function.Supplier;
+
 import net.minecraft.resources.ResourceLocation;
 
 public class ClientGunIndex {
     private final ResourceLocation displayId;
-    private final GunData gunData;
+    private final Supplier<GunData> gunData;
 
-    public ClientGunIndex(ResourceLocation displayId, GunData gunData) {
+    /** The data is looked up each time it is asked for (null while the gun packs' data has none for the gun). */
+    public ClientGunIndex(ResourceLocation displayId, Supplier<GunData> gunData) {
         this.displayId = displayId;
         this.gunData = gunData;
     }
@@ -19,6 +22,6 @@ public class ClientGunIndex {
     }
 
     public GunData getGunData() {
-        return gunData;
+        return gunData.get();
     }
 }

@@ -5,19 +5,23 @@ import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
 import com.tacz.guns.client.animation.statemachine.ItemAnimationStateContext;
 
 import java.util.Map;
+import java.util.function.BiFunction;
 
 public class LuaAnimationState<T extends ItemAnimationStateContext> {
     private final String name;
     private final ObjectAnimationChannel channel;
     /** Input name to the name of the state it leads to ("finished" is sent when the channel has played). */
     private final Map<String, String> transitions;
+    /** The gun pack's script for the state (its Lua update): from the context and the time spent in the state, the time to sample. */
+    private final BiFunction<T, Float, Float> script;
     private long enteredNanos;
     private float[] result;
 
-    public LuaAnimationState(String name, ObjectAnimationChannel channel, Map<String, String> transitions) {
+    public LuaAnimationState(String name, ObjectAnimationChannel channel, Map<String, String> transitions, BiFunction<T, Float, Float> script) {
         this.name = name;
         this.channel = channel;
         this.transitions = transitions;
+        this.script = script;
     }
 
     public String getName() {
@@ -28,9 +32,9 @@ public class LuaAnimationState<T extends ItemAnimationStateContext> {
         enteredNanos = System.nanoTime();
     }
 
-    /** Samples the channel at the time spent in this state. */
+    /** Samples the channel at the time the script gives for the time spent in this state. */
     public void update(T context) {
-        result = channel.getResult(elapsedSeconds());
+        result = channel.getResult(script.apply(context, elapsedSeconds()));
     }
 
     public float[] getResult() {
