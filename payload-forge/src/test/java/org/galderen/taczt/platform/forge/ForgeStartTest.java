@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,10 +103,12 @@ class ForgeStartTest {
         System.setOut(new PrintStream(tee(out, captured), true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(tee(err, captured), true, StandardCharsets.UTF_8));
         try {
-            // The config file is edited while the game runs.
+            // The config file is edited while the game runs: written over, longer, in one write, so the watcher sees one
+            // change (a truncation first would be a change of its own, read half-written).
             StandInLauncher.launch(new TypedLines(() -> {
                 try {
-                    Files.writeString(config, "[ammo]\nPassThroughBlocks = [\"minecraft:glass_pane\", \"minecraft:oak_leaves\"]\n");
+                    Files.writeString(config, "[ammo]\nPassThroughBlocks = [\"minecraft:glass_pane\", \"minecraft:oak_leaves\"]\n",
+                        StandardOpenOption.WRITE);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
