@@ -1,6 +1,7 @@
 package org.galderen.taczt.platform.forge.client;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Per-thread memo of map lookups keyed by map and key identity, not equals; a miss always falls
@@ -40,6 +41,13 @@ public final class AcceleratedMeshLookupCache {
     public static Object put(Map<Object, Object> values, Object key, Object value) {
         Object previous = values.put(key, value);
         Lookup lookup = LOCAL.get();
+        for (int i = 0; i < SIZE; i++) {
+            if (lookup.maps[i] == values && Objects.equals(lookup.keys[i], key)) {
+                lookup.maps[i] = null;
+                lookup.keys[i] = null;
+                lookup.values[i] = null;
+            }
+        }
         int slot = slot(values, key);
         lookup.maps[slot] = values;
         lookup.keys[slot] = key;
