@@ -24,9 +24,9 @@ public final class AttachmentPoseStackPool {
             throw new IllegalStateException(
                 "Attachment pose stack was borrowed outside of its render scope");
         }
-        // Grows by doubling only when depth reaches the array length, since depth rises by one per
-        // enter.
-        if (depth == state.stacks.length) {
+        // Grows by doubling until depth fits, since several scopes may be entered without a
+        // borrow.
+        while (depth >= state.stacks.length) {
             PoseStack[] grown = new PoseStack[state.stacks.length << 1];
             System.arraycopy(state.stacks, 0, grown, 0, state.stacks.length);
             state.stacks = grown;
@@ -50,7 +50,9 @@ public final class AttachmentPoseStackPool {
             state.depth = 0;
             throw new IllegalStateException("Attachment pose stack scope underflow");
         }
-        reset(state.stacks[depth]);
+        if (depth < state.stacks.length && state.stacks[depth] != null) {
+            reset(state.stacks[depth]);
+        }
     }
 
     public static void clear() {

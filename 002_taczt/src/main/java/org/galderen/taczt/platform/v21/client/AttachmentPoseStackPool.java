@@ -23,9 +23,9 @@ public final class AttachmentPoseStackPool {
             throw new IllegalStateException("Attachment pose stack was borrowed outside of its render scope");
         }
 
-        // Depth grows one level at a time, so the index can reach at most the current length.
-        // Doubling covers deeper nesting.
-        if (index == state.stacks.length) {
+        // Doubling repeats until the index fits, since several scopes may be entered without a
+        // borrow.
+        while (index >= state.stacks.length) {
             PoseStack[] grown = new PoseStack[state.stacks.length << 1];
             System.arraycopy(state.stacks, 0, grown, 0, state.stacks.length);
             state.stacks = grown;

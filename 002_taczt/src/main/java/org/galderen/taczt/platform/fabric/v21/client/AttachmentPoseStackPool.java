@@ -24,8 +24,8 @@ public final class AttachmentPoseStackPool {
         if (index < 0) {
             throw new IllegalStateException("Attachment pose stack was borrowed outside of its render scope");
         }
-        // Doubles capacity; depth grows by one per enter, so one growth step is always enough.
-        if (index == state.stacks.length) {
+        // Doubles capacity until the index fits, since scopes may be entered without a borrow.
+        while (index >= state.stacks.length) {
             class_4587[] grown = new class_4587[state.stacks.length << 1];
             System.arraycopy(state.stacks, 0, grown, 0, state.stacks.length);
             state.stacks = grown;
