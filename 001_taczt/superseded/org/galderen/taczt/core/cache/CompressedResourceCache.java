@@ -180,6 +180,9 @@ public final class CompressedResourceCache {
 
     private static void publish(CacheKey key, Entry entry) {
         synchronized (ENTRIES) {
+            if (!generationIsCurrent(key)) {
+                return;
+            }
             // Replacing an entry must subtract the old entry's size, or the retained total would
             // drift upward.
             Entry old = ENTRIES.put(key, entry);
@@ -229,9 +232,10 @@ public final class CompressedResourceCache {
                 int offset = page * PAGE_BYTES;
                 int length = Math.min(PAGE_BYTES, source.length - offset);
                 ByteArrayOutputStream output = new ByteArrayOutputStream(length);
+                Deflater compressor = new Deflater(Deflater.BEST_SPEED);
                 try (DeflaterOutputStream deflater = new DeflaterOutputStream(
                     output,
-                    new Deflater(Deflater.BEST_SPEED),
+                    compressor,
                     PAGE_BYTES,
                     true
                 )) {
@@ -241,6 +245,8 @@ public final class CompressedResourceCache {
                         "Failed to compress detached TACZ resource bytes",
                         exception
                     );
+                } finally {
+                    compressor.end();
                 }
                 pages[page] = output.toByteArray();
                 stored += pages[page].length;
