@@ -5,10 +5,10 @@ import com.tacz.guns.config.common.AmmoConfig;
 
 import java.util.List;
 
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.galderen.taczt.platform.forge.raytrace.PassThroughBlockCache;
 import org.slf4j.Logger;
@@ -26,8 +26,8 @@ public final class TacztForge {
     }
 
     public TacztForge() {
-        MinecraftForge.EVENT_BUS.addListener(this::onConfigLoading);
-        MinecraftForge.EVENT_BUS.addListener(this::onConfigReload);
+        FMLJavaModLoadingContext.get().getModEventBus().addListener(this::onConfigLoading);
+        FMLJavaModLoadingContext.get().getModEventBus().addListener(this::onConfigReload);
 
         // Only changes the startup log text; the same optimizations run either way.
         if (ModList.get().isLoaded("taczexpands")) {
