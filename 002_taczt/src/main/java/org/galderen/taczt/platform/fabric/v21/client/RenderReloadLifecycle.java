@@ -27,13 +27,12 @@ public final class RenderReloadLifecycle {
     }
 
     public static void end() {
-        int depth = DEPTH.decrementAndGet();
         // Extra end() calls clamp the depth back to zero instead of letting it go negative.
+        int depth = DEPTH.updateAndGet(d -> d > 0 ? d - 1 : 0);
         if (depth <= 0) {
-            DEPTH.set(0);
             clearRenderState();
             if (RenderSystem.isOnRenderThread()) {
-                RELOADING.set(false);
+                if (DEPTH.get() == 0) RELOADING.set(false);
             } else {
                 // Off the render thread, the flag clears only on the render thread, after the
                 // queued cache clear, and only if no new reload has started since.
