@@ -36,7 +36,7 @@ public final class PaletteRing implements AutoCloseable {
         int requestedMiB = Math.max(1, Math.min(16, Integer.getInteger("taczt.render.paletteMiB", 8)));
         // The limit is counted in texels of 16 bytes and split across three slots; rounding down
         // to 256 keeps each slot's offset aligned.
-        slotBytes = Math.min(requestedMiB * 1024 * 1024, GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE) / 3 * 16) & ~255;
+        slotBytes = (int) Math.min(requestedMiB * 1024L * 1024L, GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE) / 3 * 16L) & ~255;
         if (slotBytes < 256) throw new IllegalStateException("Texture buffer limit too small");
         buffer = GL15.glGenBuffers();
         texture = GL11.glGenTextures();
