@@ -127,7 +127,7 @@ public abstract class AttachmentRenderMixin
         at =
             @At(
                 value = "NEW",
-                target = "Lcom/mojang/blaze3d/vertex/PoseStack;"
+                target = "Lnet/minecraft/class_4587;"
             ),
         require = 1
     )
