@@ -35,6 +35,9 @@ import org.lwjgl.system.MemoryUtil;
  * Self-checks that the GPU paths reproduce the reference output, throwing on any mismatch.
  */
 public final class GpuParityProbe {
+    // Shared by every parity sample so its native buffer is allocated only once.
+    private static final BufferBuilder PARITY_BUILDER = new BufferBuilder(4096);
+
     private GpuParityProbe() {
     }
 
@@ -159,7 +162,7 @@ public final class GpuParityProbe {
                     gpu.palette.begin();
                     // Three records are reserved back to back, one per instance.
                     int offset = gpu.palette.reserve(BonePalette.STRIDE * 3);
-                    BufferBuilder expected = new BufferBuilder(4096);
+                    BufferBuilder expected = PARITY_BUILDER;
                     expected.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85812_);
                     for (int instance = 0; instance < 3; ++instance) {
                         PoseStack pose = new PoseStack();
