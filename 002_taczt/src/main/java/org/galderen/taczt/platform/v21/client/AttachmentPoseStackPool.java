@@ -51,7 +51,9 @@ public final class AttachmentPoseStackPool {
             state.depth = 0;
             throw new IllegalStateException("Attachment pose stack scope underflow");
         }
-        reset(state.stacks[index]);
+        if (index < state.stacks.length && state.stacks[index] != null) {
+            reset(state.stacks[index]);
+        }
     }
 
     public static void clear() {
