@@ -31,10 +31,9 @@ public final class RenderReloadLifecycle {
 
     // Calls nest; the reloading flag is cleared on the render thread once the outermost reload ends.
     public static void end() {
-        int depth = DEPTH.decrementAndGet();
-        // An unmatched end can drive the depth negative, so it is clamped back to zero.
+        int depth = DEPTH.updateAndGet(d -> Math.max(d - 1, 0));
+        // An unmatched end would drive the depth negative, so it is clamped at zero.
         if (depth <= 0) {
-            DEPTH.set(0);
             clearRenderState();
             if (RenderSystem.isOnRenderThread()) {
                 RELOADING.set(false);
