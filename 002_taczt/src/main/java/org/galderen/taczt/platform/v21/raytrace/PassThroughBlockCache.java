@@ -53,7 +53,7 @@ public final class PassThroughBlockCache {
         return configuredIds.contains(blockId.toString());
     }
 
-    public static void prepare(List<String> configuredIds) {
+    public static synchronized void prepare(List<String> configuredIds) {
         // Each prepare gets a new generation; a result finishing after a newer prepare or
         // invalidate is dropped.
         long generation = PREPARATION_GENERATION.incrementAndGet();
@@ -76,13 +76,15 @@ public final class PassThroughBlockCache {
                 .whenComplete((parsed, failure) -> {
                     // A failed build leaves the empty snapshot, so lookups fall back to string
                     // matching.
-                    if (failure == null && PREPARATION_GENERATION.get() == generation) {
-                        snapshot = new Snapshot(configuredIds, parsed);
+                    synchronized (PassThroughBlockCache.class) {
+                        if (failure == null && PREPARATION_GENERATION.get() == generation) {
+                            snapshot = new Snapshot(configuredIds, parsed);
+                        }
                     }
                 });
     }
 
-    public static void invalidate() {
+    public static synchronized void invalidate() {
         PREPARATION_GENERATION.incrementAndGet();
         snapshot = Snapshot.empty();
         CURRENT_BLOCK.remove();
