@@ -1,6 +1,7 @@
 package org.galderen.taczt.platform.v21.client;
 
 import java.util.Map;
+import java.util.Objects;
 
 public final class AcceleratedMeshLookupCache {
     /**
@@ -41,6 +42,13 @@ public final class AcceleratedMeshLookupCache {
     public static Object put(Map<Object, Object> map, Object key, Object value) {
         Object previous = map.put(key, value);
         Lookup lookup = LOCAL.get();
+        for (int i = 0; i < SIZE; i++) {
+            if (lookup.maps[i] == map && Objects.equals(lookup.keys[i], key)) {
+                lookup.maps[i] = null;
+                lookup.keys[i] = null;
+                lookup.values[i] = null;
+            }
+        }
         int slot = slot(map, key);
         lookup.maps[slot] = map;
         lookup.keys[slot] = key;

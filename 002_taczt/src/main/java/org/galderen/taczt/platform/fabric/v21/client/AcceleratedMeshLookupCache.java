@@ -1,6 +1,7 @@
 package org.galderen.taczt.platform.fabric.v21.client;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Per-thread, direct-mapped 256-slot memo of map lookups, matched by identity of both map and key.
@@ -36,6 +37,13 @@ public final class AcceleratedMeshLookupCache {
     public static Object put(final Map<Object, Object> map, final Object key, final Object value) {
         Object previous = map.put(key, value);
         Lookup lookup = LOCAL.get();
+        for (int i = 0; i < SIZE; i++) {
+            if (lookup.maps[i] == map && Objects.equals(lookup.keys[i], key)) {
+                lookup.maps[i] = null;
+                lookup.keys[i] = null;
+                lookup.values[i] = null;
+            }
+        }
         int slot = slot(map, key);
         lookup.maps[slot] = map;
         lookup.keys[slot] = key;
