@@ -23,11 +23,10 @@ public final class RenderReloadLifecycle {
    }
 
    public static void end() {
-      int remaining = DEPTH.decrementAndGet();
-      // An unmatched end() that drives the depth below zero is clamped back to 0 and still clears
+      // An unmatched end() that would drive the depth below zero is clamped at 0 and still clears
       // state.
+      int remaining = DEPTH.updateAndGet(d -> Math.max(d - 1, 0));
       if (remaining <= 0) {
-         DEPTH.set(0);
          clearRenderState();
          // Clearing happens before the flag drops, so readers never see the end of a reload with
          // stale caches.

@@ -26,10 +26,9 @@ public final class RenderReloadLifecycle {
     }
 
     public static void end() {
-        int depth = DEPTH.decrementAndGet();
-        // An unmatched end would push depth negative, so it is reset to 0.
+        // An unmatched end would push depth negative, so it is clamped at 0.
+        int depth = DEPTH.updateAndGet(d -> Math.max(d - 1, 0));
         if (depth <= 0) {
-            DEPTH.set(0);
             clearRenderState();
             if (RenderSystem.isOnRenderThread()) {
                 RELOADING.set(false);
