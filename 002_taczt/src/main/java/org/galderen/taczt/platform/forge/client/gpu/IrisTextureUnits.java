@@ -82,6 +82,7 @@ final class IrisTextureUnits {
                  GL30.GL_SAMPLER_2D_ARRAY,
                  GL30.GL_SAMPLER_1D_ARRAY_SHADOW,
                  GL30.GL_SAMPLER_2D_ARRAY_SHADOW,
+                 GL30.GL_SAMPLER_CUBE_SHADOW,
                  GL30.GL_INT_SAMPLER_1D,
                  GL30.GL_INT_SAMPLER_2D,
                  GL30.GL_INT_SAMPLER_3D,
