@@ -40,7 +40,7 @@ public final class PaletteRing implements AutoCloseable {
      * bytes per RGBA32F texel and rounded down to 256 bytes. With the 8 MiB default and a large
      * limit, each slot is 8388608 bytes and the buffer is about 24 MiB.
      */
-    public PaletteRing(boolean desirePersistence){var caps=GL.getCapabilities();persistent=desirePersistence&&(caps.OpenGL44||caps.GL_ARB_buffer_storage);int requestedMiB=Math.max(1,Math.min(16,Integer.getInteger("taczt.render.paletteMiB",8)));slotBytes=Math.min(requestedMiB*1024*1024,GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE)/3*16)&~255;
+    public PaletteRing(boolean desirePersistence){var caps=GL.getCapabilities();persistent=desirePersistence&&(caps.OpenGL44||caps.GL_ARB_buffer_storage);int requestedMiB=Math.max(1,Math.min(16,Integer.getInteger("taczt.render.paletteMiB",8)));slotBytes=(int)Math.min(requestedMiB*1024L*1024L,GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE)/3*16L)&~255;
         if(slotBytes<256)throw new IllegalStateException("Texture buffer limit too small");buffer=glGenBuffers();texture=glGenTextures();int previous=glGetInteger(GL31.GL_TEXTURE_BUFFER);int oldTexture=glGetInteger(GL31.GL_TEXTURE_BINDING_BUFFER);ByteBuffer allocated=null;
         // The persistent path maps the buffer once as coherent and writes straight into GPU
         // memory. The other path stages writes in heap memory and copies them in upload.

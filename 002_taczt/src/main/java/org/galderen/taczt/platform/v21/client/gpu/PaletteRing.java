@@ -28,7 +28,7 @@ public final class PaletteRing implements AutoCloseable {
         int mib = Math.max(1, Math.min(16, Integer.getInteger("taczt.render.paletteMiB", 8)));
         // The texel limit is split over three slots, and each RGBA32F texel is 16 bytes. The
         // result is rounded down to a multiple of 256 so every slot starts on an aligned offset.
-        slotBytes = Math.min(mib * 1024 * 1024, GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE) / 3 * 16) & ~255;
+        slotBytes = (int) Math.min(mib * 1024L * 1024L, GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE) / 3 * 16L) & ~255;
         if (slotBytes < 256) throw new IllegalStateException("Texture buffer limit too small");
         buffer = GL15.glGenBuffers(); texture = GL11.glGenTextures();
         // Earlier bindings are saved and restored in finally, so construction does not disturb
