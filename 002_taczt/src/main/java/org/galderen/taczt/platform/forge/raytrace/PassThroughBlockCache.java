@@ -43,7 +43,7 @@ public final class PassThroughBlockCache {
         return configuredIds.contains(blockId.toString());
     }
 
-    public static void prepare(List<String> configuredIds) {
+    public static synchronized void prepare(List<String> configuredIds) {
         // The generation number lets a result from an older or invalidated prepare be dropped when
         // it completes late.
         long generation = PREPARATION_GENERATION.incrementAndGet();
@@ -62,15 +62,17 @@ public final class PassThroughBlockCache {
                 .allowMainThreadRerouting(false)
                 .submit()
                 .whenComplete((parsed, failure) -> {
-                    if (failure == null && PREPARATION_GENERATION.get() == generation) {
-                        // A failed build leaves the empty snapshot in place, and lookups then fall
-                        // back to string comparison.
-                        snapshot = new Snapshot(configuredIds, parsed);
+                    synchronized (PassThroughBlockCache.class) {
+                        if (failure == null && PREPARATION_GENERATION.get() == generation) {
+                            // A failed build leaves the empty snapshot in place, and lookups then
+                            // fall back to string comparison.
+                            snapshot = new Snapshot(configuredIds, parsed);
+                        }
                     }
                 });
     }
 
-    public static void invalidate() {
+    public static synchronized void invalidate() {
         PREPARATION_GENERATION.incrementAndGet();
         snapshot = Snapshot.empty();
         CURRENT_BLOCK.remove();

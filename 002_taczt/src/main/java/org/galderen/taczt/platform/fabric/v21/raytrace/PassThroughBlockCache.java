@@ -61,7 +61,7 @@ public final class PassThroughBlockCache {
     /**
      * A prepared value is published only if no newer preparation or invalidation started.
      */
-    public static void prepare(List<String> configuredIds) {
+    public static synchronized void prepare(List<String> configuredIds) {
         // Any newer prepare or invalidate raises the generation, so a late result from this run is
         // dropped.
         long generation = PREPARATION_GENERATION.incrementAndGet();
@@ -83,13 +83,15 @@ public final class PassThroughBlockCache {
             .whenComplete((parsed, failure) -> {
                 // On failure or a stale generation the snapshot stays empty and lookups fall back
                 // to strings.
-                if (failure == null && PREPARATION_GENERATION.get() == generation) {
-                    snapshot = new Snapshot(configuredIds, parsed);
+                synchronized (PassThroughBlockCache.class) {
+                    if (failure == null && PREPARATION_GENERATION.get() == generation) {
+                        snapshot = new Snapshot(configuredIds, parsed);
+                    }
                 }
             });
     }
 
-    public static void invalidate() {
+    public static synchronized void invalidate() {
         PREPARATION_GENERATION.incrementAndGet();
         snapshot = Snapshot.empty();
         CURRENT_BLOCK.remove();
