@@ -120,7 +120,7 @@ public abstract class GunItemRenderProfileMixin {
             method = "lambda$renderFirstPerson$5",
             at = @At(
                     value = "INVOKE",
-                    target = "Lcom/tacz/guns/client/event/FirstPersonRenderGunEvent;applyFirstPersonGunTransform(Lnet/minecraft/client/player/LocalPlayer;Lnet/minecraft/world/item/ItemStack;Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/tacz/guns/client/model/BedrockGunModel;F)V"
+                    target = "Lcom/tacz/guns/client/event/FirstPersonRenderGunEvent;applyFirstPersonGunTransform(Lnet/minecraft/class_746;Lnet/minecraft/class_1799;Lnet/minecraft/class_4587;Lcom/tacz/guns/client/model/BedrockGunModel;F)V"
             ),
             require = 1
     )

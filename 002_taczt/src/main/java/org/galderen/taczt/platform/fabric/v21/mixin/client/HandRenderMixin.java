@@ -89,7 +89,7 @@ public abstract class HandRenderMixin {
             method = "lambda$render$0",
             at = @At(
                     value = "NEW",
-                    target = "Lcom/mojang/blaze3d/vertex/PoseStack;"
+                    target = "Lnet/minecraft/class_4587;"
             ),
             require = 1
     )
