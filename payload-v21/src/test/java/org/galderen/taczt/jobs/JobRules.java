@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -38,6 +39,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
+import org.galderen.taczt.platform.v21.client.AttachmentPoseStackPool;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -178,5 +180,22 @@ abstract class JobRules {
                 () -> assertEquals(1.0F, context.getHeatProgress()),
                 () -> assertEquals(100L, context.getShootInterval()),
                 () -> assertTrue(context.shouldSlide()));
+    }
+
+    @Test
+    void attachmentScopesLeftOrNestedWithoutABorrow() throws Exception {
+        // On a thread of its own, so the pool starts with its first four stacks unmade.
+        FutureTask<PoseStack> scopes = new FutureTask<>(() -> {
+            // A deferred attachment or hand draw that returns before taking its stack.
+            AttachmentPoseStackPool.enter();
+            AttachmentPoseStackPool.leave();
+            // Nine nested draws, only the innermost taking a stack.
+            for (int depth = 0; depth < 9; depth++) AttachmentPoseStackPool.enter();
+            PoseStack innermost = AttachmentPoseStackPool.borrow();
+            for (int depth = 0; depth < 9; depth++) AttachmentPoseStackPool.leave();
+            return innermost;
+        });
+        new Thread(scopes).start();
+        assertTrue(scopes.get().clear());
     }
 }

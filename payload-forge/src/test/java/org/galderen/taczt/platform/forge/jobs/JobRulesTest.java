@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -37,6 +38,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
 
+import org.galderen.taczt.platform.forge.client.AttachmentPoseStackPool;
 import org.galderen.taczt.platform.forge.client.gpu.GunMesh;
 import org.galderen.taczt.platform.forge.raytrace.PassThroughBlockCache;
 import org.junit.jupiter.api.Nested;
@@ -217,6 +219,26 @@ class JobRulesTest {
             OtherBuilders.cubes().render(new PoseStack(), null, consumer, 0xF000F0, OverlayTexture.f_118083_);
             assertEquals(24, vertices.size());
             assertTrue(vertices.stream().allMatch(vertex -> vertex[8] == 3));
+        }
+    }
+
+    @Nested
+    class AttachmentPoseStacks {
+        @Test
+        void scopesLeftOrNestedWithoutABorrow() throws Exception {
+            // On a thread of its own, so the pool starts with its first four stacks unmade.
+            FutureTask<PoseStack> scopes = new FutureTask<>(() -> {
+                // A deferred attachment or hand draw that returns before taking its stack.
+                AttachmentPoseStackPool.enter();
+                AttachmentPoseStackPool.leave();
+                // Nine nested draws, only the innermost taking a stack.
+                for (int depth = 0; depth < 9; depth++) AttachmentPoseStackPool.enter();
+                PoseStack innermost = AttachmentPoseStackPool.borrow();
+                for (int depth = 0; depth < 9; depth++) AttachmentPoseStackPool.leave();
+                return innermost;
+            });
+            new Thread(scopes).start();
+            assertTrue(scopes.get().m_85851_());
         }
     }
 }
