@@ -116,7 +116,7 @@ final class Starts {
         }
     }
 
-    /** What a start's frames and ticks did for the CPU jobs of issue 16 that the Watch saw, one check each. */
+    /** What a start's frames and ticks did for the CPU jobs that the Watch saw, one check each. */
     static void assertCpuJobs(Watch watch) throws ReflectiveOperationException {
         Field entries = CompressedResourceCache.class.getDeclaredField("ENTRIES");
         entries.setAccessible(true);

@@ -136,7 +136,7 @@ class ForgeStartTest {
         List<String> hud = lastHud.get().drawn().stream().map(GuiGraphics.Text::text).toList();
         assertEquals(List.of("31", "[TaCZ:Accel] 1.3.3"), hud);
 
-        // The jobs that run as the level, its round and the held gun go on (issue 16), one by one.
+        // The jobs that run as the level, its round and the held gun go on, one by one.
         String ran = (String) ManagementFactory.getPlatformMBeanServer().invoke(
             new ObjectName("com.sun.management:type=DiagnosticCommand"), "vmPrintTouchedMethods", new Object[] {null},
             new String[] {String[].class.getName()});

@@ -55,7 +55,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
-/** The payload's CPU-side jobs (issue 5), each reached through the gun mod's stand-in doing its ordinary work, woven. */
+/** The payload's CPU-side jobs, each reached through the gun mod's stand-in doing its ordinary work, woven. */
 class ForgeJobsTest {
     static final int LIGHT = 0xF000F0;
     static final ResourceLocation AK47 = new ResourceLocation("tacz", "ak47");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-/** The GPU renderer's jobs (issue 9), woven, drawing for real in the stand-in client's window (OpenGL from Mesa under Xvfb). */
+/** The GPU renderer's jobs, woven, drawing for real in the stand-in client's window (OpenGL from Mesa under Xvfb). */
 class GpuJobsTest {
     static final int LIGHT = 0xF000F0;
 

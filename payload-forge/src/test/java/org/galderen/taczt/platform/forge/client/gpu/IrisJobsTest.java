@@ -24,7 +24,7 @@ import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
 /**
- * The GPU renderer under an Iris shader pack (issue 10), woven, in the stand-in client's window with the Iris stand-in's
+ * The GPU renderer under an Iris shader pack, woven, in the stand-in client's window with the Iris stand-in's
  * built-in pack on (-Diris.shaderPack), the direct path (-Dtaczt.render.irisDirect), the pass profilers
  * (-Dtaczt.profile.passes) and the early scope stencil (-Dtaczt.render.scopeStencilEarly).
  */
