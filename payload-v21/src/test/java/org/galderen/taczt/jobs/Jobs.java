@@ -98,7 +98,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job01BulletHitboxes() {
+    void bulletHitboxes() {
         Minecraft mc = Game.join();
         Entity mob = mob(10, 64, 10);
         mob.tick();
@@ -113,7 +113,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job02GunPackReadsServedFromTheCache() throws Exception {
+    void gunPackReadsServedFromTheCache() throws Exception {
         String json = "{\"name\":\"demo\",\"rounds\":[" + "30,".repeat(400) + "30]}";
         Packs pack = Packs.of(Map.of("tacz:guns/demo.json", json.getBytes(StandardCharsets.UTF_8)));
         LazyJsonDataManager manager = new LazyJsonDataManager("guns");
@@ -125,7 +125,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job03PassThroughBlocksPreparedOnConfigLoadAndReload() throws Exception {
+    void passThroughBlocksPreparedOnConfigLoadAndReload() throws Exception {
         List<String> configured = new ArrayList<>(List.of("minecraft:glass_pane", "tacz:target", "Not An Id", "glass"));
         AmmoConfig.PASS_THROUGH_BLOCKS_2.set(configured);
         LoadingConfigEvent.onLoadingConfig(configEvent(GunMod.MOD_ID, false));
@@ -156,7 +156,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job04BulletsAndTracers() throws Exception {
+    void bulletsAndTracers() throws Exception {
         Map<String, byte[]> woven = Scenes.bullets();
         Map<String, byte[]> plain = Fresh.run(false, "bullets");
         String swirl = "RenderType[energy_swirl:texture=tacz:textures/entity/tracer.png, offset=0.05,0.05]";
@@ -168,7 +168,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job05AttachmentsAndHands() throws Exception {
+    void attachmentsAndHands() throws Exception {
         assertAll(() -> assertEquals(Set.of("AttachmentRenderMixin"), Game.merged(AttachmentRender.class)),
                 () -> assertEquals(Set.of("HandRenderMixin"), Game.merged(LeftHandRender.class)),
                 () -> assertEquals(Set.of("HandRenderMixin"), Game.merged(RightHandRender.class)));
@@ -186,13 +186,13 @@ abstract class Jobs {
     }
 
     @Test
-    void job06CachedBoneTransforms() throws Exception {
+    void cachedBoneTransforms() throws Exception {
         assertTrue(Game.merged(BedrockPart.class).contains("CachedBoneTransformMixin"));
         assertArrayEquals(Fresh.<float[]>run(true, "bonePoses", "taczt.render.cachedBones=false"), Scenes.bonePoses());
     }
 
     @Test
-    void job07KeyFrameLookup() {
+    void keyFrameLookup() {
         assertEquals(Set.of("AnimationChannelCursorMixin"), Game.merged(ObjectAnimationChannel.class));
         float[] times = {0, 0.25F, 0.5F, 1, 2};
         ObjectAnimationChannel channel = new ObjectAnimationChannel(times, new float[][] {{0}, {1}, {2}, {3}, {4}});
@@ -209,7 +209,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job08CubeCompile() throws Exception {
+    void cubeCompile() throws Exception {
         List<?> scalar = Scenes.cubes();
         List<?> vanilla = Fresh.run(true, "cubes", "taczt.render.cubeMode=VANILLA");
         byte[] perFace = (byte[]) vanilla.get(1);
@@ -235,7 +235,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job10HudLabel() throws Exception {
+    void hudLabel() throws Exception {
         Scenes.holdRifle();
         List<String> drawn = new ArrayList<>();
         new GunHudOverlay().render(new GuiGraphics() {
@@ -249,7 +249,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job11ReloadsRefreshTheCaches() throws Exception {
+    void reloadsRefreshTheCaches() throws Exception {
         byte[] before = Scenes.bullets().get(AMMO_MODEL);
         BedrockPart bigger = new BedrockPart("bullet");
         bigger.cubes.add(new BedrockCubeBox(0, 0, -1, -1, -3, 2, 2, 6, 0, 16, 16));
@@ -277,7 +277,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job14PosePoolInsideModelRenderAndRotationPool() throws Exception {
+    void posePoolInsideModelRenderAndRotationPool() throws Exception {
         FunctionalBedrockPart slot = new FunctionalBedrockPart("slot");
         List<Object> seen = new ArrayList<>();
         slot.functionalRenderer = (poseStack, consumer, context, light, overlay) -> {
@@ -339,7 +339,7 @@ abstract class Jobs {
     }
 
     @Test
-    void job15BulletPassesThroughConfiguredBlocks() throws Exception {
+    void bulletPassesThroughConfiguredBlocks() throws Exception {
         assertEquals(Set.of("BlockRayTraceMixin"), Game.merged(BlockRayTrace.class));
         Minecraft mc = Game.join();
         mc.level.setBlock(new BlockPos(40, 100, 37), new Block("tacz:target").defaultBlockState(), 3);

@@ -30,7 +30,7 @@ abstract class OptionalModJobs {
     }
 
     @Test
-    void job12AcceleratedRendering() throws Exception {
+    void acceleratedRendering() throws Exception {
         assertEquals(Set.of("AcceleratedBeamRendererMixin"), Game.merged(ARCompatImpl.class));
         assertEquals(Set.of("AcceleratedRenderStateMixin"), Game.merged(CoreFeature.class));
         // Beams drawn with reused contexts (more shapes than the cache holds, then again) as the gun mod draws them.
@@ -50,7 +50,7 @@ abstract class OptionalModJobs {
     }
 
     @Test
-    void job14AcceleratedRenderingMeshLookups() throws Exception {
+    void acceleratedRenderingMeshLookups() throws Exception {
         assertEquals(Set.of("AcceleratedBedrockPartCacheMixin"), Game.merged(ARCompat.class));
         Field field = ARCompat.class.getDeclaredField("MESHES");
         field.setAccessible(true);
@@ -74,7 +74,7 @@ abstract class OptionalModJobs {
     }
 
     @Test
-    void job13MeshLoaderMesh() throws Exception {
+    void meshLoaderMesh() throws Exception {
         assertEquals(Set.of("MeshLoaderConsumerMixin"), Game.merged(PolyMesh.class));
         List<float[]> woven = Scenes.mesh();
         List<float[]> plain = Fresh.run(false, "mesh");

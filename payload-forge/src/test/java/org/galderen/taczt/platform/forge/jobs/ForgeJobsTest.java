@@ -90,7 +90,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job1NonPlayerHitBoxIsSweptAlongItsLastMotionAndShiftedBack() {
+    void nonPlayerHitBoxIsSweptAlongItsLastMotionAndShiftedBack() {
         Mob mob = new Mob(10, 64, 10, 0.4, 0, 0);
         LocalPlayer player = Scene.player(ItemStack.f_41583_);
         // Box [9.7, 10.3] swept 0.4 forward on x, then moved back by five times the motion (2 blocks).
@@ -134,7 +134,7 @@ class ForgeJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void job4BulletsAndTracersDrawAsTheGunModDrawsThemThroughOneTracerRenderType() throws Exception {
+    void bulletsAndTracersDrawAsTheGunModDrawsThemThroughOneTracerRenderType() throws Exception {
         List<Object> woven = Scene.woven(Bullets.class), unwoven = Scene.unwoven(Bullets.class);
         Map<String, byte[]> batches = (Map<String, byte[]>) woven.get(0);
         assertBatchesEqual((Map<String, byte[]>) unwoven.get(0), batches);
@@ -165,7 +165,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job5AttachmentsAndHandsDrawWhatTheGunModDraws() throws Exception {
+    void attachmentsAndHandsDrawWhatTheGunModDraws() throws Exception {
         Map<String, byte[]> woven = Scene.woven(Attachments.class);
         assertBatchesEqual(Scene.unwoven(Attachments.class), woven);
         // Gun bones (3 boxes) and both arms (2 boxes), 24 vertices of 36 bytes each, and the sight's one textured face.
@@ -201,7 +201,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job6CachedBoneRotationsGiveTheGunModsPose() throws Exception {
+    void cachedBoneRotationsGiveTheGunModsPose() throws Exception {
         assertTrue(Scene.merged(BedrockPart.class, "CachedBoneTransformMixin"));
         List<byte[]> woven = Scene.woven(TurnedBones.class), unwoven = Scene.unwoven(TurnedBones.class);
         for (int frame = 0; frame < 3; frame++) {
@@ -226,7 +226,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job7KeyFrameCursorFindsTheIndexTheBinarySearchFinds() throws Exception {
+    void keyFrameCursorFindsTheIndexTheBinarySearchFinds() throws Exception {
         assertTrue(Scene.merged(ObjectAnimationChannel.class, "AnimationChannelCursorMixin"));
         assertEquals(Scene.unwoven(Playback.class), Scene.woven(Playback.class));
     }
@@ -266,7 +266,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job8CubesCompileToTheGunModsVerticesWithoutEmptyFaces() throws Exception {
+    void cubesCompileToTheGunModsVerticesWithoutEmptyFaces() throws Exception {
         byte[] unwoven = Scene.unwoven(Cubes.class), woven = Scene.woven(Cubes.class);
         assertEquals(3 * 24 * 36, unwoven.length);
         assertEquals((24 + 24 + 4) * 36, woven.length);
@@ -274,7 +274,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job9GunStateReadsNeutralValuesWithoutGunData() {
+    void gunStateReadsNeutralValuesWithoutGunData() {
         Scene.join();
         // A gun the pack has no data for, shown with the rifle's display.
         ItemStack gun = Scene.gun("tacz:no_such_gun", null);
@@ -286,7 +286,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job10HudDrawsTheGunModsTextAndThePayloadVersionBelow() {
+    void hudDrawsTheGunModsTextAndThePayloadVersionBelow() {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer saved = mc.f_91074_;
         mc.f_91074_ = Scene.player(Scene.gun("tacz:m4a1", null));
@@ -301,7 +301,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job11ReloadsClearTheRenderCaches() throws Exception {
+    void reloadsClearTheRenderCaches() throws Exception {
         Scene.woven(Bullets.class);
         Object before = EntityBulletRenderer.getModel().orElseThrow();
         // The gun mod's resource reload listener.
@@ -328,7 +328,7 @@ class ForgeJobsTest {
     }
 
     @Test
-    void job14PosePoolIsActiveAndReusedOnlyInsideAModelRenderAndRotationsAreReleased() throws Exception {
+    void posePoolIsActiveAndReusedOnlyInsideAModelRenderAndRotationsAreReleased() throws Exception {
         Scene.join();
         ItemStack gun = Scene.gun("tacz:m4a1", null);
         LocalPlayer player = Scene.player(gun);

@@ -59,7 +59,7 @@ class OptionalModJobsTest {
     }
 
     @Test
-    void job12LasersReuseTheirContextsAndRenderStateChangesInvalidateTheDecision() throws Exception {
+    void lasersReuseTheirContextsAndRenderStateChangesInvalidateTheDecision() throws Exception {
         assertTrue(Scene.merged(ARCompatImpl.class, "AcceleratedBeamRendererMixin"));
         assertArrayEquals(Scene.unwoven(Lasers.class), Scene.woven(Lasers.class));
         Field epoch = AcceleratedRenderDecision.class.getDeclaredField("epoch");
@@ -89,7 +89,7 @@ class OptionalModJobsTest {
     }
 
     @Test
-    void job13MeshLoaderMeshesEmitWhatTheirOwnCompileGives() throws Exception {
+    void meshLoaderMeshesEmitWhatTheirOwnCompileGives() throws Exception {
         assertTrue(Scene.merged(PolyMesh.class, "MeshLoaderConsumerMixin"));
         ByteBuffer expected = ByteBuffer.wrap(Scene.unwoven(Mesh.class)).order(ByteOrder.LITTLE_ENDIAN);
         ByteBuffer actual = ByteBuffer.wrap(Scene.woven(Mesh.class)).order(ByteOrder.LITTLE_ENDIAN);
@@ -129,7 +129,7 @@ class OptionalModJobsTest {
     }
 
     @Test
-    void job16AcceleratedMeshLookupsGoThroughTheCacheOnlyWhileAccelerating() throws Exception {
+    void acceleratedMeshLookupsGoThroughTheCacheOnlyWhileAccelerating() throws Exception {
         assertTrue(Scene.merged(ARCompatImpl.class, "AcceleratedBedrockPartCacheMixin"));
         Field local = AcceleratedMeshLookupCache.class.getDeclaredField("LOCAL");
         local.setAccessible(true);

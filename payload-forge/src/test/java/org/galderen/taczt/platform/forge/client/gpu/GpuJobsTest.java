@@ -96,7 +96,7 @@ class GpuJobsTest {
     }
 
     @Test
-    void job1TransformFeedbackWritesTheVerticesBufferBuilderWrites() throws ReflectiveOperationException {
+    void transformFeedbackWritesTheVerticesBufferBuilderWrites() throws ReflectiveOperationException {
         GpuParityProbe.verify();
         // The packed cube writes the probe runs beside it (the wall probe's start-up checks).
         Method packed = Class.forName("org.galderen.taczt.platform.forge.client.PackedBufferProbe").getDeclaredMethod("verify");
@@ -105,12 +105,12 @@ class GpuJobsTest {
     }
 
     @Test
-    void job2DirectDrawMatchesTheRenderTypesShaderPixelForPixel() {
+    void directDrawMatchesTheRenderTypesShaderPixelForPixel() {
         GpuParityProbe.verifyDirect();
     }
 
     @Test
-    void job3InstancedModeDrawsTheItemFramesGunsInOneDraw() {
+    void instancedModeDrawsTheItemFramesGunsInOneDraw() {
         GpuGunRenderer.use(GpuGunRenderer.Mode.INSTANCED);
         List<ItemFrame> frames = List.of(frame(gun("tacz:ak47"), -2), frame(gun("tacz:ak47"), 0), frame(gun("tacz:ak47"), 2));
         // The first frame queues the model's mesh, the next one builds it.

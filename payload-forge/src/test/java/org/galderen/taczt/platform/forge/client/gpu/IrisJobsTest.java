@@ -50,14 +50,14 @@ class IrisJobsTest {
     }
 
     @Test
-    void job1TransformFeedbackWritesIrisEntityVerticesAsTheBufferBuilderDoesUnderThePack() {
+    void transformFeedbackWritesIrisEntityVerticesAsTheBufferBuilderDoesUnderThePack() {
         assertNotNull(IrisGpuBridge.activeBridge());
         // With the direct path on, the same run checks the patched program's inputs against those vertices.
         GpuParityProbe.verify();
     }
 
     @Test
-    void job2ThePatchedPackProgramDrawsTheGunStraightFromThePalette() {
+    void thePatchedPackProgramDrawsTheGunStraightFromThePalette() {
         GpuGunRenderer.use(GpuGunRenderer.Mode.DIRECT);
         List<ItemFrame> frames = List.of(GpuJobsTest.frame(GpuJobsTest.gun("tacz:ak47"), 0));
         levelFrame(frames);
@@ -73,7 +73,7 @@ class IrisJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void job3ThePassProfilersTimeThePacksPasses() {
+    void thePassProfilersTimeThePacksPasses() {
         TacztClientBenchmark.start();
         for (int frame = 0; frame < 3; frame++) {
             levelFrame(List.of());
