@@ -56,7 +56,7 @@ public final class BedrockRotationPool {
       State state = STATE.get();
       // Only instances this thread borrowed return to the pool, so a double release or a foreign
       // quaternion is dropped.
-      if (state.borrowed.remove(rotation) != null && state.available.size() < 64) {
+      if (state.borrowed.remove(rotation) != null && state.available.size() < MAX_RETAINED) {
          state.available.offerFirst(rotation);
       }
 

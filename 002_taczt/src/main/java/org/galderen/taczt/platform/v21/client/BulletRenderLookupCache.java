@@ -37,9 +37,9 @@ public final class BulletRenderLookupCache {
       // Caching happens only on the render thread outside a reload, because these plain HashMaps
       // are unsynchronized and reload may change results.
       if (!RenderReloadLifecycle.isReloading() && RenderSystem.isOnRenderThread()) {
-         Map<ResourceLocation, Optional<GunDisplayInstance>> byGun = (Map)DISPLAY_CACHE.get(displayId);
+         Map<ResourceLocation, Optional<GunDisplayInstance>> byGun = DISPLAY_CACHE.get(displayId);
          if (byGun != null) {
-            Optional<GunDisplayInstance> cached = (Optional)byGun.get(gunId);
+            Optional<GunDisplayInstance> cached = byGun.get(gunId);
             if (cached != null) {
                return cached;
             }
@@ -47,7 +47,7 @@ public final class BulletRenderLookupCache {
 
          Optional<GunDisplayInstance> resolved = TimelessAPI.getGunDisplay(displayId, gunId);
          // Once 512 entries are stored, new results are returned but not cached until clear.
-         if (resolved.isPresent() && displayEntries < 512) {
+         if (resolved.isPresent() && displayEntries < MAX_DISPLAY_ENTRIES) {
             if (byGun == null) {
                byGun = new HashMap();
                DISPLAY_CACHE.put(displayId, byGun);
@@ -73,13 +73,13 @@ public final class BulletRenderLookupCache {
 
    public static Optional<ClientAmmoIndex> getAmmoIndex(ResourceLocation ammoId) {
       if (!RenderReloadLifecycle.isReloading() && RenderSystem.isOnRenderThread()) {
-         Optional<ClientAmmoIndex> cached = (Optional)AMMO_CACHE.get(ammoId);
+         Optional<ClientAmmoIndex> cached = AMMO_CACHE.get(ammoId);
          if (cached != null) {
             return cached;
          }
 
          Optional<ClientAmmoIndex> resolved = TimelessAPI.getClientAmmoIndex(ammoId);
-         cachePresent(AMMO_CACHE, ammoId, resolved, 512);
+         cachePresent(AMMO_CACHE, ammoId, resolved, MAX_AMMO_ENTRIES);
          return resolved;
       } else {
          return TimelessAPI.getClientAmmoIndex(ammoId);
@@ -88,13 +88,13 @@ public final class BulletRenderLookupCache {
 
    public static Optional<ClientAttachmentIndex> getAttachmentIndex(ResourceLocation attachmentId) {
       if (!RenderReloadLifecycle.isReloading() && RenderSystem.isOnRenderThread()) {
-         Optional<ClientAttachmentIndex> cached = (Optional)ATTACHMENT_CACHE.get(attachmentId);
+         Optional<ClientAttachmentIndex> cached = ATTACHMENT_CACHE.get(attachmentId);
          if (cached != null) {
             return cached;
          }
 
          Optional<ClientAttachmentIndex> resolved = TimelessAPI.getClientAttachmentIndex(attachmentId);
-         cachePresent(ATTACHMENT_CACHE, attachmentId, resolved, 512);
+         cachePresent(ATTACHMENT_CACHE, attachmentId, resolved, MAX_ATTACHMENT_ENTRIES);
          return resolved;
       } else {
          return TimelessAPI.getClientAttachmentIndex(attachmentId);

@@ -14,7 +14,7 @@ public final class BulletRenderTypeCache {
    private static final Map<BulletRenderTypeCache.Key, RenderType> TRACER_TYPES = new LinkedHashMap<BulletRenderTypeCache.Key, RenderType>(16, 0.75F, true) {
       @Override
       protected boolean removeEldestEntry(Map.Entry<BulletRenderTypeCache.Key, RenderType> eldest) {
-         return this.size() > 64;
+         return this.size() > MAX_ENTRIES;
       }
    };
 

@@ -44,7 +44,7 @@ public final class FunctionalMatrixPool {
     */
    public static void release(Matrix3f matrix) {
       State state = (State)LOCAL.get();
-      if (state.matrices3.size() < 96) {
+      if (state.matrices3.size() < MAX_RETAINED) {
          state.matrices3.offerFirst(matrix);
       }
 
@@ -52,7 +52,7 @@ public final class FunctionalMatrixPool {
 
    public static void release(Matrix4f matrix) {
       State state = (State)LOCAL.get();
-      if (state.matrices4.size() < 96) {
+      if (state.matrices4.size() < MAX_RETAINED) {
          state.matrices4.offerFirst(matrix);
       }
 
