@@ -364,7 +364,7 @@ public final class GpuGunRenderer {
         }
         // Reserves 160 bytes per palette bone. A negative offset means the palette is full for
         // this frame.
-        int bytes = mesh.data.paletteBones * 160;
+        int bytes = mesh.data.paletteBones * BonePalette.STRIDE;
         int offset = backend.palette.reserve(bytes);
         if (offset < 0) { flush(); fallback(Fallback.PALETTE_FULL); return; }
 
@@ -415,7 +415,7 @@ public final class GpuGunRenderer {
         if (slot < 0) return true;
         // Each palette slot is 160 bytes, measured from the offset this session reserved. Example:
         // offset 640 and slot 2 write at byte 960.
-        BonePalette.write(backend.palette.memory(), session.offset + slot * 160,
+        BonePalette.write(backend.palette.memory(), session.offset + slot * BonePalette.STRIDE,
                 pose, light, overlay, r, g, b, a);
         session.written = true; session.bones.set(bone); return true;
     }
@@ -436,7 +436,7 @@ public final class GpuGunRenderer {
                 && (mode == Mode.INSTANCED || mode == Mode.AUTO)
                 && itemFrames > 0 && session.context == ItemDisplayContext.FIXED
                 && noDelegates && !GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
-        int stride = session.mesh.data.paletteBones * 160;
+        int stride = session.mesh.data.paletteBones * BonePalette.STRIDE;
         // A capture joins the pending batch only when it continues it exactly: same mesh, render
         // type and matrices, and a palette offset that comes right after the last instance.
         // Example: paletteBones 4 gives a stride of 640, so with offset 1280 and count 2 the next

@@ -234,7 +234,7 @@ public final class GunGpuBackend implements AutoCloseable {
 			int vertexCount = Math.multiplyExact(mesh.data.vertexCount, count);
 			ensureOutput(vertexCount);
 			// 160 bytes of palette data per bone; the shader addresses it in 16-byte texels
-			palette.upload(base, mesh.data.paletteBones * 160 * count);
+			palette.upload(base, mesh.data.paletteBones * BonePalette.STRIDE * count);
 			if (!palette.persistent) {
 				uploadBytes += mesh.data.paletteBones * 160L * count;
 			}
@@ -407,7 +407,7 @@ public final class GunGpuBackend implements AutoCloseable {
 					|| RenderSystem.getShader().getClass() != ShaderInstance.class) {
 				return false;
 			}
-			palette.upload(base, mesh.data.paletteBones * 160);
+			palette.upload(base, mesh.data.paletteBones * BonePalette.STRIDE);
 			direct.apply(base, view, projection);
 			// This flag marks that the direct shader was applied, so clear() runs only after
 			// apply() has succeeded.

@@ -82,7 +82,7 @@ final class IrisDirectDraw {
             GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, palette.texture);
             bound = true;
             // 160 bytes are uploaded per palette bone starting at offset.
-            palette.upload(offset, mesh.data.paletteBones * 160);
+            palette.upload(offset, mesh.data.paletteBones * BonePalette.STRIDE);
             GL20.glUniform1i(uniforms.source, uniforms.units.source());
             GL20.glUniform1i(uniforms.palette, uniforms.units.palette());
             // The base is offset in 16-byte units; for example, offset 320 gives base 20.

@@ -488,7 +488,7 @@ public final class GpuGunRenderer {
             return;
         }
         // 160 bytes per bone slot in the palette
-        int bytes = mesh.data.paletteBones * 160;
+        int bytes = mesh.data.paletteBones * BonePalette.STRIDE;
         int offset = backend.palette.reserve(bytes);
         // A negative offset means this frame's palette has no room left for the mesh's bones; the
         // draw falls back to the CPU path rather than writing out of bounds.
@@ -565,7 +565,7 @@ public final class GpuGunRenderer {
             return true;
         }
         BonePalette.write(backend.palette.memory(),
-            session.offset + slot * 160, pose, light, overlay, r, g, b, a);
+            session.offset + slot * BonePalette.STRIDE, pose, light, overlay, r, g, b, a);
         session.written = true;
         session.bones.set(bone);
         return true;
@@ -607,7 +607,7 @@ public final class GpuGunRenderer {
             && session.context == ItemDisplayContext.FIXED
             && noDelegates
             && !GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
-        int stride = session.mesh.data.paletteBones * 160;
+        int stride = session.mesh.data.paletteBones * BonePalette.STRIDE;
         if (batch
             && pending != null
             && pending.mesh == session.mesh

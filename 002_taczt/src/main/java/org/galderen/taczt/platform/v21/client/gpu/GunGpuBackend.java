@@ -195,8 +195,8 @@ public final class GunGpuBackend implements AutoCloseable {
             ensureOutput(vertices);
             // Each bone takes 160 bytes of palette; 3 bones across 2 instances upload 960 bytes
             // starting at paletteOffset.
-            palette.upload(paletteOffset, mesh.data.paletteBones * 160 * count);
-            if (!palette.persistent) uploadBytes += (long)mesh.data.paletteBones * 160 * count;
+            palette.upload(paletteOffset, mesh.data.paletteBones * BonePalette.STRIDE * count);
+            if (!palette.persistent) uploadBytes += (long)mesh.data.paletteBones * BonePalette.STRIDE * count;
             GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, palette.texture);
             GlStateManager._glUseProgram(program);
             GL20.glUniform1i(paletteUniform, 11);
@@ -295,7 +295,7 @@ public final class GunGpuBackend implements AutoCloseable {
                         directDraws++; draws++; instances++;
                         verticesDrawn += mesh.data.vertexCount;
                         trianglesDrawn += mesh.data.vertexCount / 2;
-                        if (!palette.persistent) uploadBytes += (long)mesh.data.paletteBones * 160;
+                        if (!palette.persistent) uploadBytes += (long)mesh.data.paletteBones * BonePalette.STRIDE;
                         return true;
                     }
                 } finally {
@@ -328,7 +328,7 @@ public final class GunGpuBackend implements AutoCloseable {
             if (RenderSystem.getShader() != GameRenderer.getRendertypeEntityCutoutShader()) return false;
             // Only the exact ShaderInstance class is drawn directly; subclasses are skipped.
             if (RenderSystem.getShader().getClass() != ShaderInstance.class) return false;
-            palette.upload(paletteOffset, mesh.data.paletteBones * 160);
+            palette.upload(paletteOffset, mesh.data.paletteBones * BonePalette.STRIDE);
             direct.apply(paletteOffset, view, projection);
             // Set only after apply succeeds, so clear runs in finally only when there is shader
             // state to undo.
@@ -349,7 +349,7 @@ public final class GunGpuBackend implements AutoCloseable {
             directDraws++; draws++; instances++;
             verticesDrawn += mesh.data.vertexCount;
             trianglesDrawn += mesh.data.vertexCount / 2;
-            if (!palette.persistent) uploadBytes += (long)mesh.data.paletteBones * 160;
+            if (!palette.persistent) uploadBytes += (long)mesh.data.paletteBones * BonePalette.STRIDE;
             return true;
         } finally {
             if (applied) direct.clear();

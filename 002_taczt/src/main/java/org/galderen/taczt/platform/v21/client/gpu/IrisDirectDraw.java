@@ -89,7 +89,7 @@ final class IrisDirectDraw {
             bound = true;
             // Each palette bone takes 160 units of upload, so a mesh with 3 palette bones uploads
             // 480 starting at offset.
-            palette.upload(offset, mesh.data.paletteBones * 160);
+            palette.upload(offset, mesh.data.paletteBones * BonePalette.STRIDE);
             GL20.glUniform1i(uniforms.source, uniforms.units.source());
             GL20.glUniform1i(uniforms.palette, uniforms.units.palette());
             // The base is passed in 16-unit steps of the palette offset; an offset of 320 gives a
