@@ -5,6 +5,9 @@ import java.util.BitSet;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL40;
 import org.lwjgl.system.MemoryStack;
 
 final class IrisTextureUnits {
@@ -60,11 +63,19 @@ final class IrisTextureUnits {
     // OpenGL sampler uniform type enums.
     private static boolean isSampler(int type) {
         return switch (type) {
-            case 35677, 35678, 35679, 35680, 35681, 35682, 35683, 35684,
-                    36288, 36289, 36290, 36291, 36292, 36293,
-                    36297, 36298, 36299, 36300, 36301, 36302, 36303, 36304,
-                    36305, 36306, 36307, 36308, 36309, 36310, 36311, 36312,
-                    36876, 36877 -> true;
+            case GL20.GL_SAMPLER_1D, GL20.GL_SAMPLER_2D, GL20.GL_SAMPLER_3D, GL20.GL_SAMPLER_CUBE,
+                    GL20.GL_SAMPLER_1D_SHADOW, GL20.GL_SAMPLER_2D_SHADOW, GL31.GL_SAMPLER_2D_RECT,
+                    GL31.GL_SAMPLER_2D_RECT_SHADOW,
+                    GL30.GL_SAMPLER_1D_ARRAY, GL30.GL_SAMPLER_2D_ARRAY, GL31.GL_SAMPLER_BUFFER,
+                    GL30.GL_SAMPLER_1D_ARRAY_SHADOW, GL30.GL_SAMPLER_2D_ARRAY_SHADOW, GL30.GL_SAMPLER_CUBE_SHADOW,
+                    GL30.GL_INT_SAMPLER_1D, GL30.GL_INT_SAMPLER_2D, GL30.GL_INT_SAMPLER_3D, GL30.GL_INT_SAMPLER_CUBE,
+                    GL31.GL_INT_SAMPLER_2D_RECT, GL30.GL_INT_SAMPLER_1D_ARRAY, GL30.GL_INT_SAMPLER_2D_ARRAY,
+                    GL31.GL_INT_SAMPLER_BUFFER,
+                    GL30.GL_UNSIGNED_INT_SAMPLER_1D, GL30.GL_UNSIGNED_INT_SAMPLER_2D, GL30.GL_UNSIGNED_INT_SAMPLER_3D,
+                    GL30.GL_UNSIGNED_INT_SAMPLER_CUBE, GL31.GL_UNSIGNED_INT_SAMPLER_2D_RECT,
+                    GL30.GL_UNSIGNED_INT_SAMPLER_1D_ARRAY, GL30.GL_UNSIGNED_INT_SAMPLER_2D_ARRAY,
+                    GL31.GL_UNSIGNED_INT_SAMPLER_BUFFER,
+                    GL40.GL_SAMPLER_CUBE_MAP_ARRAY, GL40.GL_SAMPLER_CUBE_MAP_ARRAY_SHADOW -> true;
             default -> false;
         };
     }
